@@ -57,6 +57,7 @@ import m.client.android.library.core.model.NetReqOptions;
 
 import m.client.android.library.core.networks.http.MySSLSocketFactory;
 import m.client.android.library.core.view.AbstractActivity;
+import m.client.library.addon.netext.FileRenamePolicy;
 import m.client.android.library.core.view.LoadingDialogFragment;
 import m.client.android.library.core.view.MainActivity;
 

@@ -1,0 +1,73 @@
+package m.client.android.library.core.control;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.utils.PLog;
+import m.client.android.library.core.view.AbstractActivity;
+
+/**
+ * Base of the addons whose functions a page calls: the page's activity and WebView, and the
+ * progress dialog and result helpers they share.
+ */
+public abstract class AbstractInterface {
+	public AbstractActivity callerObject = null;
+	public WebView webView = null;
+	public CommonLibHandler commHandle = CommonLibHandler.getInstance();
+
+	private ProgressDialog progressDialog = null;
+
+	public AbstractInterface(AbstractActivity activity, WebView view) {
+		callerObject = activity;
+		webView = view;
+	}
+
+	/**
+	 * The answer of an old-style function: {"result": result}.
+	 */
+	public String setResultString(String result) {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("result", result);
+		} catch (JSONException e) {
+			PLog.printTrace(e);
+		}
+		return json.toString();
+	}
+
+	/**
+	 * Shows the progress dialog on the page's activity, replacing one already shown.
+	 */
+	public void showProgressDialog(final String title, final String message, final boolean indeterminate, final boolean cancelable) {
+		callerObject.runOnUiThread(new Runnable() {
+			public void run() {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
+				progressDialog = ProgressDialog.show(callerObject, title, message, indeterminate, cancelable);
+			}
+		});
+	}
+
+	public void progressClear() {
+		callerObject.runOnUiThread(new Runnable() {
+			public void run() {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+					progressDialog = null;
+				}
+			}
+		});
+	}
+
+	public void hideKeybord() {
+		InputMethodManager imm = (InputMethodManager) callerObject.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(webView.getWindowToken(), 0);
+	}
+}
