@@ -146,9 +146,10 @@ public class InterfaceJavascript {
 			List<String> names = new ArrayList<String>();
 			Object addons = XMLUtils.find(commHandle.g_morpheus_appmanifest, "addons");
 			if (addons instanceof JSONObject) {
-				JSONArray classes = ((JSONObject) addons).optJSONArray("class");
-				for (int i = 0; classes != null && i < classes.length(); i++) {
-					names.add(classes.optString(i));
+				Object classes = ((JSONObject) addons).opt("class");
+				JSONArray list = classes instanceof JSONArray ? (JSONArray) classes : new JSONArray().put(classes);
+				for (int i = 0; i < list.length(); i++) {
+					names.add(list.optString(i));
 				}
 			}
 			if (commHandle.g_strPluginWNIClassPackageName != null) {
