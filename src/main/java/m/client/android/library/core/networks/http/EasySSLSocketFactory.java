@@ -5,12 +5,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.conn.scheme.SocketFactory;
@@ -27,23 +24,7 @@ public class EasySSLSocketFactory implements SocketFactory, LayeredSocketFactory
 
 	private static SSLContext createEasySSLContext() throws IOException {
 		try {
-			TrustManager tm = new X509TrustManager() {
-				@Override
-				public void checkClientTrusted(X509Certificate[] chain, String authType) {
-				}
-
-				@Override
-				public void checkServerTrusted(X509Certificate[] chain, String authType) {
-				}
-
-				@Override
-				public X509Certificate[] getAcceptedIssuers() {
-					return new X509Certificate[0];
-				}
-			};
-			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, new TrustManager[] { tm }, null);
-			return context;
+			return MySSLSocketFactory.createTrustAllContext();
 		} catch (Exception e) {
 			throw new IOException(e.getMessage());
 		}

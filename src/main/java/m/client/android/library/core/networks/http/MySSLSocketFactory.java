@@ -28,6 +28,12 @@ public class MySSLSocketFactory extends SSLSocketFactory {
 			KeyStoreException, UnrecoverableKeyException {
 		super(truststore);
 
+		sslContext = createTrustAllContext();
+		setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+	}
+
+	/** A TLS context that accepts every server certificate. */
+	static SSLContext createTrustAllContext() throws NoSuchAlgorithmException, KeyManagementException {
 		TrustManager tm = new X509TrustManager() {
 			@Override
 			public void checkClientTrusted(X509Certificate[] chain, String authType) {
@@ -42,10 +48,9 @@ public class MySSLSocketFactory extends SSLSocketFactory {
 				return new X509Certificate[0];
 			}
 		};
-
-		sslContext = SSLContext.getInstance("TLS");
-		sslContext.init(null, new TrustManager[] { tm }, null);
-		setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, new TrustManager[] { tm }, null);
+		return context;
 	}
 
 	@Override
