@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import m.client.android.library.core.bridge.InterfaceJavascript;
 import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.control.Controller;
+import m.client.android.library.core.utils.CommonLibUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -32,6 +33,8 @@ public class StartupTest {
 	public void launcherOpensStartPageAndInitsIt() {
 		Startup startup = Robolectric.buildActivity(Startup.class).setup().get();
 		assertTrue(startup.isFinishing());
+		assertEquals("en", CommonLibUtil.getConfigInfomation("CF_SAVED_LOCALE_LANG", startup));
+		assertEquals("US", CommonLibUtil.getConfigInfomation("CF_SAVED_LOCALE_COUNTRY", startup));
 		BaseActivity page = (BaseActivity) AppRunner.show(startup);
 		assertEquals("file:///android_asset/res/www/html/index.html", lastLoaded(page));
 		AppRunner.finishLoading(page);
