@@ -321,7 +321,7 @@ public class WNInterfaceFile extends AbstractInterface {
 						jsonResult.put("path", IOUtils.getRelativePathFromFullpath(fullPath));
 						jsonResult.put("alias", IOUtils.getSchemeFromFullpath(fullPath));
 						jsonResult.put("source", fullPath);
-						jsonResult.put("data", JSONObject.quote(outputResult));
+						jsonResult.put("data", outputResult);
 						jsonResult.put("size", String.valueOf(size));
 
 					} else {
