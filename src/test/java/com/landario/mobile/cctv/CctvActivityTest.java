@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,8 +19,6 @@ import com.landario.smartone.AppRunner;
 import com.landario.smartone.BaseActivity;
 import com.landario.smartone.R;
 import com.landario.smartone.ble.Utils;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -133,7 +132,7 @@ public class CctvActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("Away", ((TextView) cctv.findViewById(R.id.tv_tab_scene)).getText().toString());
 
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(cctv);
+		new Instrumentation().callActivityOnPause(cctv);
 		await(() -> cctv.findViewById(R.id.imageView2).getVisibility() == View.VISIBLE);
 	}
 
