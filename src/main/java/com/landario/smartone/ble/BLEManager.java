@@ -33,11 +33,13 @@ public class BLEManager {
         // Sends the package name plus a suffix from BleConstants, and BleServiceHandleReceiver
         // matches the same string.
         Intent i = new Intent(mContext.getPackageName() + BleConstants.ACTION_START_DDLSERVICE);
+        i.setPackage(mContext.getPackageName());
         mContext.sendBroadcast(i);
     }
 
     public void stopBLEService() {
         Intent i = new Intent(mContext.getPackageName() + BleConstants.ACTION_STOP_DDLSERVICE);
+        i.setPackage(mContext.getPackageName());
         mContext.sendBroadcast(i);
     }
 

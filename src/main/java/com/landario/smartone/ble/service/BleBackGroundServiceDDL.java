@@ -210,7 +210,7 @@ public class BleBackGroundServiceDDL extends Service {
 		setContext(context);
 		Intent i = new Intent(getContext(), BleBackGroundServiceDDL.class);
 		i.setAction(ACTION_DDL_BLESERVICE_STOP);
-		getContext().stopService(i);
+		getContext().startService(i);
 	}
 
 	public static void actionReScan(Context context) {
@@ -314,6 +314,7 @@ public class BleBackGroundServiceDDL extends Service {
 		Log.d();
 
 		stopBLEJniTimer();
+		if (mBluetoothAdapter != null) stopScan();
 
 		if (!getServiceStarted()) {
 			Log.d("getServiceStarted()...false");
