@@ -9,6 +9,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.managers.HttpAppUpdatingManager;
+import m.client.android.library.core.utils.CommonLibUtil;
 import m.client.android.library.core.utils.PLog;
 import m.client.android.library.core.view.AbstractActivity;
 
@@ -20,6 +22,13 @@ public abstract class AbstractInterface {
 	public AbstractActivity callerObject = null;
 	public WebView webView = null;
 	public CommonLibHandler commHandle = CommonLibHandler.getInstance();
+
+	/** Resource update state: the server's answer, its login part, and who hears of the outcome. */
+	public JSONObject returnAppInfo = null;
+	public JSONObject returnLoginInfo = null;
+	public HttpAppUpdatingManager.HttpUpdateCallBack ucallBack = null;
+	public CommonLibUtil.ResourceApdateCallBack extNativeCallBack = null;
+	public int gUpdatedpartitionCount = 0;
 
 	private ProgressDialog progressDialog = null;
 
@@ -69,5 +78,49 @@ public abstract class AbstractInterface {
 	public void hideKeybord() {
 		InputMethodManager imm = (InputMethodManager) callerObject.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(webView.getWindowToken(), 0);
+	}
+
+	/**
+	 * The outcome of a resource update: the new version is kept, and the status (SUCCESS or an
+	 * error code) goes to the page's CBUpdateResourceFiles or CBLoginUpdateResourceFiles, or,
+	 * without a page, to the native callback.
+	 */
+	public HttpAppUpdatingManager.HttpUpdateCallBack createResUpdateCallback(final boolean isLoginUpdate) {
+		return new HttpAppUpdatingManager.HttpUpdateCallBack() {
+			@Override
+			public void onSuccess(String appVersion, String roleId) {
+				CommonLibUtil.setConfigInfomation("CF_CURRENT_VERSION", appVersion, callerObject);
+			}
+
+			@Override
+			public void onSuccess() {
+				resUpdateToWeb(isLoginUpdate, "SUCCESS");
+			}
+
+			@Override
+			public void onFail(String errorCode, Exception e) {
+				resUpdateToWeb(isLoginUpdate, errorCode);
+			}
+		};
+	}
+
+	private void resUpdateToWeb(final boolean isLoginUpdate, final String status) {
+		final String appInfo = returnAppInfo == null ? "{}" : returnAppInfo.toString();
+		final String loginInfo = returnLoginInfo == null ? "{}" : returnLoginInfo.toString();
+		if (webView == null) {
+			if (extNativeCallBack != null) {
+				extNativeCallBack.cbUpdateResourceFiles(status, appInfo);
+			}
+			return;
+		}
+		callerObject.runOnUiThread(new Runnable() {
+			public void run() {
+				if (isLoginUpdate) {
+					webView.loadUrl("javascript:CBLoginUpdateResourceFiles('" + status + "', JSON.parse(" + JSONObject.quote(appInfo) + "), JSON.parse(" + JSONObject.quote(loginInfo) + "));");
+				} else {
+					webView.loadUrl("javascript:CBUpdateResourceFiles('" + status + "', JSON.parse(" + JSONObject.quote(appInfo) + "));");
+				}
+			}
+		});
 	}
 }
