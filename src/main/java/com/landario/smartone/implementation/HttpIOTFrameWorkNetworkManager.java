@@ -350,6 +350,7 @@ public class HttpIOTFrameWorkNetworkManager extends AsyncHttpNetwork {
 	@Override
 	public synchronized void handlingError(int errCode, final String errMsg,
 			final int packetSeq) {
+		handlingError(errCode, "", errMsg, packetSeq);
 	}
 
 	@Override

@@ -16,7 +16,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -119,6 +121,13 @@ public class WNInterfaceNetTest {
 		status = 500;
 		call("wn2NetHttpSend", request("SERVER", "{\"errorHandler\":\"onFail\"}"));
 		assertEquals("javascript:onFail('500', 'busy');", scriptWith("onFail("));
+
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			closed = socket.getLocalPort();
+		}
+		call("wn2NetHttpSend", request("SERVER", "{\"errorHandler\":\"onDown\"}").put("retargetUrl", "http://127.0.0.1:" + closed + "/iot"));
+		assertTrue(scriptWith("onDown(").startsWith("javascript:onDown('9997', '"));
 
 		call("wn2NetHttpSend", request("NOWHERE", "{}"));
 		assertTrue(scriptWith("CBCommonNetworkHandlingError(").startsWith("javascript:CBCommonNetworkHandlingError('', '-1', '', '"
