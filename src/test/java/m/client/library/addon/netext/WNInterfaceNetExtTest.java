@@ -72,7 +72,7 @@ public class WNInterfaceNetExtTest {
 		http.createContext("/slow.bin", exchange -> {
 			slowArrived.countDown();
 			try {
-				slowRelease.await(5, TimeUnit.SECONDS);
+				slowRelease.await(30, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
