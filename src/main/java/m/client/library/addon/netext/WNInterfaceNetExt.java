@@ -10,6 +10,7 @@ import m.client.android.library.core.managers.HttpBinaryTransManager;
 import m.client.android.library.core.utils.PLog;
 import m.client.android.library.core.view.AbstractActivity;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -432,6 +433,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
     			JSONObject obj = new JSONObject();
     			try {
     				obj.put("status", "SUCCESS");
+    				obj.put("list", new JSONArray(connectionInfo));
     				final String javascriptDo = obj.toString();
     				callerObject.runOnUiThread(new Runnable() {
     					

@@ -226,7 +226,10 @@ public class WNInterfaceNetExtTest {
 	public void ftpListReadsTheServerDirectory() throws Exception {
 		JSONObject path = new JSONObject().put("serverpath", "/data");
 		assertEquals("PROCESSING", call("wn2NetFtpListDownload", ftp("secret", ftp.getServerControlPort(), "path", path)));
-		assertEquals("SUCCESS", finished("onFtp").getString("status"));
+		JSONObject result = finished("onFtp");
+		assertEquals("SUCCESS", result.getString("status"));
+		JSONObject entry = result.getJSONArray("list").getJSONObject(0);
+		assertEquals("door.log FILE 20000", entry.getString("name") + " " + entry.getString("type") + " " + entry.getLong("size"));
 	}
 
 	@Test

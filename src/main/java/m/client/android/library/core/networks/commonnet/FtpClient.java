@@ -105,7 +105,7 @@ public class FtpClient {
 	}
 
 	/**
-	 * Adds one {name, type (FILE or DIRECTORY), size} object per entry of the server directory.
+	 * Adds one {name, type (FILE or DIR), size} object per entry of the server directory.
 	 * False when the server refuses the listing.
 	 */
 	public boolean ftpPrintFilesList(String path, JSONArray list) {
@@ -117,7 +117,7 @@ public class FtpClient {
 			for (FTPFile file : files) {
 				JSONObject entry = new JSONObject();
 				entry.put("name", file.getName());
-				entry.put("type", file.isDirectory() ? "DIRECTORY" : "FILE");
+				entry.put("type", file.isDirectory() ? "DIR" : "FILE");
 				entry.put("size", file.getSize());
 				list.put(entry);
 			}
