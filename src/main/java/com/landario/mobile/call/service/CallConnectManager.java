@@ -109,7 +109,6 @@ public class CallConnectManager {
 		if (AllLinkManager.getInstance().startSDK(localIP)) {
 			if (AllLinkManager.getInstance().startService(mServerIp, mId, mPasswd, DeviceTool.getDeviceUUID(mContext))) {
 				Log.i("INIT SUCCESS...");
-				cancel();
 			} else {
 				Log.i("INIT FAIL...");
 				mRegisterHandler.sendEmptyMessageDelayed(MSG_RETRY, 1000);
