@@ -50,6 +50,11 @@ public class ShadowAllLinkClientSdk {
         return callId;
     }
 
+    /** The door station named sender sends the user a text message. */
+    public static void send(String sender, String message) {
+        callback("cbOnRecvMessage", ClassParameter.from(String.class, sender), ClassParameter.from(String.class, message));
+    }
+
     /** The messages the door station got. */
     public static List<String> stationMessages() {
         return stationMessages;

@@ -324,13 +324,13 @@ public class InCallActivity extends CallBaseActivity implements View.OnClickList
             }
             else
             {
-                if (req_msg.equals("media_start"))
+                if ("media_start".equals(req_msg))
                 {
                 	// The progress spinner goes once the media session starts. The calling
                 	// animation stays until data arrives.
                 	mProgressBar.setVisibility(View.GONE);
                 }
-                else if(req_msg.equals("media_data_start"))
+                else if("media_data_start".equals(req_msg))
                 {
                     // Video is shown and the calling animation hidden only when media data
                     // actually starts.

@@ -168,11 +168,16 @@ public class IntercomCallTest {
 
 	@Test
 	public void inCallShowsVideoOpensTheDoorAndHangUpLogsTheCall() throws Exception {
-		InCallActivity inCall = accept(ring("Door"));
+		InCallActivity inCall = accept(ring(STATION));
 		assertEquals(View.GONE, inCall.findViewById(R.id.incall_progressbar).getVisibility());
 		assertEquals(View.VISIBLE, inCall.findViewById(R.id.remoteview).getVisibility());
 		assertEquals(View.GONE, inCall.findViewById(R.id.call_animate_layer).getVisibility());
+		assertEquals(View.GONE, inCall.findViewById(R.id.open_door_btn).getVisibility());
 
+		JSONObject door = new JSONObject().put("doorName", "Lobby 1").put("doorType", "Lobby");
+		ShadowAllLinkClientSdk.send(STATION, new JSONObject().put("operationType", "doorChanged").put("parameter", door.toString()).toString());
+		ShadowLooper.idleMainLooper();
+		assertEquals("Lobby 1", ((TextView) inCall.findViewById(R.id.incall_caller_name)).getText().toString());
 		inCall.findViewById(R.id.open_door_btn).performClick();
 		PasswordActivity password = shown(PasswordActivity.class);
 		EditText input = password.findViewById(R.id.password_input);
@@ -188,7 +193,7 @@ public class IntercomCallTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(inCall.isFinishing());
 		assertNull(shadowOf(notifications).getNotification(1));
-		assertEquals(List.of("1 Door"), callLog());
+		assertEquals(List.of("1 101-1001"), callLog());
 	}
 
 	@Test
