@@ -20,6 +20,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -211,6 +212,22 @@ public class IntercomCallTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(incoming.isFinishing());
 		assertEquals(List.of("0 101-1001", "0 Lobby"), callLog());
+	}
+
+	@Test
+	public void aCellularCallEndsTheIntercomCall() {
+		ShadowAllLinkClientSdk.addAccount("101", "secret");
+		startService();
+		AllLinkManager.getInstance().startCall("Lobby", "Lobby door", "");
+		ShadowLooper.idleMainLooper();
+		OutgoingCallActivity outgoing = shown(OutgoingCallActivity.class);
+
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		ShadowLooper.idleMainLooper();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING, "0100");
+		ShadowLooper.idleMainLooper();
+		assertTrue(outgoing.isFinishing());
+		assertEquals(List.of("2 Lobby door"), callLog());
 	}
 
 	@Test
