@@ -94,6 +94,14 @@ public class IntercomCallTest {
 		return Robolectric.buildActivity(screen, started).setup().get();
 	}
 
+	private OutgoingCallActivity dialLobby() {
+		ShadowAllLinkClientSdk.addAccount("101", "secret");
+		startService();
+		AllLinkManager.getInstance().startCall("Lobby", "Lobby door", "");
+		ShadowLooper.idleMainLooper();
+		return shown(OutgoingCallActivity.class);
+	}
+
 	private IncommingCallActivity ring(String caller) {
 		ShadowAllLinkClientSdk.addAccount("101", "secret");
 		startService();
@@ -154,11 +162,7 @@ public class IntercomCallTest {
 
 	@Test
 	public void outgoingCallShowsTheScreenAndHangUpLogsIt() {
-		ShadowAllLinkClientSdk.addAccount("101", "secret");
-		startService();
-		AllLinkManager.getInstance().startCall("Lobby", "Lobby door", "");
-		ShadowLooper.idleMainLooper();
-		OutgoingCallActivity outgoing = shown(OutgoingCallActivity.class);
+		OutgoingCallActivity outgoing = dialLobby();
 		assertEquals("Lobby door", ((TextView) outgoing.findViewById(R.id.outgoing_caller_name)).getText().toString());
 
 		outgoing.findViewById(R.id.outgoing_diconnect_btn).performClick();
@@ -216,11 +220,7 @@ public class IntercomCallTest {
 
 	@Test
 	public void aCellularCallEndsTheIntercomCall() {
-		ShadowAllLinkClientSdk.addAccount("101", "secret");
-		startService();
-		AllLinkManager.getInstance().startCall("Lobby", "Lobby door", "");
-		ShadowLooper.idleMainLooper();
-		OutgoingCallActivity outgoing = shown(OutgoingCallActivity.class);
+		OutgoingCallActivity outgoing = dialLobby();
 
 		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		ShadowLooper.idleMainLooper();
