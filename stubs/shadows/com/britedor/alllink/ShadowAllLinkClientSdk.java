@@ -55,6 +55,12 @@ public class ShadowAllLinkClientSdk {
         callback("cbOnRecvMessage", ClassParameter.from(String.class, sender), ClassParameter.from(String.class, message));
     }
 
+    /** The server drops the user's registration, as when its keep-alive times out. */
+    public static void dropRegistration() {
+        registered = false;
+        callback("cbOnRegisterState", ClassParameter.from(int.class, AllLinkRegisterStateListener.RegisterState.DeregisteredTimeout.getValue()));
+    }
+
     /** The messages the door station got. */
     public static List<String> stationMessages() {
         return stationMessages;
@@ -196,15 +202,12 @@ public class ShadowAllLinkClientSdk {
         return true;
     }
 
-    /** The station takes a message from the user it is in a call with. */
+    /** The station takes a message from the registered user it is in a call with. */
     @Implementation
     protected static boolean nSendMessage(String contact, String message, int messageId) {
-        if (!registered) {
-            return false;
-        }
         String name = contact.substring(contact.indexOf(':') + 1, contact.indexOf('@'));
         AllLinkClientSdk.ErrorCode result = AllLinkClientSdk.ErrorCode.NotAvailable;
-        if (calls.containsValue(name)) {
+        if (registered && calls.containsValue(name)) {
             stationMessages.add(message);
             result = AllLinkClientSdk.ErrorCode.None;
         }

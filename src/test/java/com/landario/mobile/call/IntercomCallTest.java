@@ -202,6 +202,26 @@ public class IntercomCallTest {
 	}
 
 	@Test
+	public void aDoorMessageThatCannotBeSentShowsTheMismatchLine() throws Exception {
+		InCallActivity inCall = accept(ring("Door"));
+		inCall.findViewById(R.id.open_door_btn).performClick();
+		PasswordActivity password = shown(PasswordActivity.class);
+		ShadowAllLinkClientSdk.dropRegistration();
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(notifications).getNotification(99));
+
+		EditText input = password.findViewById(R.id.password_input);
+		input.setText("2580");
+		input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, password.findViewById(R.id.password_discord).getVisibility());
+		assertEquals("", input.getText().toString());
+		assertFalse(password.isFinishing());
+		assertFalse(inCall.isFinishing());
+		assertTrue(ShadowAllLinkClientSdk.stationMessages().isEmpty());
+	}
+
+	@Test
 	public void rejectAndBackHangUpAndLogAMissedCall() {
 		IncommingCallActivity incoming = ring(STATION);
 		incoming.findViewById(R.id.reject_btn).performClick();
