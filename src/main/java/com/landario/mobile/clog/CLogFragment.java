@@ -1,5 +1,6 @@
 package com.landario.mobile.clog;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -78,8 +79,11 @@ public class CLogFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The SOAP listener is global, so clearing it drops any reply still pending.
-		SoapNetworkManager.setNativeListener(null);
+		// The SOAP listener is global and only the phone book sets it: clearing it drops its reply
+		// still pending.
+		if (mType == TYPE_PB) {
+			SoapNetworkManager.setNativeListener(null);
+		}
 	}
 	
 	private void onInit() {
@@ -177,6 +181,7 @@ public class CLogFragment extends Fragment {
 				@Override
 				public void soapReceivedMessage(String function, String content) {
 					Log.d(TAG, function + ", " + content);
+					final ArrayList<CLogListData> rows = new ArrayList<CLogListData>();
 					if (function != null && function.equals("success")) {
 						StringTokenizer tokenizer = new StringTokenizer(content, "$");
 						while (tokenizer.hasMoreTokens()) {
@@ -190,9 +195,19 @@ public class CLogFragment extends Fragment {
 							if (tokenizerCalllog.hasMoreTokens())
 								data.setName(tokenizerCalllog.nextToken());
 							data.setUseSubTitle(false);
-							mDataArray.add(data);
+							rows.add(data);
 						}
 					}
+					// The answer comes on the SOAP thread: the list and its adapter change on the UI thread.
+					((Activity) mContext).runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mDataArray.addAll(rows);
+							if (mListAdapter != null) {
+								mListAdapter.notifyDataSetChanged();
+							}
+						}
+					});
 					SoapNetworkManager.setNativeListener(null);
 				}
 			});
