@@ -311,7 +311,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 		}
 
 		Parameters recorderParams = new Parameters();
-		recorderParams.putParam("Name", userDir);
+		recorderParams.putParam("path", userDir);
 		recorderParams.putParam("FileName", fileName);
 		Log.d("NAVITE_INTERFACE", "TakeVoice_Callback:: " + completeFunction);
 		this.callerObject.getParameters().putParam("TakeVoice_Callback", completeFunction);
@@ -353,7 +353,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 		}
 
 		Parameters recorderParams = new Parameters();
-		recorderParams.putParam("Name", userDir);
+		recorderParams.putParam("path", userDir);
 		recorderParams.putParam("FileName", fileName);
 		Log.d("NAVITE_INTERFACE", "TakeVoice_Callback:: " + completeFunction);
 		this.callerObject.getParameters().putParam("TakeVoice_Callback", completeFunction);
@@ -2165,7 +2165,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 	    return mimeType;
 	}
 	
-	private String getVideoInfo(String path) {
+	private String getVideoInfo(String path) throws IOException {
 		JSONObject videoObj = new JSONObject();
 		MediaMetadataRetriever media = new MediaMetadataRetriever();
 		media.setDataSource(path);
@@ -2186,7 +2186,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 	{
 		JSONObject resultJson = new JSONObject();
 		try {
-			resultJson.put("stuatus", "PROCESSING");
+			resultJson.put("status", "PROCESSING");
 			Intent intent = new Intent(callerObject, CropImageActivity.class);
 			intent.putExtra("req-json-object", reqJsonStr );
 			callerObject.startActivityForResult(intent, 61468 );
