@@ -8,11 +8,14 @@ import android.webkit.WebView;
 
 import java.lang.reflect.Field;
 
+import m.client.android.library.core.bridge.InterfaceJavascript;
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.control.Controller;
 import m.client.android.library.core.managers.ActivityHistoryManager;
 import m.client.android.library.core.managers.PluginManager;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,6 +62,14 @@ public class AppRunner {
 			throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
 		}
 		return Robolectric.buildActivity(toClass(next), next).setup().get();
+	}
+
+	/** Calls the page's "Native" object as its JavaScript does, with one JSON argument; the answer, once the page is idle. */
+	public static String call(WebView webView, String function, JSONObject argument) {
+		InterfaceJavascript nativeObject = (InterfaceJavascript) shadowOf(webView).getJavascriptInterface("Native");
+		String answer = nativeObject.wnCommonInterface(function, new JSONArray().put(argument.toString()).toString());
+		ShadowLooper.idleMainLooper();
+		return answer;
 	}
 
 	/** The page's WebView reports the load of its URL as finished. */
