@@ -53,6 +53,10 @@ public class WNInterfaceMediaTest {
 		return AppRunner.call(webView, function, argument);
 	}
 
+	private InterfaceJavascript nativeObject() {
+		return (InterfaceJavascript) shadowOf(webView).getJavascriptInterface("Native");
+	}
+
 	private static void click(Activity screen, String id) {
 		screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName())).performClick();
 	}
@@ -126,6 +130,19 @@ public class WNInterfaceMediaTest {
 		assertEquals("door.jpg", info.getString("name"));
 		assertEquals(String.valueOf(size), info.getString("size"));
 		assertTrue(info.getString("source"), new File(info.getString("source")).exists());
+	}
+
+	@Test
+	public void olderCallsStartTheRearCameraAndTheRecorder() throws Exception {
+		nativeObject().wnCommonInterface("wnTakePhoto", new JSONArray().put("/shots").put("onPhoto").put("door").toString());
+		assertEquals(0, shadowOf(page).getNextStartedActivityForResult().intent.getIntExtra("android.intent.extras.CAMERA_FACING", -2));
+		nativeObject().wnCommonInterface("wnTakeMovie", new JSONArray().put("/clips").put("onMovie").put("clip").toString());
+		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadowOf(page).getNextStartedActivityForResult().intent.getAction());
+		nativeObject().wnCommonInterface("wnTakeVoice", new JSONArray().put("/memo").put("note").put("onVoice").toString());
+		AudioRecoderActivity recorder = Robolectric.buildActivity(AudioRecoderActivity.class,
+				shadowOf(page).getNextStartedActivityForResult().intent).setup().get();
+		click(recorder, "start");
+		assertTrue(new File(CommonLibHandler.getInstance().g_strRecForNative + "memo/note.m4a").exists());
 	}
 
 	@Test
@@ -257,8 +274,7 @@ public class WNInterfaceMediaTest {
 
 	@Test
 	public void browserCallOpensTheAddress() {
-		InterfaceJavascript nativeObject = (InterfaceJavascript) shadowOf(webView).getJavascriptInterface("Native");
-		nativeObject.wnCommonInterface("wnInternalWebBrowserCall", new JSONArray().put("example.test/a?q=b c").put("UTF-8").toString());
+		nativeObject().wnCommonInterface("wnInternalWebBrowserCall", new JSONArray().put("example.test/a?q=b c").put("UTF-8").toString());
 		Intent view = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://example.test/a?q=b+c", view.getDataString());

@@ -45,8 +45,8 @@ public abstract class AbstractController {
 		// Most cases break to the shared flag, extras and start code below. 61456 and 61452 start
 		// their own activity and return. The default case reuses the caller's intent.
 		switch(nextActivityIdx){
-		// currentActivity must be an AbstractActivity with TakePhoto_Direction and TakePhoto_URI
-		// set. Only "FRONT" selects the front camera; any other value selects the rear one.
+		// currentActivity must be an AbstractActivity with TakePhoto_URI set. Only a TakePhoto_Direction of
+		// "FRONT" selects the front camera; any other value, or none, selects the rear one.
 		case 61448:
 			this.intent = new Intent("android.media.action.IMAGE_CAPTURE");
 			
@@ -54,7 +54,7 @@ public abstract class AbstractController {
 			m.client.android.library.core.common.Parameters parmas = preActivity.getParameters();
 			String direction = (String)parmas.getParam("TakePhoto_Direction");
 			
-			if(direction.equals("FRONT")){
+			if("FRONT".equals(direction)){
 				this.intent.putExtra("camerasensortype", 2);
 		        this.intent.putExtra("android.intent.extras.CAMERA_FACING", 1); // 전면카메라
 		        
@@ -89,7 +89,7 @@ public abstract class AbstractController {
 			m.client.android.library.core.common.Parameters parmas2 = preActivity2.getParameters();
 			String direction2 = (String)parmas2.getParam("TakeMovie_Direction");
 			
-			if(direction2.equals("FRONT")){
+			if("FRONT".equals(direction2)){
 				this.intent.putExtra("camerasensortype", 2);
 		        this.intent.putExtra("android.intent.extras.CAMERA_FACING", 1); // 전면카메라
 			}else{
