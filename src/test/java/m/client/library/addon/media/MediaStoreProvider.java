@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * The device's media store for the tests (authority "media"): a scan adds a file and answers its
- * content URI; queries find files by id or by a "like" path prefix; delete forgets them.
+ * content URI; queries find files by id, by a "like" path prefix, or all; delete forgets them.
  */
 public class MediaStoreProvider extends ContentProvider {
 	private final List<String> paths = new ArrayList<>();
@@ -44,6 +44,7 @@ public class MediaStoreProvider extends ContentProvider {
 				Object[] row = new Object[projection.length];
 				for (int i = 0; i < projection.length; i++) {
 					switch (projection[i]) {
+					case MediaStore.MediaColumns._ID: row[i] = id; break;
 					case MediaStore.MediaColumns.DATA: row[i] = path; break;
 					case MediaStore.MediaColumns.DISPLAY_NAME: row[i] = file.getName(); break;
 					case MediaStore.MediaColumns.SIZE: row[i] = file.length(); break;
@@ -60,7 +61,8 @@ public class MediaStoreProvider extends ContentProvider {
 		if (args != null) {
 			return path.startsWith(args[0].replace("%", ""));
 		}
-		return uri.getLastPathSegment().equals(String.valueOf(id));
+		String last = uri.getLastPathSegment();
+		return !last.matches("[0-9]+") || last.equals(String.valueOf(id));
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.WebView;
+import android.widget.GridView;
 
 import com.landario.smartone.AppRunner;
 import com.landario.smartone.BaseActivity;
@@ -253,6 +254,26 @@ public class WNInterfaceMediaTest {
 		shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		String script = scriptCalling("onPick");
 		assertTrue(script, script.contains("\"status\":\"SUCCESS\"") && script.contains("\"name\":\"pick.jpg\""));
+	}
+
+	@Test
+	public void galleryPickStopsAtMaxCount() throws Exception {
+		for (String name : new String[] {"one.jpg", "two.jpg"}) {
+			MediaStore.scanFile(page.getContentResolver(), image(root() + "gallery/" + name, 2, 2));
+		}
+		call("wn2MediaPicker", new JSONObject().put("path", "/").put("mode", "MULTI").put("mediaType", "PHOTO")
+				.put("callback", "onPick").put("zoom", "N").put("column", "2").put("detail", "N").put("maxCount", "1"));
+		IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+		ImageList1Activity gallery = Robolectric.buildActivity(ImageList1Activity.class, started.intent).setup().get();
+		GridView grid = (GridView) gallery.findViewById(gallery.getResources().getIdentifier("grid", "id", gallery.getPackageName()));
+		grid.performItemClick(null, 1, 1);
+		grid.performItemClick(null, 0, 0);
+		click(gallery, "done");
+
+		shadowOf(page).receiveResult(started.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+		JSONArray files = argument(scriptCalling("onPick"), "onPick").getJSONArray("files");
+		assertEquals(1, files.length());
+		assertEquals("two.jpg", files.getJSONObject(0).getString("name"));
 	}
 
 	@Test
