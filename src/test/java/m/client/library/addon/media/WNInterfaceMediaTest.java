@@ -64,7 +64,7 @@ public class WNInterfaceMediaTest {
 
 	/** Opens the edit screen of wn2MediaCrop, presses its buttons and hands its result to the page. */
 	private String crop(JSONObject request, String... buttons) throws Exception {
-		call("wn2MediaCrop", request.put("callback", "onCrop"));
+		assertEquals("PROCESSING", new JSONObject(call("wn2MediaCrop", request.put("callback", "onCrop"))).getString("status"));
 		IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
 		CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, started.intent).setup().get();
 		for (String button : buttons) {
@@ -187,6 +187,10 @@ public class WNInterfaceMediaTest {
 		CustomVideoView video = (CustomVideoView) player.findViewById(
 				player.getResources().getIdentifier("customVideoView", "id", player.getPackageName()));
 		assertEquals("file://" + clip.getPath(), shadowOf(video).getVideoURIString());
+
+		call("wn2MediaPlay", new JSONObject().put("path", root() + "audio/memo.m4a").put("playType", "NATIVE"));
+		Intent audio = shadowOf(page).getNextStartedActivity();
+		assertEquals("audio/*", audio.getType());
 	}
 
 	@Test
