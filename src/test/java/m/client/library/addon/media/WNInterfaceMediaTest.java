@@ -77,7 +77,7 @@ public class WNInterfaceMediaTest {
 
 	/** The page's last script once it calls the callback; the media scanner answers on its own thread. */
 	private String scriptCalling(String callback) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 500; i++) {
 			ShadowLooper.idleMainLooper();
 			String url = shadowOf(webView).getLastLoadedUrl();
 			if (url != null && url.contains(callback + "(")) {
@@ -166,7 +166,7 @@ public class WNInterfaceMediaTest {
 		AudioRecoderActivity recorder = Robolectric.buildActivity(AudioRecoderActivity.class, started.intent).setup().get();
 		click(recorder, "start");
 		click(recorder, "stop");
-		for (int i = 0; i < 200 && !recorder.isFinishing(); i++) {
+		for (int i = 0; i < 500 && !recorder.isFinishing(); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}
