@@ -909,6 +909,7 @@ public class PushHandler {
 			sendMessageInfo.setIsPublicPush(counting);
 			sendMessageInfo.setServiceCode(servicecode);
 			sendMessageInfo.setPsid(PushUtils.getStringFromStorage("UPNS_PSID", context));
+			sendMessageInfo.setPnsid(mPushConfigInfo.getPushType());
 			sendMessageInfo.setReceivertServerUrl(mPushConfigInfo.getReceiverServerUrl());
 			sendMessageInfo.setUpnsServerUrl(mPushConfigInfo.getUpnsServerUrl());
 			sendMessageInfo.setUpnsRestartInterval(mPushConfigInfo.getUpnsRestartInterval());
@@ -930,6 +931,7 @@ public class PushHandler {
 			sendMessageInfo.setIsPublicPush(counting);
 			sendMessageInfo.setServiceCode(servicecode);
 			sendMessageInfo.setPsid(PushUtils.getStringFromStorage("GCM_PSID", context));
+			sendMessageInfo.setPnsid("GCM");
 			sendMessageInfo.setReceivertServerUrl(mPushConfigInfo.getReceiverServerUrl());
 			sendMessageInfo.setUpnsServerUrl(mPushConfigInfo.getUpnsServerUrl());
 			sendMessageInfo.setUpnsRestartInterval(mPushConfigInfo.getUpnsRestartInterval());

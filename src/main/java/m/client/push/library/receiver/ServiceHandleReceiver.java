@@ -13,7 +13,6 @@ import com.firebase.jobdispatcher.RetryStrategy;
 import com.firebase.jobdispatcher.Trigger;
 
 import m.client.push.library.PushHandler;
-import m.client.push.library.PushManager;
 import m.client.push.library.common.Logger;
 import m.client.push.library.common.PushConfigInfo;
 import m.client.push.library.common.PushConstants;
@@ -139,8 +138,6 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
 						}
 						dispatcher.cancelAll();
 						jobDispatcher = null;
-
-						PushManager.getInstance().stopPushService(context);
 					} else if (intent.getAction().equals(context.getPackageName() + ".RESTART_PUSHSERVICE")) {
 						PushLog.i(ServiceHandleReceiver.class.getSimpleName(),
 								"[ServiceHandleReceiver] Reconnect Intent received!");

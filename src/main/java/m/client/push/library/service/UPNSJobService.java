@@ -419,9 +419,6 @@ public class UPNSJobService extends JobService {
                 e.printStackTrace();
             }
         }
-        if (!TextUtils.isEmpty(mMqttClientId)) {
-            reconnectIfNecessary(context);
-        }
     }
 
     /**
