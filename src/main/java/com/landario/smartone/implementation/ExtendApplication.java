@@ -37,13 +37,15 @@ public class ExtendApplication extends MorpheusApplication {
             // BLEManager posts to this id, so the two strings must stay identical.
             channelId = "com.landario.smartone.BLE_DOOR";
             channelName = "Ble Door";
-            // All four channels use IMPORTANCE_LOW, so their notifications make no sound.
+            // All five channels use IMPORTANCE_LOW, so their notifications make no sound.
             nImportance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel mChannel_Ble = new NotificationChannel(channelId, channelName, nImportance);
             channelId = "com.landario.smartone.EMERGENCY";
             channelName = "Emergency";
             nImportance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel mChannel_Emer = new NotificationChannel(channelId, channelName, nImportance);
+            // MessageArrivedReceiver posts push messages to this id.
+            NotificationChannel mChannel_Push = new NotificationChannel("com.landario.smartone", "Push", NotificationManager.IMPORTANCE_LOW);
 
             // Creating an existing channel again on each start does not reset the importance the
             // user chose.
@@ -51,6 +53,7 @@ public class ExtendApplication extends MorpheusApplication {
             nm.createNotificationChannel(mChannel_UC);
             nm.createNotificationChannel(mChannel_Ble);
             nm.createNotificationChannel(mChannel_Emer);
+            nm.createNotificationChannel(mChannel_Push);
         }
     }
 }

@@ -18,14 +18,14 @@ import java.util.List;
 public class ExtendApplicationTest {
 
     @Test
-    public void startCreatesTheFourLowChannels() {
+    public void startCreatesTheFiveLowChannels() {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof ExtendApplication);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<NotificationChannel> channels = nm.getNotificationChannels();
-        assertEquals(4, channels.size());
-        for (String id : new String[] {"LOGIN", "CALL_REGISTER", "BLE_DOOR", "EMERGENCY"}) {
-            NotificationChannel channel = nm.getNotificationChannel("com.landario.smartone." + id);
+        assertEquals(5, channels.size());
+        for (String id : new String[] {".LOGIN", ".CALL_REGISTER", ".BLE_DOOR", ".EMERGENCY", ""}) {
+            NotificationChannel channel = nm.getNotificationChannel("com.landario.smartone" + id);
             assertEquals(NotificationManager.IMPORTANCE_LOW, channel.getImportance());
         }
     }

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.landario.smartone.AppRunner;
+import com.landario.smartone.receiver.MessageArrivedReceiver;
 
 import java.util.List;
 import java.util.Map;
@@ -164,6 +165,8 @@ public class PushLibraryTest {
 		assertEquals("200", awaitBroadcast(".REG_USER_COMPLETELED").getStringExtra("RESULT"));
 		assertEquals("kim", servers.last("rcv_register_user.ctl").get("CUID"));
 		assertEquals("kim", new JSONObject(call("wn2PluginPushInfo", new JSONArray())).getString("CLIENT_UID"));
+		call("wn2PluginPushRemoteSetEnabled", new JSONObject().put("enabled", "Y"));
+		assertEquals("SUCCESS", new JSONObject(call("wn2PluginPushRemoteGetEnabled", new JSONArray())).getString("status"));
 
 		JSONObject notification = new JSONObject().put("cuid", "lee").put("serviceCode", "ALL").put("message", "Hello").put("ext", "{}").put("callback", "onSent");
 		assertEquals("PROCESSING", new JSONObject(call("wn2PluginPushRemoteSendNotification", notification)).getString("status"));
@@ -175,6 +178,23 @@ public class PushLibraryTest {
 		call("wn2PluginPushRemoteReadNotification", read);
 		assertEquals("200", awaitBroadcast(".READ_CONFIRM_COMPLETELED").getStringExtra("RESULT"));
 		assertEquals("12", servers.last("rcv_register_send_result.ctl").get("SEQNO"));
+	}
+
+	@Test
+	public void pageSchedulesListsAndCancelsLocalNotifications() throws Exception {
+		JSONObject schedule = new JSONObject().put("message", "Take the key").put("ext", "{}").put("wait", "60000").put("badge", "1").put("icon", "");
+		assertEquals("SUCCESS", new JSONObject(call("wn2PluginPushLocalSchedule", schedule)).getString("status"));
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		Intent due = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+		assertEquals(MessageArrivedReceiver.class.getName(), due.getComponent().getClassName());
+		assertEquals(app.getPackageName() + ".LOCAL_MESSAGE_ARRIVED", due.getAction());
+
+		JSONArray listed = new JSONObject(call("wn2PluginPushLocalNotifications", new JSONObject())).getJSONArray("notifications");
+		assertEquals("Take the key", listed.getJSONObject(0).getString("MESSAGE"));
+		JSONObject cancel = new JSONObject().put("messageUID", listed.getJSONObject(0).getString("messageUID"));
+		assertEquals("SUCCESS", new JSONObject(call("wn2PluginPushLocalCancel", cancel)).getString("status"));
+		assertTrue(alarms.getScheduledAlarms().isEmpty());
+		assertEquals(0, new JSONObject(call("wn2PluginPushLocalNotifications", new JSONObject())).getJSONArray("notifications").length());
 	}
 
 	private void answerEach(String body, String... endpoints) {

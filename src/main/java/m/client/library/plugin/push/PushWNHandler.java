@@ -273,8 +273,8 @@ public class PushWNHandler
         try
         {
             // The receiver name is relative to the app package, e.g. "com.app" and "Recv" give
-            // "com.app.push.Recv". If loading fails, the trace is printed and recvObj stays null.
-            recvClass = packageName + ".push." + recvClass;
+            // "com.app.receiver.Recv". If loading fails, the trace is printed and recvObj stays null.
+            recvClass = packageName + ".receiver." + recvClass;
             recvObj = this.getClass().getClassLoader().loadClass(recvClass);
         }
         catch (Exception e)

@@ -30,6 +30,7 @@ public class UPNSCallback implements MqttCallback {
 		PushLog.d(TAG, "[UPNSCallback] message arrived on " + topic + ": " + payload);
 		Intent intent = new Intent(context.getPackageName() + ".UPNS_MESSAGE_ARRIVED");
 		intent.putExtra("JSON", payload);
+		intent.putExtra("message", payload);
 		intent.putExtra("PSID", PushUtils.getStringFromStorage("UPNS_PSID", context));
 		intent.putExtra("MESSAGEUNIQUEKEY", String.valueOf(message.getId()));
 		intent.putExtra("ORIGINAL_PAYLOAD_STRING", payload);

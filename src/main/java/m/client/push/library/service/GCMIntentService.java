@@ -101,6 +101,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                     PushLog.d("generateNotification", "[generateNotification] sendAction:: " + sendAction + "Body:: " + JsonString);
                     Intent intent = new Intent(sendAction);
                     intent.putExtra("JSON", JsonString);
+                    intent.putExtra("message", JsonString);
                     intent.putExtra("PSID", PushUtils.getStringFromStorage("GCM_PSID", getApplicationContext()));
 
                     intent.putExtra("ORIGINAL_PAYLOAD_STRING", JsonString);
