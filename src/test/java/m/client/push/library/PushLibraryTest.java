@@ -99,6 +99,7 @@ public class PushLibraryTest {
 
 		Intent done = awaitBroadcast(".REG_PUSHSERVICE_COMPLETELED");
 		assertEquals("200", done.getStringExtra("RESULT"));
+		assertEquals("a receiver in the manifest gets it", app.getPackageName(), done.getPackage());
 		assertEquals("PSID-1", PushManager.getInstance().getPushPsid(app));
 		assertEquals("onPushRegistered", PushManager.getInstance().getCurrentCallback(app));
 		Map<String, String> form = servers.last("rcv_register_service.ctl");
@@ -204,7 +205,7 @@ public class PushLibraryTest {
 	}
 
 	@Test
-	public void serverRefusalAndUnreachableBrokerAreReported() throws Exception {
+	public void serverRefusalIsReportedAndUnreachableBrokerIsRetriedOnTheAlarm() throws Exception {
 		servers.answers.put("rcv_register_service.ctl", "{\"HEADER\":{\"RESULT_CODE\":\"1001\",\"RESULT_BODY\":\"unknown app\"},\"BODY\":[]}");
 		PushManager.getInstance().registerPushService(app);
 		Intent done = awaitBroadcast(".REG_PUSHSERVICE_COMPLETELED");
@@ -221,6 +222,10 @@ public class PushLibraryTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue("no new attempt before the alarm", attemptsOver());
 		assertFalse(connected());
+
+		servers.startBroker();
+		restartAlarm(alarms.getScheduledAlarms()).operation.send();
+		waitFor("the UPNS connection after the restart", PushLibraryTest::connected);
 	}
 
 	private static boolean attemptsOver() {

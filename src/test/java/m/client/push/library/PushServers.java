@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public class PushServers {
 	public final HttpServer receiver;
-	public final Server broker = new Server();
+	public Server broker;
 	private final int brokerPort;
 	/** Each request: its path's last part and its form fields. */
 	public final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
@@ -68,15 +68,21 @@ public class PushServers {
 		answers.put("asking_authorization.ctl", ok("[{\"AUTHKEY\":\"KEY-1\"}]"));
 		answers.put("rcv_register_service.ctl", ok("[{\"PSID\":\"PSID-1\",\"AUTHKEY\":\"KEY-1\"}]"));
 		answers.put("rcv_comm_configuration.ctl", ok("{\"RECONNECT_PERIOD\":1,\"KEEPALIVE_PERIOD\":1,\"SERVICE_STOP\":\"N\"}"));
-		Properties config = new Properties();
-		config.setProperty("host", "127.0.0.1");
 		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			brokerPort = free.getLocalPort();
 		}
+		startBroker();
+	}
+
+	/** (Again) an MQTT broker at the same address. */
+	public void startBroker() throws java.io.IOException {
+		Properties config = new Properties();
+		config.setProperty("host", "127.0.0.1");
 		config.setProperty("port", String.valueOf(brokerPort));
 		config.setProperty("websocket_port", "disabled");
 		config.setProperty("allow_anonymous", "true");
 		config.setProperty("persistence_enabled", "false");
+		broker = new Server();
 		broker.startServer(config);
 	}
 

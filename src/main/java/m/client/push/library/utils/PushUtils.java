@@ -951,6 +951,11 @@ public class PushUtils {
 	}
 	
 	public static void sendBroadcast(Context context , Intent broadcastIntent) {
+		// From Android 8.0 on, receivers in the manifest get no implicit broadcast, so the app's
+		// own actions go to its own package.
+		if (broadcastIntent.getAction() != null && broadcastIntent.getAction().startsWith(context.getPackageName() + ".")) {
+			broadcastIntent.setPackage(context.getPackageName());
+		}
 		
 		// With usePermission set, only receivers holding "<package>.permission.MPUSH_PERMISSION"
 		// get the broadcast.
