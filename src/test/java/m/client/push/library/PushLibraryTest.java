@@ -110,11 +110,23 @@ public class PushLibraryTest {
 	}
 
 	@Test
+	public void pageUnregistersTheService() throws Exception {
+		PushUtils.setStringToStorage("UPNS_PSID", "PSID-7", app);
+		PushManager.getInstance().setUserInfo(app, "kim", "Kim", "");
+		call("wn2PluginPushRemoteUnregisterService", new JSONObject().put("callback", "onPushUnregistered"));
+
+		assertEquals("200", awaitBroadcast(".UNREG_PUSHSERVICE_COMPLETELED").getStringExtra("RESULT"));
+		assertEquals("PSID-7", servers.last("rcv_delete_service.ctl").get("PSID"));
+		assertEquals("", PushManager.getInstance().getPushPsid(app));
+		assertEquals("", PushManager.getInstance().getPushCuid(app));
+	}
+
+	@Test
 	public void startedServiceHandsMessagesOnUntilStopped() throws Exception {
 		PushUtils.setStringToStorage("UPNS_PSID", "PSID-7", app);
 		PushUtils.setStringToStorage("CUID", "GUEST", app);
 		PushManager.getInstance().startPushService(app);
-		waitFor("the UPNS connection", PushLibraryTest::connected);
+		waitFor("the UPNS connection and subscription", () -> connected() && attemptsOver());
 		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		assertEquals(UPNSJobService.class.getName(), shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
 

@@ -23,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import io.moquette.broker.Server;
+import m.client.push.library.common.PushConstants;
 import m.client.push.library.receiver.ServiceHandleReceiver;
 import m.client.push.library.service.UPNSJobService;
 import m.client.push.library.utils.PushUtils;
@@ -147,6 +148,7 @@ public class PushServers {
 		set(UPNSJobService.class, "mPushConfigInfo");
 		set(ServiceHandleReceiver.class, "jobDispatcher");
 		PushUtils.mHashMap.clear();
+		PushConstants.GCM_SENDER_ID = "";
 	}
 
 	private static void set(Class<?> klass, String name) throws Exception {
