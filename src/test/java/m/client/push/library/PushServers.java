@@ -2,6 +2,7 @@ package m.client.push.library;
 
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import io.moquette.broker.Server;
@@ -115,7 +118,11 @@ public class PushServers {
 		return found;
 	}
 
+	/** Lets the library's queued work end, then stops the servers. */
 	public void stop() throws Exception {
+		CountDownLatch drained = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+		drained.await(10, TimeUnit.SECONDS);
 		disconnect();
 		receiver.stop(0);
 		broker.stopServer();
@@ -143,7 +150,10 @@ public class PushServers {
 		disconnect();
 		set(PushHandler.class, "pushHandlerInstance");
 		set(PushHandler.class, "mPushConfigInfo");
-		set(PushManager.class, "mPushInstance");
+		// (the manager itself stays: a collected one would clear the next one's configuration)
+		Field initialised = PushManager.class.getDeclaredField("mIsInitialised");
+		initialised.setAccessible(true);
+		initialised.set(PushManager.getInstance(), false);
 		set(UPNSJobService.class, "mJobService");
 		set(UPNSJobService.class, "mPushConfigInfo");
 		set(ServiceHandleReceiver.class, "jobDispatcher");
