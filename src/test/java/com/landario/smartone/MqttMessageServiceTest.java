@@ -69,7 +69,7 @@ public class MqttMessageServiceTest {
 	}
 
 	@Test
-	public void messageOnTheAppTopicReachesThePage() throws Exception {
+	public void messageOnTheAppTopicReachesThePageUntilStopped() throws Exception {
 		startService(servers.brokerUrl(), "home-12");
 		waitFor("the connection", () -> lastBroadcast(MqttMessageService.ACTION_MQTT_CONNECTED) != null);
 
@@ -87,6 +87,10 @@ public class MqttMessageServiceTest {
 		});
 		sender.disconnect();
 		assertEquals("javascript:mqttRecvDataParsing(" + JSONObject.quote(status) + ")", shadowOf(webView).getLastLoadedUrl());
+
+		service.destroy();
+		service = null;
+		waitFor("the disconnection", () -> servers.broker.listConnectedClients().isEmpty());
 	}
 
 	@Test
