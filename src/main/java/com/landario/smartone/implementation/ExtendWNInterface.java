@@ -286,7 +286,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 
 	public String exWNWifiCheck() {
 
-		String rtv = "fale";
+		String rtv = "false";
 
 		ConnectivityManager cm = (ConnectivityManager) callerObject.getSystemService( Context.CONNECTIVITY_SERVICE );
 		NetworkInfo mobileNetwork = cm.getNetworkInfo( ConnectivityManager.TYPE_MOBILE );
@@ -687,8 +687,8 @@ public class ExtendWNInterface extends InterfaceJavascript {
 	private void httpDeviceRegister(final String type, final boolean onlyDelete) {
 		// Shared request to the DeviceInfoService endpoint for push-token registration. A DELETE
 		// with onlyDelete false is always followed by an ADD, and a successful ADD starts the call
-		// service, so setGCMService re-registers the token from scratch. A successful DELETE with
-		// onlyDelete true goes on to delete the user id instead.
+		// service, so setGCMService re-registers the token from scratch. A DELETE with onlyDelete
+		// true (the stop) goes on to delete the user id on success and answers "false" otherwise.
 		HttpRequestJSON request = new HttpRequestJSON(new HttpRequestListener() {
 			@Override
 			public void httpRequestListener(String jsonString) {
@@ -711,12 +711,13 @@ public class ExtendWNInterface extends InterfaceJavascript {
 					} else {
 						if(onlyDelete && type.equals("DELETE")){ 
 							callStopCallbackSetResult("false");
+							return;
 						}
 						Log.i("token register or delete Fail : " + msg);
 					}
 					
-					// Every DELETE that did not return above reaches this point, whatever the
-					// result code, and then sends an ADD.
+					// A DELETE with onlyDelete false reaches this point, whatever the result code,
+					// and then sends an ADD.
 					if(type.equals("DELETE")){
 						Log.i("token delete success: " + msg);
 						addPushDeiviceRegister();
