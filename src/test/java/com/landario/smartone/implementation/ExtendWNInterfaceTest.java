@@ -422,13 +422,21 @@ public class ExtendWNInterfaceTest {
 			}
 		});
 		soap.start();
+		String url = "http://127.0.0.1:" + soap.getAddress().getPort() + "/ces/ces.php";
 		try {
 			// the page's arguments land as (methodName, url, nameSpace, soapAction, param)
-			call("exWNSoapEMS", "callEDS", "http://127.0.0.1:" + soap.getAddress().getPort() + "/ces/ces.php", "urn:ces", "urn:ces#callEDS", "101#1203");
+			call("exWNSoapEMS", "callEDS", url, "urn:ces", "urn:ces#callEDS", "101#1203");
 			assertEquals("javascript:onSoapEMSComplete('success','EMS 7 OK')", awaitScript("javascript:onSoapEMSComplete("));
 		} finally {
 			soap.stop(0);
 		}
+		// the elevator calls, with their numbers, reach their own callbacks (the server is gone now)
+		call("exWNSoapGetEVStatusTest", "getEvStatus-test", url, "urn:ev", "", "10.1.2.3", 1);
+		awaitScript("javascript:onSoapGetEVStatusTestComplete('fail',");
+		call("exWNSoapSetEvStatusEachTest", "setEvStatusEach-test", url, "urn:ev", "", "10.1.2.3", 2, 7, 1);
+		awaitScript("javascript:onSoapSetEvStatusEachComplete('fail',");
+		call("exWNSoapSetEvStatusTest", "setEvStatus-test", url, "urn:ev", "", "10.1.2.3", 2, 1);
+		awaitScript("javascript:onSoapSetEvStatusTestComplete('fail',");
 	}
 
 	// 9. Entries into the other areas
