@@ -10,6 +10,7 @@ import com.landario.smartone.push.PushUiHandler;
 
 import m.client.android.library.core.managers.ActivityHistoryManager;
 import m.client.android.library.core.view.MainActivity;
+import m.client.push.library.PushManager;
 
 public class PushActionReceiver extends BroadcastReceiver{
 	
@@ -113,5 +114,6 @@ public class PushActionReceiver extends BroadcastReceiver{
 	}
 	
 	private void registerPushUser(Context context){
+		PushManager.getInstance().registerPushUser(context, CUID, CNAME);
 	}
 }

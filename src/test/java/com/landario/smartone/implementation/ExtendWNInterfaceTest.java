@@ -82,6 +82,8 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import m.client.android.library.core.bridge.InterfaceJavascript;
+import m.client.push.library.PushManager;
+import m.client.push.library.PushServers;
 
 /** The app's own page functions (exWN...), called by the page's JavaScript through "Native". */
 @RunWith(RobolectricTestRunner.class)
@@ -399,10 +401,23 @@ public class ExtendWNInterfaceTest {
 		call("exWNStopPushService", "onPushStop");
 		awaitCalls(2);
 		assertEquals("DeviceInfoService DELETE", calls.get(1));
+	}
 
-		// the push user's callback: the push library's registration result reaches it
-		call("exWNMPushStart", "cuid-1", "cname-1", "onPushStart");
-		call("exWNMPushStop");
+	@Test
+	public void pushUserRegistersAfterThePushServiceAndAnswersItsCallback() throws Exception {
+		PushServers servers = new PushServers();
+		try {
+			PushManager.getInstance().initPushServer(app, servers.settings());
+			call("exWNMPushStart", "cuid-1", "cname-1", "onPushStart");
+			call("exWNMPushStop");
+			call("wn2PluginPushRemoteRegisterService", new JSONObject().put("callback", "onPushRegistered").toString());
+			PushServers.waitFor("the user's registration", () -> servers.last("rcv_register_user.ctl") != null);
+			assertEquals("cuid-1", servers.last("rcv_register_user.ctl").get("CUID"));
+			assertEquals("cname-1", servers.last("rcv_register_user.ctl").get("CNAME"));
+		} finally {
+			servers.stop();
+		}
+		// the user's registration result reaches the callback that exWNMPushStart named
 		new PushActionReceiver().onReceive(app, new Intent(app.getPackageName() + ".REG_USER_COMPLETELED").putExtra("RESULT", "200"));
 		assertEquals("javascript:eval(onPushStart(\"true\"))", shadowOf(webView).getLastLoadedUrl());
 	}
