@@ -74,6 +74,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -149,12 +150,16 @@ public class ExtendWNInterfaceTest {
 		throw new AssertionError("no " + start + ", last: " + lastScript());
 	}
 
-	/** Idles the main looper until the call server saw n requests (5 s at most), then a little longer for more. */
-	private void awaitCalls(int n) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; calls.size() < n && System.currentTimeMillis() < end; Thread.sleep(10)) {
+	/** Idles the main looper until the condition holds, or 5 s pass. */
+	private void await(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
 			ShadowLooper.idleMainLooper();
 		}
-		Thread.sleep(100);
+	}
+
+	/** Gives a request that should not come time to reach the call server. */
+	private void idleAWhile() throws InterruptedException {
+		Thread.sleep(400);
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -324,8 +329,8 @@ public class ExtendWNInterfaceTest {
 		startCallServer();
 		shadowOf(app).grantPermissions(ALL_PERMISSIONS);
 		call("exWNCallServiceStart");
-		awaitCalls(4);
 		SharedPreferences callInfo = app.getSharedPreferences("call_info", 0);
+		await(() -> callInfo.getBoolean("network_state", false));
 		String id = callInfo.getString("id", null);
 		// the login id: centerCd_deviceUUID_dong_ho_M
 		assertTrue(id, id.startsWith("G1_") && id.endsWith("_TRIDEL_101_1203_M"));
@@ -360,7 +365,7 @@ public class ExtendWNInterfaceTest {
 		startCallServer();
 		shadowOf(app).grantPermissions(ALL_PERMISSIONS);
 		call("exEnableCallPush");
-		awaitCalls(2);
+		await(() -> app.getSharedPreferences("call_info", 0).getBoolean("network_state", false));
 		assertEquals("[DeviceInfoService DELETE, DeviceInfoService ADD token-1]", calls.toString());
 		assertEquals(CallService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
@@ -375,15 +380,15 @@ public class ExtendWNInterfaceTest {
 		shadowOf(app).grantPermissions(ALL_PERMISSIONS);
 		answers.put("UKeyUserAction", "{\"result_code\":\"0\",\"result_msg\":\"refused\"}");
 		call("exWNCallServiceStart");
-		awaitCalls(1);
+		await(() -> !calls.isEmpty());
+		idleAWhile();
 		assertEquals("[UKeyUserAction ADD]", calls.toString());
 		// the device delete fails on stop: the page gets "false", and nothing registers the device again
 		calls.clear();
 		answers.put("DeviceInfoService", "{\"result_code\":\"0\",\"result_msg\":\"no device\"}");
 		call("exWNCallServiceStop", "onCallStop");
 		assertEquals("javascript:onCallStop(\"false\")", awaitScript("javascript:onCallStop("));
-		Thread.sleep(400);
-		ShadowLooper.idleMainLooper();
+		idleAWhile();
 		assertEquals("[DeviceInfoService DELETE]", calls.toString());
 		assertNull(shadowOf(app).getNextStartedService());
 	}
@@ -396,10 +401,10 @@ public class ExtendWNInterfaceTest {
 		shadowOf(app).grantPermissions(ALL_PERMISSIONS);
 		app.getSharedPreferences("call_info", 0).edit().putString("id", "G1_D_101_1203_M").commit();
 		call("exWNStartPushService");
-		awaitCalls(1);
+		await(() -> calls.size() == 1);
 		assertEquals("[DeviceInfoService ADD token-1]", calls.toString());
 		call("exWNStopPushService", "onPushStop");
-		awaitCalls(2);
+		await(() -> calls.size() == 2);
 		assertEquals("DeviceInfoService DELETE", calls.get(1));
 	}
 
