@@ -103,6 +103,7 @@ public class ExtendWNInterfaceTest {
 	private SSLSocketFactory defaultTls;
 	private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	private final Map<String, String> answers = new ConcurrentHashMap<String, String>();
+	private volatile int status = 200;
 
 	@Before
 	public void startApp() {
@@ -196,7 +197,7 @@ public class ExtendWNInterfaceTest {
 				throw new java.io.IOException(e);
 			}
 			byte[] answer = answers.get(service).getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, answer.length);
+			exchange.sendResponseHeaders(status, answer.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(answer);
 			}
@@ -383,8 +384,10 @@ public class ExtendWNInterfaceTest {
 		await(() -> !calls.isEmpty());
 		idleAWhile();
 		assertEquals("[UKeyUserAction ADD]", calls.toString());
-		// the device delete fails on stop: the page gets "false", and nothing registers the device again
+		// the device delete fails on stop (an HTTP error with the server's answer): the page gets "false", and
+		// nothing registers the device again
 		calls.clear();
+		status = 500;
 		answers.put("DeviceInfoService", "{\"result_code\":\"0\",\"result_msg\":\"no device\"}");
 		call("exWNCallServiceStop", "onCallStop");
 		assertEquals("javascript:onCallStop(\"false\")", awaitScript("javascript:onCallStop("));
