@@ -119,13 +119,19 @@ public class CLogActivityTest {
 		}
 	}
 
-	@Test
-	public void callLogListsNewestFirstAndPlaysARecording() throws Exception {
+	/** Stores a received call from the door, with its recording, and a later missed call from the lobby. */
+	private static File storeRecordedCallAndMissedCall() throws Exception {
 		CLogDBManager.getInst().insertColumn(CLogListData.CALL_TYPE_RECEIVED, "Door", "2026/12/01 13:30:00");
 		CLogDBManager.getInst().insertColumn(CLogListData.CALL_TYPE_MISSED, "Lobby", "2026/12/02 08:05:00");
 		File recording = new File(FileManager.getSaveDir() + CLogListData.getFilePath("2026/12/01 13:30:00") + ".mp4");
 		recording.getParentFile().mkdirs();
 		assertTrue(recording.createNewFile());
+		return recording;
+	}
+
+	@Test
+	public void callLogListsNewestFirstAndPlaysARecording() throws Exception {
+		File recording = storeRecordedCallAndMissedCall();
 		Activity screen = openCallLog();
 		ListView list = list(screen);
 		assertEquals(2, list.getAdapter().getCount());
@@ -144,11 +150,7 @@ public class CLogActivityTest {
 	@Test
 	public void selectedRowsAreDeletedWithTheirRecordings() throws Exception {
 		CLogDBManager.getInst().insertColumn(CLogListData.CALL_TYPE_TRANSMIT, "Guard", "2026/12/01 09:00:00");
-		CLogDBManager.getInst().insertColumn(CLogListData.CALL_TYPE_RECEIVED, "Door", "2026/12/01 13:30:00");
-		CLogDBManager.getInst().insertColumn(CLogListData.CALL_TYPE_MISSED, "Lobby", "2026/12/02 08:05:00");
-		File recording = new File(FileManager.getSaveDir() + CLogListData.getFilePath("2026/12/01 13:30:00") + ".mp4");
-		recording.getParentFile().mkdirs();
-		assertTrue(recording.createNewFile());
+		File recording = storeRecordedCallAndMissedCall();
 		Activity screen = openCallLog();
 		screen.findViewById(R.id.btn_clog_right).performClick();
 		ListView list = list(screen);
