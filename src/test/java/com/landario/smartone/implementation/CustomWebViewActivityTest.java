@@ -16,26 +16,24 @@ import com.landario.smartone.ble.Utils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import m.client.android.library.core.common.CommonLibHandler;
-import m.client.android.library.core.common.Parameters;
+import m.client.library.addon.PageNative;
 
-/** The custom web page with its tab bar, opened from a page with the framework's PARAMS extra. */
+/** The custom web page with its tab bar, opened from a page by its class name. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomWebViewActivityTest {
 	private CustomWebViewActivity screen;
 
 	@Before
 	public void openScreen() {
-		BaseActivity page = AppRunner.start();
-		Parameters params = new Parameters();
-		params.putParam("PARAMETERS", "url=" + CommonLibHandler.getInstance().g_strHTMLDirForWeb + "www/html/notice.html&title=Notice");
-		Intent intent = new Intent(page, CustomWebViewActivity.class).putExtra("PARAMS", params);
-		screen = Robolectric.buildActivity(CustomWebViewActivity.class, intent).setup().get();
+		PageNative page = new PageNative();
+		page.call("wnMoveToNativeActivity", CustomWebViewActivity.class.getName(),
+				"url=" + CommonLibHandler.getInstance().g_strHTMLDirForWeb + "www/html/notice.html&title=Notice", "NONE");
+		screen = (CustomWebViewActivity) AppRunner.show(page.page);
 	}
 
 	private String pageMovedTo() {

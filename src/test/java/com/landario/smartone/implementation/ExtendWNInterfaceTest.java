@@ -164,7 +164,7 @@ public class ExtendWNInterfaceTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Starts the call server and points the user config's call hosts (uc_call_ews, uc_call_ns) at it. */
+	/** Starts the call server; the page points the user settings' call hosts (uc_call_ews, uc_call_ns) at it. */
 	private void startCallServer() throws Exception {
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (InputStream in = getClass().getResourceAsStream("callserver.p12")) {
@@ -205,10 +205,11 @@ public class ExtendWNInterfaceTest {
 		callServer.start();
 		// https://<uc_call_ews>:8002/mussel/servlet/... becomes https://127.0.0.1:PORT/ews:8002/mussel/servlet/...
 		String host = "127.0.0.1:" + callServer.getAddress().getPort();
-		app.getSharedPreferences("user_mobile_config", 0).edit().putString("uc_call_ews", host + "/ews")
-				.putString("uc_call_ns", host + "/ns").putString("access_center_ip", "127.0.0.1")
-				.putString("access_dong", "101").putString("access_ho", "1203").putString("access_centerCd", "G1")
-				.putString("access_resourceNo", "R9").commit();
+		String[] settings = {"uc_call_ews", host + "/ews", "uc_call_ns", host + "/ns", "access_center_ip", "127.0.0.1",
+				"access_dong", "101", "access_ho", "1203", "access_centerCd", "G1", "access_resourceNo", "R9"};
+		for (int i = 0; i < settings.length; i += 2) {
+			call("wnSetUserConfigInfomation", settings[i], settings[i + 1]);
+		}
 		app.getSharedPreferences("call_info", 0).edit().putString("push_token", "token-1").commit();
 	}
 

@@ -13,6 +13,7 @@ import m.client.android.library.core.common.DataHandler;
 import m.client.android.library.core.control.AbstractInterface;
 import m.client.android.library.core.managers.HttpAppUpdatingManager;
 import m.client.android.library.core.model.NetReqOptions;
+import m.client.android.library.core.networks.http.AsyncHttpNetwork;
 import m.client.android.library.core.utils.AESUtil;
 import m.client.android.library.core.utils.CommonLibUtil;
 import m.client.android.library.core.utils.FileUtil;
@@ -60,6 +61,12 @@ public class WNInterfaceNet extends AbstractInterface {
 			CookieManager.getInstance().removeAllCookie();
 			CommonLibUtil.setVariable("JSESSIONID", "", true);
 			cookieSyncManager.sync();
+			// each server's client carries its cookies over to the next request; dropping it ends them too
+			for (HashMap<String, Object> netInfo : commHandle.netConnInfos.values()) {
+				if (netInfo.get("NETWORK_MANAGER") instanceof AsyncHttpNetwork) {
+					((AsyncHttpNetwork) netInfo.get("NETWORK_MANAGER")).netDisconnect();
+				}
+			}
 
 			returnJSON.put("status", "SUCCESS");
 		} catch (JSONException e) {

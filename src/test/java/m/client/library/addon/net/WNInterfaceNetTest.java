@@ -44,6 +44,8 @@ public class WNInterfaceNetTest {
 	private HttpServer server;
 	/** "METHOD path Content-Type X-Home body" of each request the server got. */
 	private final List<String> requests = new CopyOnWriteArrayList<String>();
+	/** the Cookie header of each request, "" for none; each answer starts a session */
+	private final List<String> cookies = new CopyOnWriteArrayList<String>();
 	private int status = 200;
 
 	@Before
@@ -56,6 +58,9 @@ public class WNInterfaceNetTest {
 			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
 					+ exchange.getRequestHeaders().getFirst("Content-Type") + " " + exchange.getRequestHeaders().getFirst("X-Home")
 					+ " " + body.toString("UTF-8"));
+			String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+			cookies.add(cookie == null ? "" : cookie);
+			exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=s" + cookies.size() + "; Path=/");
 			byte[] answer = (status == 200 ? "{\"state\":\"on\"}" : "busy").getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(status, answer.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -147,10 +152,18 @@ public class WNInterfaceNetTest {
 	}
 
 	@Test
-	public void cookieClearRemovesTheCookies() throws Exception {
+	public void cookieClearEndsTheSession() throws Exception {
+		for (String step : new String[] {"login", "before"}) {
+			call("wn2NetHttpSend", request("SERVER", "{\"step\":\"" + step + "\"}"));
+			scriptWith(step);
+		}
+		assertTrue(cookies.get(1), cookies.get(1).contains("JSESSIONID=s1"));
 		CookieManager.getInstance().setCookie("http://127.0.0.1/", "sid=42");
 		assertEquals("SUCCESS", new JSONObject(call("wn2NetCookieClear")).getString("status"));
 		assertNull(CookieManager.getInstance().getCookie("http://127.0.0.1/"));
+		call("wn2NetHttpSend", request("SERVER", "{\"step\":\"after\"}"));
+		scriptWith("after");
+		assertEquals("", cookies.get(2));
 	}
 
 	@Test

@@ -17,7 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.model.NetReqOptions;
+import m.client.android.library.core.utils.CommonLibUtil;
 import m.client.android.library.core.utils.PLog;
 import m.client.android.library.core.utils.XMLUtils;
 import m.client.android.library.core.view.AbstractActivity;
@@ -183,6 +185,31 @@ public class InterfaceJavascript {
 	@JavascriptInterface
 	public int wnGetTabPageCount() {
 		return ((MainActivity) callerObject).getSubViewFlipper().getChildCount();
+	}
+
+	/**
+	 * Stores a user setting that the native screens and services read (call server hosts, dong, ho).
+	 */
+	@JavascriptInterface
+	public void wnSetUserConfigInfomation(String key, String value) {
+		CommonLibUtil.setUserConfigInfomation(key, value, callerObject);
+	}
+
+	@JavascriptInterface
+	public void wnRemoveUserConfigInfomation(String key) {
+		CommonLibUtil.removeUserConfigInfomation(key, callerObject);
+	}
+
+	/**
+	 * Opens a native screen by its class name; the screen reads the parameters (a query string)
+	 * as PARAMETERS.
+	 */
+	@JavascriptInterface
+	public void wnMoveToNativeActivity(String className, String parameters, String aniType) {
+		Parameters params = new Parameters();
+		params.putParam("TARGET_URL", className);
+		params.putParam("PARAMETERS", parameters);
+		commHandle.getController().actionMoveActivity(61456, 0, callerObject, aniType, params);
 	}
 
 	/**

@@ -132,13 +132,12 @@ public abstract class AbstractController {
 			
 			this.intent = new Intent(currentActivity, clsMusicPlayer);
 			this.intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			currentActivity.startActivityForResult(this.intent, nextActivityIdx);
-			
 			if(parameters != null){
 				parameters.putParam("ANI_TYPE", cleartop_ani);
 				parameters.putParam("ACTION_TYPE", String.valueOf(actionType));
 				this.intent.putExtra("PARAMS", parameters);
 			}
+			currentActivity.startActivityForResult(this.intent, nextActivityIdx);
 			CommonLibUtil.activityAnimation("NONE", currentActivity);
 			
 			return;
