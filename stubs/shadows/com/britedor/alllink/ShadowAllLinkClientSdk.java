@@ -17,9 +17,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Stand-in for the call SDK's native library (nxAllLinkClientSDK), which can't be had. It plays the
  * SIP server and the door station in this process, with no network: register checks the id and
- * password against the server's accounts, calls get ids, the station rings, answers, sends one
- * video frame and takes messages, and every state comes back through the SDK's own callbacks on
- * the main thread, as the native library would call them.
+ * password against the server's accounts, calls get ids, the station rings, answers a call to an
+ * account it knows, sends one video frame and takes messages, and every state comes back through
+ * the SDK's own callbacks on the main thread, as the native library would call them.
  */
 @Implements(AllLinkClientSdk.class)
 public class ShadowAllLinkClientSdk {
@@ -148,15 +148,26 @@ public class ShadowAllLinkClientSdk {
         return started ? ++lastCallId : -1;
     }
 
-    /** The station rings and waits for the caller to hang up. */
+    /** The station rings; a call to an account it knows is answered a second later, any other waits for the caller to hang up. */
     @Implementation
-    protected static boolean nDialUp(int callId, String remoteName, int callType, String strPrivateUrn, boolean bSrtp) {
+    protected static boolean nDialUp(final int callId, String remoteName, int callType, String strPrivateUrn, boolean bSrtp) {
         if (!registered || callId != lastCallId) {
             return false;
         }
         String name = remoteName.substring(remoteName.indexOf(':') + 1, remoteName.indexOf('@'));
         calls.put(callId, name);
         callState(callId, AllLinkCallStateListener.CallState.Connecting);
+        if (accounts.containsKey(name)) {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (calls.containsKey(callId)) {
+                        callState(callId, AllLinkCallStateListener.CallState.Connected);
+                        callState(callId, AllLinkCallStateListener.CallState.MediaStart);
+                    }
+                }
+            }, 1000);
+        }
         return true;
     }
 

@@ -673,6 +673,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 	}
 
 	public void exDiableCallPush() {
+		new FcmManager(callerObject.getApplicationContext()).userUnregister();
 	}
 
 	// 위에 핸들링과 DeviceInfoService 생성

@@ -161,7 +161,7 @@ public class IntercomCallTest {
 	}
 
 	@Test
-	public void outgoingCallShowsTheScreenAndHangUpLogsIt() {
+	public void outgoingCallShowsTheScreenAndHangUpLogsIt() throws Exception {
 		OutgoingCallActivity outgoing = dialLobby();
 		assertEquals("Lobby door", ((TextView) outgoing.findViewById(R.id.outgoing_caller_name)).getText().toString());
 
@@ -169,6 +169,15 @@ public class IntercomCallTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(outgoing.isFinishing());
 		assertEquals(List.of("2 Lobby door"), callLog());
+
+		// an incoming call after it gets one in-call screen, and is logged as received
+		ShadowAllLinkClientSdk.ring(STATION, AllLinkClientSdk.CallType.AudioVideo);
+		ShadowLooper.idleMainLooper();
+		InCallActivity inCall = accept(shown(IncommingCallActivity.class));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		inCall.findViewById(R.id.diconnect_btn).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of("2 Lobby door", "1 101-1001"), callLog());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 
 import com.britedor.alllink.ShadowAllLinkClientSdk;
+import com.landario.mobile.call.InCallActivity;
 import com.landario.mobile.call.OutgoingCallActivity;
 import com.landario.mobile.call.lib.AllLinkManager;
 import com.landario.mobile.call.service.CallNotiManager;
@@ -202,8 +203,10 @@ public class CLogActivityTest {
 		assertEquals("Guard B", rowText(list, 1, R.id.clog_list_row_name));
 		assertTrue(requests.get(0), requests.get(0).contains("<call-val i:type=\"d:string\">guardID</call-val>"
 				+ "<call-val i:type=\"d:string\">101</call-val><call-val i:type=\"d:string\">1203</call-val>"));
-		// the call service is registered with the call server (the SDK's stand-in), so a tap places the call
+		// the call service is registered with the call server (the SDK's stand-in), so a tap places the call;
+		// the guard's station answers, the in-call screen follows the calling one, and hang-up logs the call
 		ShadowAllLinkClientSdk.addAccount("101", "secret");
+		ShadowAllLinkClientSdk.addAccount("0101", "guard");
 		context.getSharedPreferences(CallService.INTENT_PREFERENCES_CALL, 0).edit().putString(CallService.INTENT_EXTRA_SERVER_IP, "127.0.0.1")
 				.putString(CallService.INTENT_EXTRA_ID, "101").putString(CallService.INTENT_EXTRA_PW, "secret").commit();
 		Robolectric.buildService(CallService.class).create().startCommand(0, 1);
@@ -212,6 +215,26 @@ public class CLogActivityTest {
 		ShadowLooper.idleMainLooper();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(OutgoingCallActivity.class.getName(), started.getComponent().getClassName());
+		Activity outgoing = Robolectric.buildActivity(OutgoingCallActivity.class, started).setup().get();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(InCallActivity.class.getName(), started.getComponent().getClassName());
+		assertTrue(outgoing.isFinishing());
+		InCallActivity inCall = Robolectric.buildActivity(InCallActivity.class, started).setup().get();
+		View progress = inCall.findViewById(R.id.incall_progressbar);
+		for (long end = System.currentTimeMillis() + 5000; progress.getVisibility() != View.GONE && System.currentTimeMillis() < end; ) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("media started", View.GONE, progress.getVisibility());
+		inCall.findViewById(R.id.diconnect_btn).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(inCall.isFinishing());
+		try (Cursor cursor = CLogDBManager.getInst().getAllColumns()) {
+			assertTrue(cursor.moveToFirst());
+			assertEquals(CLogListData.CALL_TYPE_TRANSMIT, cursor.getInt(cursor.getColumnIndex("type")));
+			assertEquals("Guard A", cursor.getString(cursor.getColumnIndex("name")));
+		}
 	}
 
 	@Test

@@ -363,13 +363,17 @@ public class ExtendWNInterfaceTest {
 	}
 
 	@Test
-	public void callPushOnRegistersTheDeviceAgain() throws Exception {
+	public void callPushOnRegistersTheDeviceAgainAndOffRemovesIt() throws Exception {
 		startCallServer();
 		shadowOf(app).grantPermissions(ALL_PERMISSIONS);
 		call("exEnableCallPush");
 		await(() -> app.getSharedPreferences("call_info", 0).getBoolean("network_state", false));
 		assertEquals("[DeviceInfoService DELETE, DeviceInfoService ADD token-1]", calls.toString());
 		assertEquals(CallService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		calls.clear();
+		call("exDiableCallPush");
+		await(() -> !calls.isEmpty());
+		assertEquals("[DeviceInfoService DELETE]", calls.toString());
 	}
 
 	@Test

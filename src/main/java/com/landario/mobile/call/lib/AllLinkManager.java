@@ -92,6 +92,8 @@ public class AllLinkManager implements AllLinkCallIncomingListener,
      * Media start waits for the UI to set this through setIncallViewCheck.
      */
     private boolean isIncallViewCheck = false;
+    /** A call that startCall placed, which reaches the in-call screen when the other side answers. */
+    private boolean isOutgoingCall = false;
 
     /**
      * A null key returns false without touching the SDK.
@@ -289,6 +291,7 @@ public class AllLinkManager implements AllLinkCallIncomingListener,
             mCallId = callId;
             mCallerName = targetName;
             mIncomMediaType = CallType.AudioOnly;
+            isOutgoingCall = true;
             sendCallState(CALL_OUTGOINGCALL, mCallerName);
             Log.i("START CALL SUCCESS : target Name : [" + targetId + "]");
         }
@@ -398,6 +401,10 @@ public class AllLinkManager implements AllLinkCallIncomingListener,
 
             case Connected:
                 Log.d("onCallState : Connected");
+                if (isOutgoingCall) {
+                    isOutgoingCall = false;
+                    sendCallState(CALL_INCALL, mCallerName);
+                }
                 break;
 
             case MediaStart:
@@ -510,6 +517,7 @@ public class AllLinkManager implements AllLinkCallIncomingListener,
                                CodecResolution[] offerCodecResolutions) {
         mIncomMediaType = mediaType;
         mCodec = CodecResolution.H264Qvga;
+        isOutgoingCall = false;
 
         for (int i = 0; i < offerCodecResolutions.length; i++) {
 
