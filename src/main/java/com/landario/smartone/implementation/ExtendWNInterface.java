@@ -351,6 +351,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 	}
 
 	public void exWNMPushStop() {
+		PushActionReceiver.unregisterPushUser(callerObject);
 	}
 
 	public void exWNSoapEMS( String serverURL, String domainID, String callID, String callerID, String calledID ) {

@@ -114,6 +114,15 @@ public class PushActionReceiver extends BroadcastReceiver{
 	}
 	
 	private void registerPushUser(Context context){
-		PushManager.getInstance().registerPushUser(context, CUID, CNAME);
+		if (CUID != null) {
+			PushManager.getInstance().registerPushUser(context, CUID, CNAME);
+		}
+	}
+
+	/** Unregisters the push user that setUserData named. */
+	public static void unregisterPushUser(Context context){
+		if (CUID != null) {
+			PushManager.getInstance().unregisterPushUser(context, CUID, CNAME);
+		}
 	}
 }

@@ -417,22 +417,24 @@ public class ExtendWNInterfaceTest {
 	}
 
 	@Test
-	public void pushUserRegistersAfterThePushServiceAndAnswersItsCallback() throws Exception {
+	public void pushUserRegistersAfterThePushServiceAnswersItsCallbackAndStops() throws Exception {
 		PushServers servers = new PushServers();
 		try {
 			PushManager.getInstance().initPushServer(app, servers.settings());
 			call("exWNMPushStart", "cuid-1", "cname-1", "onPushStart");
-			call("exWNMPushStop");
 			call("wn2PluginPushRemoteRegisterService", new JSONObject().put("callback", "onPushRegistered").toString());
 			PushServers.waitFor("the user's registration", () -> servers.last("rcv_register_user.ctl") != null);
 			assertEquals("cuid-1", servers.last("rcv_register_user.ctl").get("CUID"));
 			assertEquals("cname-1", servers.last("rcv_register_user.ctl").get("CNAME"));
+			// the user's registration result reaches the callback that exWNMPushStart named
+			new PushActionReceiver().onReceive(app, new Intent(app.getPackageName() + ".REG_USER_COMPLETELED").putExtra("RESULT", "200"));
+			assertEquals("javascript:eval(onPushStart(\"true\"))", shadowOf(webView).getLastLoadedUrl());
+			// the stop registers the device back to the guest user
+			call("exWNMPushStop");
+			PushServers.waitFor("the user's unregistration", () -> "GUEST".equals(servers.last("rcv_register_user.ctl").get("CUID")));
 		} finally {
 			servers.stop();
 		}
-		// the user's registration result reaches the callback that exWNMPushStart named
-		new PushActionReceiver().onReceive(app, new Intent(app.getPackageName() + ".REG_USER_COMPLETELED").putExtra("RESULT", "200"));
-		assertEquals("javascript:eval(onPushStart(\"true\"))", shadowOf(webView).getLastLoadedUrl());
 	}
 
 	// 8. SOAP

@@ -1,6 +1,8 @@
 package com.landario.smartone.receiver;
 
 import static m.client.push.library.PushServers.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The push library's results reach the page's callbacks (PushActionReceiver, PushUiHandler). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +52,14 @@ public class PushActionReceiverTest {
 	}
 
 	@Test
-	public void registrationResultReachesThePageCallback() throws Exception {
+	public void registrationResultReachesThePageCallbackOnceWhenNoUserIsNamed() throws Exception {
+		PushActionReceiver.setUserData(null, null);
 		registerFromThePage();
 		awaitScript("javascript:onPushRegistered({\"status\":\"SUCCESS\"});");
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertEquals("javascript:onPushRegistered({\"status\":\"SUCCESS\"});", shadowOf(webView).getLastLoadedUrl());
+		assertNull(servers.last("rcv_register_user.ctl"));
 	}
 
 	@Test

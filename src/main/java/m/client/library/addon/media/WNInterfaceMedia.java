@@ -2014,6 +2014,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 				
 				String relativePath = IOUtils.getRelativePathFromFullpath(dest);
 				String fullpath = IOUtils.getSchemeFromFullpath(dest);
+				resultJson.put("status", "SUCCESS");
 				resultJson.put("path", relativePath);
 				resultJson.put("alias", fullpath);	
 				resultJson.put("source", dest);				

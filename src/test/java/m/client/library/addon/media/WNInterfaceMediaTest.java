@@ -200,19 +200,21 @@ public class WNInterfaceMediaTest {
 				.put("dimension", new JSONObject().put("width", "50").toString()).put("format", "png")
 				.put("callback", "onOptimize");
 		call("wn2MediaOptimize", request);
-		assertTrue(scriptCalling("onOptimize").contains("small.png"));
+		JSONObject result = argument(scriptCalling("onOptimize"), "onOptimize");
+		assertEquals("SUCCESS", result.getString("status"));
+		assertEquals(root() + "shrink/small.png", result.getString("source"));
 		Bitmap small = BitmapFactory.decodeFile(root() + "shrink/small.png");
 		assertEquals(50, small.getWidth());
 		assertEquals(25, small.getHeight());
 	}
 
 	@Test
-	public void cropSavesTheTurnedImage() throws Exception {
+	public void cropSavesTheTurnedImageIntoANewFolder() throws Exception {
 		image(root() + "crop/pic.png", 40, 20);
-		String script = crop(new JSONObject().put("source", "crop/pic.png").put("destination", "crop/out.png"),
+		String script = crop(new JSONObject().put("source", "crop/pic.png").put("destination", "crop/new/out.png"),
 				"rotateRight", "save");
-		assertTrue(script.contains("\"status\":\"SUCCESS\""));
-		Bitmap out = BitmapFactory.decodeFile(root() + "crop/out.png");
+		assertTrue(script, script.contains("\"status\":\"SUCCESS\""));
+		Bitmap out = BitmapFactory.decodeFile(root() + "crop/new/out.png");
 		assertEquals(20, out.getWidth());
 		assertEquals(40, out.getHeight());
 	}

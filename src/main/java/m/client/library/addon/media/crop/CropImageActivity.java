@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -85,6 +86,7 @@ public class CropImageActivity extends Activity {
 	private void save() {
 		String dest = IOUtils.getRealPath(this, mRequest.optString("destination", mRequest.optString("source")));
 		try {
+			new File(dest).getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(dest);
 			try {
 				boolean png = dest.toLowerCase().endsWith(".png");
