@@ -87,9 +87,8 @@ public class NableMediaEngine_Video {
 		}
 		
 		// Release listeners registered for this channel.
-		if(iChannel > 0 && iChannel < NableMediaEngine.MAX_CHANNELID) {
-			// Only ids 1 to MAX_CHANNELID - 1 are cleared here, so slot 0 keeps whatever listeners
-			// were stored for it.
+		if(iChannel >= 0 && iChannel < NableMediaEngine.MAX_CHANNELID) {
+			// Ids 0 to MAX_CHANNELID - 1 are cleared here.
 			NableMediaEngine.m_videoRTPListener[iChannel] = null;
 			NableMediaEngine.m_videoRTCPListener[iChannel] = null;
 			NableMediaEngine.m_videoRxDataCallback[iChannel] = null;
