@@ -83,8 +83,8 @@ public class Utility {
 		
 
 	/**
-	 * Luma keeps only even columns. Chroma is copied in source order, two bytes per fourth column,
-	 * so dst needs width/2*height + width*height/2 bytes (16 for 8x2).
+	 * Luma keeps only even columns. Chroma keeps every other UV pair of each chroma row, two bytes
+	 * per fourth column on even rows, so dst needs width/2*height*3/2 bytes (12 for 8x2).
 	 */
 	public static void YUV420_HHalf(byte[] src, byte[] dst, int width, int height) {
 		int newWidth=width/2;
@@ -100,11 +100,11 @@ public class Utility {
 					continue;
 				}
 				dst[index]=src[i*width+j] ;
-				if( j%4 == 0 )
+				if( j%4 == 0 && i%2 == 0 )
 				{
-					dst[dsttarget] = src[srctarget + (j>>1)];
+					dst[dsttarget] = src[srctarget + j];
 					dsttarget++;
-					dst[dsttarget] = src[srctarget + (j>>1) + 1];
+					dst[dsttarget] = src[srctarget + j + 1];
 					dsttarget++;
 				}
 				index++;
@@ -246,6 +246,7 @@ public class Utility {
 		    else 
 		    {
 		    	sbuf.append( "%u" );         
+		    	if (ch < 0x1000 ) sbuf.append( "0" );
 		    	sbuf.append( Integer.toString(ch,16) );
 		    }   
     	}    
