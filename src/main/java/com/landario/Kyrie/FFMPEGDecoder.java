@@ -2,7 +2,7 @@ package com.landario.Kyrie;
 
 /**
  * Wraps one native decoder handle. Every public call returns 0 or false while the handle is 0,
- * i.e. before open succeeds.
+ * i.e. before open succeeds or after close.
  */
 public class FFMPEGDecoder {
     private int decoderInstance_ = 0;
@@ -22,6 +22,7 @@ public class FFMPEGDecoder {
     public void close() {
         if (decoderInstance_ == 0) return;
         closeDecoder(decoderInstance_);
+        decoderInstance_ = 0;
     }
     public int decode(byte[] pData, int dataLength, byte[] pResultBuffer, int bufferLength, int[] decodeInfo) {
         if (decoderInstance_ == 0) return 0;
