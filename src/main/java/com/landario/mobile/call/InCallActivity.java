@@ -68,7 +68,7 @@ public class InCallActivity extends CallBaseActivity implements View.OnClickList
 	{
 		super.onDestroy();
 		// Teardown mirrors initData. It unregisters the receiver, disconnects the call, clears the
-		// in-call flag set there and releases the sensor.
+		// in-call flag set there, releases the sensor and restores the audio mode and speaker.
 		mCallingAnimateView.stopCallingAnimite();
 		unregisterReceiver(mMessageReceiver);
 		AllLinkManager.getInstance().disconnectCall();
@@ -79,6 +79,12 @@ public class InCallActivity extends CallBaseActivity implements View.OnClickList
 		if (mSensorManager != null)
 		{
 			mSensorManager.unregisterListener(this);
+		}
+		
+		if (mAudioManager != null)
+		{
+			mAudioManager.setSpeakerphoneOn(false);
+			mAudioManager.setMode(AudioManager.MODE_NORMAL);
 		}
 	}
 
@@ -205,9 +211,9 @@ public class InCallActivity extends CallBaseActivity implements View.OnClickList
 		mLightSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		
 		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		// In-call mode routes audio as a voice call, so the speakerphone switch in onSensorChanged
+		// Communication mode routes audio as a voice call, so the speakerphone switch in onSensorChanged
 		// applies to this call.
-		mAudioManager.setMode(AudioManager.MODE_IN_CALL);
+		mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 	}
 
 	@Override
@@ -335,6 +341,7 @@ public class InCallActivity extends CallBaseActivity implements View.OnClickList
                     // Video is shown and the calling animation hidden only when media data
                     // actually starts.
                     mRemoteView.setVisibility(View.VISIBLE);
+                    mLocalView.setVisibility(View.VISIBLE);
                 	findViewById(R.id.call_animate_layer).setVisibility(View.GONE);
                 }
             }
