@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.JsonWriter;
 import android.widget.RemoteViews;
@@ -215,7 +216,7 @@ public class FcmService extends FirebaseMessagingService {
 
                     try {
                         if (jsonObject.has("ext")) {
-                            JSONObject ext = jsonObject.getJSONObject("ext");
+                            JSONObject ext = new JSONObject(jsonObject.getString("ext"));
                             if (ext.has("command")) {
                                 extData2 = ext.getString("command");
                                 Log.i("extData=" + extData2);
@@ -280,7 +281,7 @@ public class FcmService extends FirebaseMessagingService {
                             Controller.getInstance().actionMoveActivity(61442, 7, topAct, "DEFALUT", params);
 
                             // 화면 이동 후 새 최상위 화면에 알림 전달
-                            Handler mHandler = new Handler();
+                            Handler mHandler = new Handler(Looper.getMainLooper());
                             // This assumes the new screen is on top within 1000 ms. If it is not a
                             // MainActivity by then, only a stack trace is logged and the page
                             // never receives the data.
@@ -331,9 +332,9 @@ public class FcmService extends FirebaseMessagingService {
         // senddate is absent.
         String rand = "1";
         try {
-            // If ext is missing or not an object, the catch skips the senddate read too. emReason
+            // If ext is missing or not valid JSON, the catch skips the senddate read too. emReason
             // then stays "" and rand stays "1".
-            JSONObject ext = jsonObject.getJSONObject("ext");
+            JSONObject ext = new JSONObject(jsonObject.getString("ext"));
             if (ext.has("object")) {
                 JSONObject object = ext.getJSONObject("object");
                 if (object.has("emergencyReason")) {
