@@ -91,7 +91,7 @@ public class AllLinkManager implements AllLinkCallIncomingListener,
     /**
      * Media start waits for the UI to set this through setIncallViewCheck.
      */
-    private boolean isIncallViewCheck = false;
+    private volatile boolean isIncallViewCheck = false;
     /** A call that startCall placed, which reaches the in-call screen when the other side answers. */
     private boolean isOutgoingCall = false;
 
