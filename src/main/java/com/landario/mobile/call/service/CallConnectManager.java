@@ -38,6 +38,7 @@ public class CallConnectManager {
 	
 	public void cancel() {
 		Log.i();
+		mRegisterHandler.removeCallbacksAndMessages(null);
 		try {
 			if (mCallStateBr != null) {
 				mContext.unregisterReceiver(mCallStateBr);
@@ -52,7 +53,7 @@ public class CallConnectManager {
 	public void connect() {
 		Log.i();
 		addReceiver();
-		Handler handler = new Handler();
+		Handler handler = mRegisterHandler;
 		handler.postDelayed(new Runnable() {
 
 			@Override
