@@ -131,7 +131,7 @@ public class CallService extends Service implements AllLinkCallStateUpdateListen
                 if(mRecorder == null)
                     break;
                 long current = System.currentTimeMillis();
-                int time = (int) current/1000;
+                int time = (int) (current / 1000);
                 Log.d("data : " + data + ", size : " + length);
                 if(mIsRecordEnable) {
                     MediaDump.write(data, length);
