@@ -77,6 +77,7 @@ public class CallService extends Service implements AllLinkCallStateUpdateListen
 
         AllLinkManager.getInstance().stopService();
         AllLinkManager.getInstance().stopSDK();
+        mCallStateCheckReceiver.removePhoneStateListener(this);
         unregisterReceiver(mCallStateCheckReceiver);
     }
 

@@ -43,6 +43,7 @@ public class CallServiceBReceiver extends BroadcastReceiver {
 	
 	private int mFinalCallStateInteger = 0;
 	private String mOccurCallTime = null;
+	private PhoneStateListener mPhoneStateListener = null;
 
 	public CallServiceBReceiver(CallService callService) {
 		this.mCallService = callService;
@@ -153,23 +154,34 @@ public class CallServiceBReceiver extends BroadcastReceiver {
 		}
 	}
 
+	public void removePhoneStateListener(Context context) {
+		if (mPhoneStateListener != null) {
+			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			tm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+			mPhoneStateListener = null;
+		}
+	}
+
 	private void changePhoneState(Context context) {
 		// 전화가 오면 민감해져야 하는 listen 처리를 한다.
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		try {
-			// A new listener is registered on every PHONE_STATE broadcast. Each one drops the app
+			// One listener per receiver is registered on PHONE_STATE broadcasts. It drops the app
 			// call when a cellular call rings or is answered.
-			tm.listen(new PhoneStateListener() {
-				@Override
-				public void onCallStateChanged(int state, String incomingNumber) {
-					// 전화가 걸려 왔다면...
-					if (TelephonyManager.CALL_STATE_RINGING == state) {
-						AllLinkManager.getInstance().disconnectCall();
-					} else if (TelephonyManager.CALL_STATE_OFFHOOK == state) {
-						AllLinkManager.getInstance().disconnectCall();
+			if (mPhoneStateListener == null) {
+				mPhoneStateListener = new PhoneStateListener() {
+					@Override
+					public void onCallStateChanged(int state, String incomingNumber) {
+						// 전화가 걸려 왔다면...
+						if (TelephonyManager.CALL_STATE_RINGING == state) {
+							AllLinkManager.getInstance().disconnectCall();
+						} else if (TelephonyManager.CALL_STATE_OFFHOOK == state) {
+							AllLinkManager.getInstance().disconnectCall();
+						}
 					}
-				}
-			}, PhoneStateListener.LISTEN_CALL_STATE);
+				};
+			}
+			tm.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
