@@ -43,17 +43,17 @@ public class FileManager {
 
 	public static File makeFile(String dirPath, String filePath) {
 		File file = null;
-		// Returns null when the directory is unavailable. filePath is used as given and is not
-		// joined to dirPath.
+		// Returns null when the directory is unavailable or the file cannot be created. filePath is
+		// used as given and is not joined to dirPath.
 		if (makeDirectory(dirPath).isDirectory()) {
 			file = new File(filePath);
 			if (!file.exists()) {
 				try {
 					file.createNewFile();
+					Log.i("파일 생성 완료 = " + file.getAbsolutePath());
 				} catch (IOException e) {
 					e.printStackTrace();
-				} finally {
-					Log.i("파일 생성 완료 = " + file.getAbsolutePath());
+					file = null;
 				}
 			} else {
 				Log.i("파일이 이미 존재합니다");
@@ -71,8 +71,7 @@ public class FileManager {
 
 		File file = new File(filePath);
 		if (file != null && file.exists()) {
-			file.delete();
-			isSuccess = true;
+			isSuccess = file.delete();
 		}
 
 		return isSuccess;
@@ -141,16 +140,15 @@ public class FileManager {
 				try {
 					fos.write(data);
 					fos.flush();
+
+				} finally {
 					fos.close();
-
-				} catch (IOException e) {
-					e.printStackTrace();
 				}
+				isSuccess = true;
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			isSuccess = true;
 		}
 
 		return isSuccess;
@@ -181,20 +179,25 @@ public class FileManager {
 		if (input != null && input.exists()) {
 			try {
 				FileInputStream fi = new FileInputStream(input);
-				FileOutputStream fo = new FileOutputStream(output);
-				// Copies in 1024-byte chunks. An existing output file is overwritten.
-				byte[] buffer = new byte[1024];
-				int c;
-				while ((c = fi.read(buffer, 0, 1024)) != -1) {
-					fo.write(buffer, 0, c);
+				try {
+					FileOutputStream fo = new FileOutputStream(output);
+					try {
+						// Copies in 1024-byte chunks. An existing output file is overwritten.
+						byte[] buffer = new byte[1024];
+						int c;
+						while ((c = fi.read(buffer, 0, 1024)) != -1) {
+							fo.write(buffer, 0, c);
+						}
+					} finally {
+						fo.close();
+					}
+				} finally {
+					fi.close();
 				}
-				fo.close();
-				fi.close();
+				isSuccess = true;
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-
-			isSuccess = true;
 		}
 
 		return isSuccess;
@@ -212,7 +215,7 @@ public class FileManager {
 			//write
 			fos = new FileOutputStream(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/dump/dump_" + time);
 			bos = new BufferedOutputStream(fos);
-			bos.write(bytes);
+			bos.write(bytes, 0, size);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
