@@ -172,8 +172,13 @@ public class LocalIp
 					if (ni.getState().equals(NetworkInfo.State.CONNECTED)) {
 						LinkProperties prop = connManager.getLinkProperties(network);
 						String line = formatIpAddresses(prop);
-						if (_imsPdnLocalIpList.contains(line) == false) {
-							_imsPdnLocalIpList.add(line);
+						if (line != null) {
+							for (String addr : line.split(", ")) {
+								addr = addr.toUpperCase();
+								if (_imsPdnLocalIpList.contains(addr) == false) {
+									_imsPdnLocalIpList.add(addr);
+								}
+							}
 						}
 
 					}
