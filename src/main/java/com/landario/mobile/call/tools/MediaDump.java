@@ -45,7 +45,7 @@ public class MediaDump {
 		mItToBytes[3] = (byte)((len) & 0xFF);
 		try {
 			mBos.write(mItToBytes);
-			mBos.write(bytes);
+			mBos.write(bytes, 0, len);
 			mBos.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -61,7 +61,7 @@ public class MediaDump {
 	}
 
 	public static void close() {
-		if(isDumpEnabled==false)return;
+		if(isDumpEnabled==false && mBos == null)return;
 		try {
 			if (mBos != null) {
 				mBos.close();
