@@ -57,7 +57,8 @@ public class CctvActivity extends Activity implements OnClickListener {
     private ImageView BackBtn;
     private ProgressBar progressBar;
     private String serverIp;
-    private boolean playVideo = true;
+    private volatile boolean playVideo = true;
+    private volatile boolean paused = false;
     private int selectedDvr = -1;
     private int selectedCh = -1;
     private Context context;
@@ -100,7 +101,7 @@ public class CctvActivity extends Activity implements OnClickListener {
 
         getParameters();
 
-        if (serverIp == null) {
+        if (serverIp == null || serverIp.isEmpty()) {
             showErrorView();
             return;
         }
@@ -203,8 +204,10 @@ public class CctvActivity extends Activity implements OnClickListener {
                     }
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                    mMainHandler.sendEmptyMessage(DVR_ZEROCOUNT);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mMainHandler.sendEmptyMessage(DVR_ZEROCOUNT);
                 }
                 return listCounts.toString();
             }
@@ -220,12 +223,15 @@ public class CctvActivity extends Activity implements OnClickListener {
 
     private void loadChannels(String listCounts) {
 
-        listItems = new Integer[1];
-        listItems[0] = 0;
-        try {
-            listItems[0] = Integer.parseInt(listCounts);
-        } catch (Exception e) {
-            e.printStackTrace();
+        String[] counts = listCounts.split("&");
+        listItems = new Integer[counts.length];
+        for (int i = 0; i < counts.length; i++) {
+            listItems[i] = 0;
+            try {
+                listItems[i] = Integer.parseInt(counts[i]);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -324,7 +330,7 @@ public class CctvActivity extends Activity implements OnClickListener {
                 videoHelper.setChannel(dvrNumber, chNumber);
                 long end = System.currentTimeMillis() + PLAY_TIMEOUT * 1000;
                 while (end > System.currentTimeMillis()) {
-                    if (!playVideo) {
+                    if (!playVideo || paused) {
                         ret = 1;
                         break;
                     }
@@ -399,13 +405,29 @@ public class CctvActivity extends Activity implements OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         playVideo = false;
-        unregisterReceiver(mReceiver);
+        try {
+            unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        paused = true;
         playVideo = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        boolean wasPaused = paused;
+        paused = false;
+        if (wasPaused && selectedDvr >= 0 && selectedCh >= 0) {
+            playVideo = false;
+            play(selectedDvr, selectedCh);
+        }
     }
 
 
