@@ -174,6 +174,7 @@ public class CLogFragment extends Fragment {
 				mDataArray.add(data);
 				cursor.moveToPrevious();
 			}
+			cursor.close();
 			setSubIndexTitle();
 		} else {
 			/*get call-log data from the SOAP service*/
