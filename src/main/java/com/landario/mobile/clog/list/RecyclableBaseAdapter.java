@@ -61,7 +61,7 @@ public abstract class RecyclableBaseAdapter<T> extends BaseAdapter {
             } catch (OutOfMemoryError oom) {
                 if(mRecycleList.size() > parent.getChildCount()) {
                     ViewRecycler.recycleAdapterHalf(mRecycleList);
-                    return getView(position, v, parent);
+                    return getView(position, null, parent);
                 }
                 throw oom;
             }
