@@ -332,6 +332,8 @@ public class CallRegisterManager {
 							if(mCallStopCallBack != null) {
 								mCallStopCallBack.setResult("false");
 							}
+							Log.i("token register or delete Fail : " + resultMsg);
+							return;
 						}
 						
 						Log.i("token register or delete Fail : " + resultMsg);
@@ -342,6 +344,9 @@ public class CallRegisterManager {
 						addPushDeiviceRegister();
 					}
 				} catch (Exception e) {
+					if(onlyDelete && type.equals("DELETE") && mCallStopCallBack != null) {
+						mCallStopCallBack.setResult("false");
+					}
 					e.printStackTrace();
 				}
 			}
