@@ -49,7 +49,7 @@ public class Log {
      * V,  토큰명, 로그메시지
      * @param strMessage
      */
-    public static void v( final String strMessage ) {
+    public static synchronized void v( final String strMessage ) {
 
         // Verbose, debug and info output depend on the runtime hidden-menu flag, not on the
         // constants above.
@@ -59,7 +59,7 @@ public class Log {
         }
     }
 
-    public static void v() {
+    public static synchronized void v() {
         if (HiddenMenuActivity.USE_LOG_ENABLED) {
             getStackTraceElement();
             android.util.Log.v(TAG, mPkg + ", " + mLine + " line, " + mName + "()");
@@ -82,7 +82,7 @@ public class Log {
      * D,  토큰명, 로그메시지
      * @param strMessage
      */
-    public static void d( final String strMessage ) {
+    public static synchronized void d( final String strMessage ) {
 
         if(HiddenMenuActivity.USE_LOG_ENABLED) {
             getStackTraceElement();
@@ -90,7 +90,7 @@ public class Log {
         }
     }
 
-    public static void d() {
+    public static synchronized void d() {
         if(HiddenMenuActivity.USE_LOG_ENABLED) {
             getStackTraceElement();
             android.util.Log.d(TAG, mPkg + ", " + mLine + " line, " + mName + "()");
@@ -112,7 +112,7 @@ public class Log {
      * I,  토큰명, 로그메시지
      * @param strMessage
      */
-    public static void i( final String strMessage ) {
+    public static synchronized void i( final String strMessage ) {
 
         if(HiddenMenuActivity.USE_LOG_ENABLED) {
             getStackTraceElement();
@@ -120,7 +120,7 @@ public class Log {
         }
     }
 
-    public static void i() {
+    public static synchronized void i() {
         if (HiddenMenuActivity.USE_LOG_ENABLED) {
             getStackTraceElement();
             android.util.Log.i(TAG, mPkg + ", " + mLine + " line, " + mName + "()");
@@ -143,7 +143,7 @@ public class Log {
      * W,  토큰명, 로그메시지
      * @param strMessage
      */
-    public static void w( final String strMessage ) {
+    public static synchronized void w( final String strMessage ) {
 
         // The caller's location is captured before the flag is tested.
         getStackTraceElement();
@@ -154,7 +154,7 @@ public class Log {
         }
     }
 
-    public static void w() {
+    public static synchronized void w() {
         getStackTraceElement();
 
         if (LOGW_TAG) {
@@ -178,7 +178,7 @@ public class Log {
      * E,  토큰명, 로그메시지
      * @param strMessage
      */
-    public static void e( final String strMessage ) {
+    public static synchronized void e( final String strMessage ) {
         getStackTraceElement();
 
         if( LOGE_TAG ) {
@@ -186,7 +186,7 @@ public class Log {
         }
     }
 
-    public static void e() {
+    public static synchronized void e() {
         getStackTraceElement();
         if (LOGE_TAG) {
             android.util.Log.e(TAG, mPkg + ", " + mLine + " line, " + mName + "()");
@@ -301,7 +301,7 @@ public class Log {
      * Without a prior start, mExecTime is 0 and the result is the whole epoch time in
      * milliseconds.
      */
-    public static void endExecutionTimeMeasure() {
+    public static synchronized void endExecutionTimeMeasure() {
         long endTime = System.currentTimeMillis();
         long totalTime = endTime - mExecTime;
         getStackTraceElement();
