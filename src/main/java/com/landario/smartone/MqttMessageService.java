@@ -128,17 +128,17 @@ public class MqttMessageService extends Service implements MqttCallbackExtended 
             switch (rnd.nextInt(3)) {
                 case 0:
                     // 숫자
-                    rIndex = rnd.nextInt(9) + 48;
+                    rIndex = rnd.nextInt(10) + 48;
                     temp += (char) rIndex;
                     break;
                 case 1:
                     // 대문자
-                    rIndex = rnd.nextInt(24) + 65;
+                    rIndex = rnd.nextInt(26) + 65;
                     temp += (char) rIndex;
                     break;
                 case 2:
                     // 소문자
-                    rIndex = rnd.nextInt(24) + 97;
+                    rIndex = rnd.nextInt(26) + 97;
                     temp += (char) rIndex;
                     break;
             }
@@ -167,6 +167,7 @@ public class MqttMessageService extends Service implements MqttCallbackExtended 
             } catch (MqttException e) {
                 e.printStackTrace();
             }
+            mMqttAndroidClient.unregisterResources();
         }
         mMqttAndroidClient = null;
         mMqttClient = null;
