@@ -41,7 +41,7 @@ public class PermissionActivity extends Activity {
                 if (PermissionCheck.checkAllPermission(PermissionActivity.this)) {
                     finish();
                 } else {
-                    finish();
+                    // Wait for onRequestPermissionsResult before closing.
                 }
             }
         });
@@ -95,9 +95,11 @@ public class PermissionActivity extends Activity {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
+                                            finish();
                                         }
                                     })
                                     .show();
+                            return;
                         }
                         // The first denied permission ends the loop; later results are not
                         // examined.

@@ -2,6 +2,7 @@ package com.landario.smartone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,8 @@ public class PermissionActivityTest {
 		ShadowActivity.PermissionsRequest request = shadowOf(screen.get()).getLastRequestedPermission();
 		assertEquals(PermissionCheck.REQUEST_PERMISSION, request.requestCode);
 		assertArrayEquals(new String[] {ALL[0], ALL[1], ALL[2], ALL[4], ALL[5], ALL[6]}, request.requestedPermissions);
+		assertFalse(screen.get().isFinishing());
+		screen.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[6]);
 		assertEquals("javascript:permissionResult()", closeAndReadPage(screen));
 	}
 
