@@ -184,12 +184,14 @@ public class BleManualOpen {
 	
 	private void startBLEJniTimer() {
 		Log.d("Enter startBLEJniTimer");
+		if (active_ != null)
+			active_.stopThread();
 		active_ = new activePro64();
 		active_.start();   //ble 업데이트 하는 스레드 Start
 	}
 	
 	private class activePro64 extends Thread {
-		private boolean isStart_ = true;
+		private volatile boolean isStart_ = true;
 		public void run() {
 		
 			while(isStart_) {
@@ -573,6 +575,8 @@ public class BleManualOpen {
 		else
 			sourBuffer_[9] = (byte) 0x0A;
 		
+		if (EKey.length < 4)
+			return -999;
 		sourBuffer_[10] = EKey[0];
 		sourBuffer_[11] = EKey[1];
 		sourBuffer_[12] = EKey[2];
@@ -667,7 +671,8 @@ public class BleManualOpen {
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			        @Override
 			        public void run() {
-			        	mBluetoothGatt.writeCharacteristic(writeChar);
+			        	if (mBluetoothGatt != null)
+			        		mBluetoothGatt.writeCharacteristic(writeChar);
 			        }
 			    }, 100);
 			} catch (Exception e) {
