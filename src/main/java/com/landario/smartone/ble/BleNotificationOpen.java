@@ -190,7 +190,13 @@ public class BleNotificationOpen extends Activity {
         super.onDestroy();
         Log.v();
         if(mBleResultHandler != null)
-            mBleResultHandler = null;
+            mBleResultHandler.removeCallbacksAndMessages(null);
+        stopBLEJniTimer();
+        if(mScanning && mBluetoothAdapter != null) {
+            mScanning = false;
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
+        close();
         if(mProgress != null) {
             mProgress.dismiss();
             mProgress = null;
@@ -244,11 +250,11 @@ public class BleNotificationOpen extends Activity {
     }
 
     /**
-     * Calls active64Pro about every 30 ms until stopThread() is called from the result handler or
-     * the 133 status path.
+     * Calls active64Pro about every 30 ms until stopThread() is called from the result handler,
+     * the 133 status path or onDestroy.
      */
     private class activePro64 extends Thread {
-        private boolean isStart_ = true;
+        private volatile boolean isStart_ = true;
         public void run() {
             while(isStart_) {
                 try {
@@ -367,6 +373,7 @@ public class BleNotificationOpen extends Activity {
         if(gatt != null) {
             Log.d("gatt.disconnect");
             gatt.disconnect();
+            close();
         }
     }
 
@@ -587,7 +594,8 @@ public class BleNotificationOpen extends Activity {
                 		handler.postDelayed(
                             new Runnable() {
                                 public void run() {
-                  		        	mBluetoothGatt.writeDescriptor(writeDesc2);
+                  		        	if (mBluetoothGatt != null)
+                  		        		mBluetoothGatt.writeDescriptor(writeDesc2);
                             	}
                             }, 100);
                     } catch( Exception e ) {
@@ -685,7 +693,8 @@ public class BleNotificationOpen extends Activity {
                 handler.postDelayed(
                   new Runnable() {
                   	public void run() {
-                  		mBluetoothGatt.writeDescriptor(writeDesc);
+                  		if (mBluetoothGatt != null)
+                  			mBluetoothGatt.writeDescriptor(writeDesc);
                     }
                   }, 100);
                       
