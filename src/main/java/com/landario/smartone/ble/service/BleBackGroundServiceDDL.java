@@ -135,6 +135,7 @@ public class BleBackGroundServiceDDL extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d("ServiceStared: " + mServiceStarted);
+		stopBLEJniTimer();
 		if(getServiceStarted()){
 			registerRestartServiceAlarm();
 			setServiceStarted(false);
@@ -272,6 +273,9 @@ public class BleBackGroundServiceDDL extends Service {
 		// Retry every second until Bluetooth is enabled
 		TimerTask mMyTimerTask = new TimerTask() {
 			public void run() {
+				if (!getServiceStarted()) {
+					return;
+				}
 				if (checkBLEEnable()) {
 					startScanning();
 					Log.d("BLECheck success");
@@ -288,6 +292,7 @@ public class BleBackGroundServiceDDL extends Service {
 
 	private void startBLEJniTimer() {
 		Log.d();
+		stopBLEJniTimer();
 		active_ = new activePro64();
 		active_.start();
 	}
@@ -315,6 +320,10 @@ public class BleBackGroundServiceDDL extends Service {
 
 		stopBLEJniTimer();
 		if (mBluetoothAdapter != null) stopScan();
+		if (mBLEScanTimer != null) mBLEScanTimer.cancel();
+		if (mBLECheckTimer != null) mBLECheckTimer.cancel();
+		doDisconnect(mBluetoothGatt);
+		close();
 
 		if (!getServiceStarted()) {
 			Log.d("getServiceStarted()...false");
@@ -676,7 +685,7 @@ public class BleBackGroundServiceDDL extends Service {
 
 			if (value == null || value.length < 2) {
 				readBufferIndex = 0;
-				gatt.close();
+				doDisconnect(gatt);
 				return;
 			}
 
@@ -689,7 +698,7 @@ public class BleBackGroundServiceDDL extends Service {
 			byte pLenth = value[1];
 			if (!isReadChunkInBounds(value, pLenth)) {
 				readBufferIndex = 0;
-				gatt.close();
+				doDisconnect(gatt);
 				return;
 			}
 			for (int i = 2; i < pLenth + 2; i++) {
@@ -1126,7 +1135,7 @@ public class BleBackGroundServiceDDL extends Service {
 
 	private class activePro64 extends Thread {
 
-		private boolean isStart_;
+		private volatile boolean isStart_;
 
 		public activePro64() {
 			isStart_ = true;
