@@ -181,9 +181,9 @@ public class CustomWebViewActivity extends AbstractActivity implements View.OnCl
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Any key, not just Back, steps back in the WebView history while there is history. Only
-		// when there is none does the activity handle the key.
-		if (mWebView.canGoBack()) {
+		// Back steps back in the WebView history while there is history. Other keys, and Back
+		// with no history, are handled by the activity.
+		if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
 			mWebView.goBack();
 			Log.i("goBack()");
 			return true;
