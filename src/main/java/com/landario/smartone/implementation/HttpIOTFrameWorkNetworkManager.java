@@ -140,7 +140,8 @@ public class HttpIOTFrameWorkNetworkManager extends AsyncHttpNetwork {
 								Uri uri = Uri.parse(finalNetReqOptions.retargetUrl);
 								if(!TextUtils.isEmpty(uri.getHost()) && uri.getPort() == -1)
 								{
-									String tmp=uri.getScheme()+"://"+uri.getHost()+":80"+uri.getPath() ;
+									String tmp=uri.getScheme()+"://"+uri.getHost()+("https".equalsIgnoreCase(uri.getScheme()) ? ":443" : ":80")+uri.getPath()
+											+(uri.getEncodedQuery() != null ? "?"+uri.getEncodedQuery() : "");
 									Log.i("tmp : "+tmp);
 									finalNetReqOptions.retargetUrl = tmp;
 								}
@@ -254,8 +255,8 @@ public class HttpIOTFrameWorkNetworkManager extends AsyncHttpNetwork {
 			Log.d("rd.charAt(0) : " + rd.charAt(0));
 		}
 		try {
-			// An empty body becomes {"body":""}; any other body must parse as a JSON object or obj
-			// stays null.
+			// An empty body becomes {"body":""}; any other body that does not parse as a JSON object
+			// is wrapped as {"body":rd}.
 			if(rd.isEmpty()) {
 				obj = new JSONObject();
 				try {
@@ -279,6 +280,12 @@ public class HttpIOTFrameWorkNetworkManager extends AsyncHttpNetwork {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			obj = new JSONObject();
+			try {
+				obj.put("body", rd);
+			} catch (JSONException je) {
+				je.printStackTrace();
+			}
 		}
 
 		// These stay empty in this class, so the callback always receives an empty trCode and
@@ -320,7 +327,7 @@ public class HttpIOTFrameWorkNetworkManager extends AsyncHttpNetwork {
 			if (resultCode != null) {
 				errorCode = resultCode;
 			}
-			handlingError(absActivity, trCode, Integer.valueOf(errorCode), "",
+			handlingError(absActivity, trCode, TextUtils.isEmpty(errorCode) ? 0 : Integer.valueOf(errorCode), "",
 					null);
 		}
 		// Packet info is removed after either branch, so this sequence number is dead once the
