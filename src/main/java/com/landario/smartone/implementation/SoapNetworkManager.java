@@ -77,7 +77,7 @@ public class SoapNetworkManager {
 
 
                 SoapObject object = (SoapObject) envelope.bodyIn;
-                if (object != null && object.getProperty(0) != null) {
+                if (object != null && object.getPropertyCount() > 0 && object.getProperty(0) != null) {
                     sendCallBack(methodName, mainActivity, "success", object.getProperty(0).toString()); // 성공 시
                     PLog.d("TAG", "SOAP response : " + object.getProperty(0).toString()); // 성공 시
                 } else {
@@ -147,7 +147,7 @@ public class SoapNetworkManager {
 
 
                 SoapObject object = (SoapObject) envelope.bodyIn;
-                if (object != null && object.getProperty(0) != null) {
+                if (object != null && object.getPropertyCount() > 0 && object.getProperty(0) != null) {
                     sendNativeCallBack("success", object.getProperty(0).toString()); // 성공 시
                     PLog.d("TAG", "SOAP response : " + object.getProperty(0).toString()); // 성공 시
                 } else {
@@ -230,14 +230,14 @@ public class SoapNetworkManager {
 
                 SoapObject upperSoapObject = (SoapObject) upperEnvelope.bodyIn;
 
-                // Only a null body counts as failure here. The first property is read without a
+                // Only a null or empty body counts as failure here. The first property is read without a
                 // null check.
-                if (upperSoapObject != null) {
+                if (upperSoapObject != null && upperSoapObject.getPropertyCount() > 0) {
 
                     if (TextUtils.equals(methodName, "getEvStatus-test")) {
                         // getEvStatus returns a nested structure, which is flattened to JSON text.
                         // If that conversion fails, "" is still reported as "success".
-                        SoapObject returnObject = (SoapObject) upperSoapObject.getProperty(0);
+                        SoapObject returnObject = upperSoapObject.getProperty(0) instanceof SoapObject ? (SoapObject) upperSoapObject.getProperty(0) : null;
                         sendCallBack(methodName, mainActivity, "success", makeJSonObject(returnObject)); // 성공 시
                     } else {
                         sendCallBack(methodName, mainActivity, "success", upperSoapObject.getProperty(0).toString()); // 성공 시
@@ -314,10 +314,10 @@ public class SoapNetworkManager {
      * caught, and "" is returned.
      */
     private static String makeJSonObject(SoapObject parentsObject) {
-        SoapObject dto = (SoapObject)parentsObject.getProperty("item");
         JSONObject object = new JSONObject();
 
         try {
+            SoapObject dto = (SoapObject)parentsObject.getProperty("item");
             object.put("carFloor", dto.getProperty("carFloor"));
             object.put("isBasement", dto.getProperty("isBasement"));
             object.put("carDirection", dto.getProperty("carDirection"));
@@ -346,8 +346,9 @@ public class SoapNetworkManager {
      * Runs the listener on the calling worker thread.
      */
     private static void sendNativeCallBack(String statusMessage, String messageBody) {
-        if (mSoapNativeListener != null) {
-            mSoapNativeListener.soapReceivedMessage(statusMessage, messageBody);
+        SoapNativeListener listener = mSoapNativeListener;
+        if (listener != null) {
+            listener.soapReceivedMessage(statusMessage, messageBody);
         }
     }
 
