@@ -120,8 +120,8 @@ public class PopupProgress extends Dialog {
             timer.cancel();
         if(mTvMessage != null){
             mTvMessage.setText(message);
-            timer = new Timer();
             if(duration > 0){
+                timer = new Timer();
                 timer.schedule(new ProgressTimeoutTimer(), duration);
             }
         }
@@ -133,6 +133,8 @@ public class PopupProgress extends Dialog {
         public void run() {
             // This runs on the Timer's own thread; the handler delivers the message on its own
             // thread.
+            if(timer != null)
+                timer.cancel();
             dismiss();
             if(mHandler != null)
                 mHandler.sendEmptyMessage(HANDLE_EVENT_PROGRESS_TIME_OUT);
