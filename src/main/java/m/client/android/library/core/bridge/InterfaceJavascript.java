@@ -142,7 +142,7 @@ public class InterfaceJavascript {
 		return null;
 	}
 
-	private List<Object> getInterfaces() {
+	private synchronized List<Object> getInterfaces() {
 		if (interfaces == null) {
 			interfaces = new ArrayList<Object>();
 			List<String> names = new ArrayList<String>();
