@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Random;
@@ -75,10 +76,19 @@ public class CommonLibFunctions {
 			bis = new BufferedInputStream(conn.getInputStream(), 10 * 1024);
 
 			file = BitmapFactory.decodeStream(bis);
-			bis.close();
-			conn.disconnect();
 		} catch (Exception e) {
 			PLog.printTrace(e);
+		} finally {
+			if (bis != null) {
+				try {
+					bis.close();
+				} catch (Exception e) {
+					PLog.printTrace(e);
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return file;
@@ -95,8 +105,13 @@ public class CommonLibFunctions {
 			bis = new BufferedInputStream(conn.getInputStream(), 10 * 1024);
 
 			try {
-				bs = new byte[bis.available()];
-				bis.read(bs);
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				byte[] buf = new byte[10 * 1024];
+				int n;
+				while ((n = bis.read(buf)) != -1) {
+					bos.write(buf, 0, n);
+				}
+				bs = bos.toByteArray();
 			} catch (Exception e) {
 				PLog.printTrace(e);
 			} finally {
