@@ -228,7 +228,7 @@ public class DataHandler implements Cloneable, Serializable {
 	 * @return
 	 */
 	public byte[] getBytes(int len) {
-		byte[] b = new byte[len];
+		byte[] b = new byte[Math.min(len, data.remaining())];
 		if (data.hasRemaining()) {
 			data.get(b);
 			return b;
@@ -447,8 +447,10 @@ public class DataHandler implements Cloneable, Serializable {
 		// length() still counts them. An empty string changes nothing.
 		byte[] bytes = str.getBytes();
 		if (bytes.length > 0) {
-			if (data != null) {
+			if (data != null && data.capacity() >= bytes.length) {
 				data.clear();
+			} else {
+				data = IoBuffer.allocate(bytes.length);
 			}
 
 			data.put(bytes);
@@ -466,8 +468,10 @@ public class DataHandler implements Cloneable, Serializable {
 		try {
 			byte[] bytes = str.getBytes(encoding);
 			if (bytes.length > 0) {
-				if (data != null) {
+				if (data != null && data.capacity() >= bytes.length) {
 					data.clear();
+				} else {
+					data = IoBuffer.allocate(bytes.length);
 				}
 
 				data.put(bytes);
@@ -505,7 +509,7 @@ public class DataHandler implements Cloneable, Serializable {
 		} else if(len > 0) {
 			bytes = new byte[data.remaining()];
 		} else {
-			bytes = null;
+			bytes = new byte[0];
 		}
 		data.get(bytes);
 
