@@ -94,7 +94,7 @@ public abstract class AbstractController {
 		        this.intent.putExtra("android.intent.extras.CAMERA_FACING", 1); // 전면카메라
 			}else{
 				this.intent.putExtra("camerasensortype", 1);
-		        this.intent.putExtra("android.intent.extras.CAMERA_FACING", -1); // 후면카메라
+		        this.intent.putExtra("android.intent.extras.CAMERA_FACING", 0); // 후면카메라
 			}
 
 			String uri = (String)preActivity2.getParameters().getParam("TakeMovie_URI");
@@ -218,7 +218,8 @@ public abstract class AbstractController {
 	
 		case 61466:
 			this.intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			this.intent.setType("image/* video/*");
+			this.intent.setType("*/*");
+			this.intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"});
 			break;
 
 		case 61464:
