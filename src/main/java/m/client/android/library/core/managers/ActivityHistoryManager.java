@@ -107,8 +107,7 @@ public class ActivityHistoryManager {
                 Activity target = clzList.get(i);
                 if (target instanceof MainActivity) {
                     // On API 19 and below, the web view is cleared and destroyed on the UI thread
-                    // before finish(). Any exception there is swallowed, so a failure can leave
-                    // the activity unfinished.
+                    // before finish(). Any exception there is swallowed; finish() still runs.
                     if (Build.VERSION.SDK_INT <= 19) {
                         target.runOnUiThread(new Runnable() {
                             @Override
@@ -117,12 +116,12 @@ public class ActivityHistoryManager {
                                     if (((MainActivity) target).getWebView() != null) {
                                         ((MainActivity) target).getWebView().clearHistory();
                                         ((MainActivity) target).getWebView().destroy();
+                                        ((MainActivity) target).getWebView().removeAllViews();
                                     }
-                                    ((MainActivity) target).getWebView().removeAllViews();
                                     ((MainActivity) target).getMainLayout().removeAllViews();
-                                    target.finish();
                                 } catch (Exception e) {
                                 }
+                                target.finish();
                             }
                         });
                     } else {
@@ -185,12 +184,12 @@ public class ActivityHistoryManager {
                                     if (((MainActivity) target).getWebView() != null) {
                                         ((MainActivity) target).getWebView().clearHistory();
                                         ((MainActivity) target).getWebView().destroy();
+                                        ((MainActivity) target).getWebView().removeAllViews();
                                     }
-                                    ((MainActivity) target).getWebView().removeAllViews();
                                     ((MainActivity) target).getMainLayout().removeAllViews();
-                                    target.finish();
                                 } catch (Exception e) {
                                 }
+                                target.finish();
                             }
                         });
                     } else {
@@ -228,7 +227,8 @@ public class ActivityHistoryManager {
     public boolean isExistActivity(Integer activityId) {
         Iterator<Integer> iterGroup = this.mActivityId.iterator();
         while (iterGroup.hasNext()) {
-            if (iterGroup.next() == activityId) {
+            Integer id = iterGroup.next();
+            if (id == null ? activityId == null : id.equals(activityId)) {
                 return true;
             }
         }
@@ -237,7 +237,7 @@ public class ActivityHistoryManager {
 
     public Activity getCurrentActivity(Integer activityId) {
         for (int i = 0; i <= this.mActivityId.size() - 1; i++) {
-            if (this.mActivityId.get(i) == activityId) {
+            if (this.mActivityId.get(i) == null ? activityId == null : this.mActivityId.get(i).equals(activityId)) {
                 return this.mActivities.get(i);
             }
         }
