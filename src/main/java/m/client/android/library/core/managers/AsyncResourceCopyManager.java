@@ -77,6 +77,7 @@ public class AsyncResourceCopyManager extends Thread
 		if(targetPath == null){
 			PLog.e("", "Target path is empty!!");
 			this.resCopyCallBackObj.onFail("FAIL", null);
+			return;
 		}
 		
 		EXTERNAL_STORAGE_PATH = CommonLibHandler.getInstance().getExternalFilesDir() + fileSeparator;
@@ -177,7 +178,7 @@ public class AsyncResourceCopyManager extends Thread
 				
 				path = path + fileSeparator + fileName;
 			} else {
-				String parentPath = path.substring(0, path.lastIndexOf(fileSeparator));
+				String parentPath = path.lastIndexOf(fileSeparator) >= 0 ? path.substring(0, path.lastIndexOf(fileSeparator)) : "";
 				File f = new File(rootDir+parentPath);
 				f.mkdirs();
 			}
@@ -251,25 +252,36 @@ public class AsyncResourceCopyManager extends Thread
 	private void copyFile(InputStream fileInputStream, String destination) throws IOException
 	{
 		BufferedInputStream bufferInput = new BufferedInputStream(fileInputStream);
-		FileOutputStream fileOutputStream = new FileOutputStream(rootDir+destination);	
-		BufferedOutputStream bufferOutput = new BufferedOutputStream(fileOutputStream);
-		byte[] buffer = new byte[BUFFER_SIZE];
-		int size = 0;
-		while((size = bufferInput.read(buffer, 0, BUFFER_SIZE))!=-1) {//get the file to temp buffer.
-			bufferOutput.write(buffer, 0, size);//write in BufferedOutputStream
-			received += size;
-			this.remaining = totalFileSize - received;
-			// The clamp matters when a caller-given size is smaller than the bytes actually
-			// copied. For example, 5,120 bytes received of 10,240 gives 50.
-			percentage = (received / totalFileSize) * 100;
-			if(percentage > 100)
-				percentage = 100;
-			if(this.resCopyCallBackObj!=null){
-				resCopyCallBackObj.onProgress(destination,(int)totalFileSize,size,(int)this.remaining, (int)percentage);
+		FileOutputStream fileOutputStream = null;
+		BufferedOutputStream bufferOutput = null;
+		try {
+			fileOutputStream = new FileOutputStream(rootDir+destination);	
+			bufferOutput = new BufferedOutputStream(fileOutputStream);
+			byte[] buffer = new byte[BUFFER_SIZE];
+			int size = 0;
+			while((size = bufferInput.read(buffer, 0, BUFFER_SIZE))!=-1) {//get the file to temp buffer.
+				bufferOutput.write(buffer, 0, size);//write in BufferedOutputStream
+				received += size;
+				this.remaining = totalFileSize - received;
+				// The clamp matters when a caller-given size is smaller than the bytes actually
+				// copied. For example, 5,120 bytes received of 10,240 gives 50.
+				percentage = (received / totalFileSize) * 100;
+				if(percentage > 100)
+					percentage = 100;
+				if(this.resCopyCallBackObj!=null){
+					resCopyCallBackObj.onProgress(destination,(int)totalFileSize,size,(int)this.remaining, (int)percentage);
+				}
+			}
+			bufferOutput.flush();
+		} finally {
+			try {
+				if(bufferOutput != null)
+					bufferOutput.close();
+				else if(fileOutputStream != null)
+					fileOutputStream.close();
+			} finally {
+				bufferInput.close();
 			}
 		}
-		bufferOutput.flush();
-		bufferOutput.close();
-		bufferInput.close();
 	}
 }
