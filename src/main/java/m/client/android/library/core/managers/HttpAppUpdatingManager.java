@@ -67,7 +67,7 @@ public class HttpAppUpdatingManager {
 	private static HttpUpdateCallBack httpUpdateCallBack;
 
 	private static int verPos = 0;
-	private static boolean isFailAppUpdating;
+	private static volatile boolean isFailAppUpdating;
 
 	private AbstractActivity callerObject;
 
@@ -110,6 +110,10 @@ public class HttpAppUpdatingManager {
 		
 		verPos = 0;
 		isFailAppUpdating = false;
+		totZipFileSize = 0;
+		m_bIsOldServer = false;
+		totReceivedData = 0;
+		gap = -1;
 		if(this.totalUpdateItems.length > 0) {
 			try {
 				for(int Idx=0; Idx<this.totalUpdateItems.length; Idx++){
@@ -130,7 +134,7 @@ public class HttpAppUpdatingManager {
 		}
 	}
 
-	public static void processResUpdateError() {
+	public static synchronized void processResUpdateError() {
 		if (!isFailAppUpdating) {
 			isFailAppUpdating = true;
 			httpUpdateCallBack.onFail("UPDATE_RESOURCE_ERROR", null);
@@ -279,12 +283,15 @@ public class HttpAppUpdatingManager {
 					byte[] buffer = new byte[bufferSize];
 					int bufferLength = 0;
 					BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(downFile));
+					BufferedInputStream bis = null;
+					try {
 					
-					BufferedInputStream bis = new BufferedInputStream(httpConn.getInputStream());
+					bis = new BufferedInputStream(httpConn.getInputStream());
 					
 					if (m_bIsOldServer) {
-						totalFileSize = httpConn.getContentLength();
-						totReceivedData = 0;
+						synchronized (HttpAppUpdatingManager.class) {
+							totalFileSize += httpConn.getContentLength();
+						}
 					}
 					
 					while ((bufferLength = bis.read(buffer)) != -1) {
@@ -296,9 +303,12 @@ public class HttpAppUpdatingManager {
 						deliveryProgressInfo(bufferLength);
 					}
 					outStream.flush();
-					outStream.close();
-					bis.close();
-					httpConn.disconnect();
+					} finally {
+						outStream.close();
+						if (bis != null)
+							bis.close();
+						httpConn.disconnect();
+					}
 	
 					if(!md5.equalsIgnoreCase(MD5Util.getDigest(downFile.getPath()))){
 						if (CommonLibHandler.getInstance().getMd5Validation()) {
@@ -464,6 +474,7 @@ public class HttpAppUpdatingManager {
 		File unzipedDir;
 		
 		String fileNameToUnzip = "";
+		try {
 		while ((entry = zis.getNextEntry()) != null) {
 			
 			if (isFailAppUpdating) {
@@ -511,7 +522,9 @@ public class HttpAppUpdatingManager {
 				}
 			}
 		}
-		zis.close();
+		} finally {
+			zis.close();
+		}
 		return result;
 	}
 
@@ -531,8 +544,9 @@ public class HttpAppUpdatingManager {
 			while ((length = zis.read(buffer)) != -1) {
 				bufferedOStream.write(buffer, 0, length);
 			}
-		} catch (Exception e) {
+		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			bufferedOStream.flush();
 			if (fileout != null)
