@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
-import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import java.io.File;
@@ -163,10 +162,18 @@ public class HttpBinaryTransManager {
 								http_header_map.put(key, value);
 							} catch (UnsupportedEncodingException e1) {
 								e1.printStackTrace();
+								if (httpBanaryTransCallBackObj != null)
+									httpBanaryTransCallBackObj.onFail(RETURN_HTTP_FILE_UPLOAD_ERR);
+								cancelTrans();
+								return;
 							}
 						}
 					} catch (UnsupportedEncodingException e1) {
 						e1.printStackTrace();
+						if (httpBanaryTransCallBackObj != null)
+							httpBanaryTransCallBackObj.onFail(RETURN_HTTP_FILE_UPLOAD_ERR);
+						cancelTrans();
+						return;
 					}
 				}
 				
@@ -274,14 +281,16 @@ public class HttpBinaryTransManager {
 					// reply.
 					Logger.e(e.getMessage());
 					e.printStackTrace();
-					httpBanaryTransCallBackObj.onFail(RETURN_HTTP_FILE_UPLOAD_ERR);//"파일 전송 실패");
+					if (httpBanaryTransCallBackObj != null)
+						httpBanaryTransCallBackObj.onFail(RETURN_HTTP_FILE_UPLOAD_ERR);//"파일 전송 실패");
 					cancelTrans();
 					return;
 				} catch (Exception e) {
 					PLog.printTrace(e);
 					Logger.e(e.getMessage());
 					e.printStackTrace();
-					httpBanaryTransCallBackObj.onFail(RETURN_HTTP_FILE_UPLOAD_ERR);//"파일 전송 실패");
+					if (httpBanaryTransCallBackObj != null)
+						httpBanaryTransCallBackObj.onFail(RETURN_HTTP_FILE_UPLOAD_ERR);//"파일 전송 실패");
 					cancelTrans();
 					return;
 				}
@@ -331,14 +340,12 @@ public class HttpBinaryTransManager {
 	};
 
 	/**
-	 * The return value is the file extension that MimeTypeMap maps from the resolver's type, not
-	 * the MIME type itself.
+	 * The return value is the MIME type that the resolver reports for the file.
 	 */
 	public static String getMimeType(String absPath, Context ctx) throws IOException {
 		Uri u = Uri.parse("file://" + absPath);
 		ContentResolver cr = ctx.getContentResolver();
-		MimeTypeMap mime = MimeTypeMap.getSingleton();
-		return mime.getExtensionFromMimeType(cr.getType(u));
+		return cr.getType(u);
 	}
 
 	/**
