@@ -218,17 +218,16 @@ public final class HttpRequestor {
 		String cookie = "";
 		if(headers.containsKey("Set-Cookie")) {
 			List<String> cookieList = headers.get("Set-Cookie");
+			CookieManager cookieManager = CookieManager.getInstance();
 			for(int i=0;i<cookieList.size();i++) {
-				// Set-Cookie values are joined with no separator, and any value already contained
-				// in the joined string is skipped.
-				if(!cookie.contains(cookieList.get(i))) {
-					cookie += cookieList.get(i);
+				// Each Set-Cookie value is stored on its own, and the value that begins with
+				// "JSESSIONID" is kept for the session id.
+				cookieManager.setCookie(conn.getURL().toString(), cookieList.get(i));
+				if(cookieList.get(i).startsWith("JSESSIONID")) {
+					cookie = cookieList.get(i);
 				}
 			}
-			CookieManager cookieManager = CookieManager.getInstance();
-			cookieManager.setCookie(conn.getURL().toString(), cookie);
-			// The whole joined string is saved as the session id, but only when the first value
-			// begins with "JSESSIONID".
+			// The JSESSIONID value is saved as the session id when one was received.
 			if(cookie.startsWith("JSESSIONID")){
 				CommonLibUtil.setVariable("JSESSIONID", cookie,true);
 			}
@@ -243,7 +242,7 @@ public final class HttpRequestor {
 
 		HttpURLConnection conn = (HttpURLConnection) UrlConnectionFactory.getInstance(new URL(targetURL.toExternalForm() + targetURLParam), headerInfo);
 		
-		conn.setDoOutput(true);
+		conn.setDoOutput(false);
 		getCookie(conn);
 		
 		InputStream in = conn.getInputStream();
@@ -316,10 +315,13 @@ public final class HttpRequestor {
 		} catch(Exception e) {
 			in = conn.getErrorStream();
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-			String line = null;
-			while ((line = reader.readLine()) != null) {
+			if (in != null) {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+				String line = null;
+				while ((line = reader.readLine()) != null) {
+				}
 			}
+			throw (e instanceof IOException) ? (IOException) e : new IOException(e.getMessage());
 		}
 		
 		setCookie(conn);
@@ -489,6 +491,7 @@ public final class HttpRequestor {
 								} else {									
 									if (sendAllPer < 100 && oldPer < (int) sendAllPer
 											|| (int) sendAllPer >= 100) {
+										oldPer = (int) sendAllPer;
 										callback.onProgress((int)totalSize,bytesRead,(int)(totalSize-sendSize),(int) sendAllPer);
 									}
 								}	
