@@ -65,10 +65,10 @@ public class SyncResourceCopyManager {
             long nRemainingExternalSize = DeviceMemoryStatusUtil.getAvailableExternalMemorySize();
 
             boolean flag_copy_external = false;
-            // Copying starts only when the free internal space exceeds 1.5 times the source size:
+            // Copying starts only when the free external space exceeds 1.5 times the source size:
             // a 100 MB resource needs more than 150 MB free.
             double nResourceSizeX1_5 = nSrcFileSize * 1.5;
-            if (nRemainingInternalSize > nResourceSizeX1_5)
+            if (nRemainingExternalSize > nResourceSizeX1_5)
             {
                 flag_copy_external = true;
             }
@@ -162,7 +162,9 @@ public class SyncResourceCopyManager {
 	
 	private void copyFile(InputStream in, String fileName) throws IOException {
         BufferedInputStream inStream = new BufferedInputStream(in);
-        BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(stRootDir + fileName));
+        BufferedOutputStream outStream = null;
+        try {
+        outStream = new BufferedOutputStream(new FileOutputStream(stRootDir + fileName));
         
         byte[] buf = new byte[BUFFER_SIZE];
         // The byte counters are fields that are never reset, so they add up across every file of
@@ -183,6 +185,13 @@ public class SyncResourceCopyManager {
         }
         outStream.flush();
         outStream.close();
+        } finally {
+            try {
+                if (outStream != null) outStream.close();
+            } finally {
+                inStream.close();
+            }
+        }
     }
 
 	@SuppressWarnings("unused")
