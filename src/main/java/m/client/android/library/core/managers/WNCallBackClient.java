@@ -124,11 +124,13 @@ public class WNCallBackClient extends WebViewClient {
 			String path = PathUtils.getLocalWebServerPath(tag);
 			// In power-save mode each local path is decrypted once; it is recorded only if
 			// decryption succeeded, so a failed path is tried again on its next request.
-			if (!CommonLibHandler.getInstance().getLoadUrls().contains(path)) {
-				if (CommonLibHandler.getInstance().decryptHtmlFromFilePath(path)) {
-					CommonLibHandler.getInstance().getLoadUrls().add(path);
+			synchronized (CommonLibHandler.getInstance().getLoadUrls()) {
+				if (!CommonLibHandler.getInstance().getLoadUrls().contains(path)) {
+					if (CommonLibHandler.getInstance().decryptHtmlFromFilePath(path)) {
+						CommonLibHandler.getInstance().getLoadUrls().add(path);
+					}
+					Logger.d(tag);
 				}
-				Logger.d(tag);
 			}
 		}
 		return super.shouldInterceptRequest(view, request);
@@ -140,11 +142,13 @@ public class WNCallBackClient extends WebViewClient {
 		if (CommonLibHandler.getInstance().isPowerSaveMode()) {
 			String path = PathUtils.getLocalWebServerPath(tag);
 
-			if (!CommonLibHandler.getInstance().getLoadUrls().contains(path)) {
-				if (CommonLibHandler.getInstance().decryptHtmlFromFilePath(path)) {
-					CommonLibHandler.getInstance().getLoadUrls().add(path);
+			synchronized (CommonLibHandler.getInstance().getLoadUrls()) {
+				if (!CommonLibHandler.getInstance().getLoadUrls().contains(path)) {
+					if (CommonLibHandler.getInstance().decryptHtmlFromFilePath(path)) {
+						CommonLibHandler.getInstance().getLoadUrls().add(path);
+					}
+					Logger.d(tag);
 				}
-				Logger.d(tag);
 			}
 		} 
 		return super.shouldInterceptRequest(view, url);
@@ -203,7 +207,7 @@ public class WNCallBackClient extends WebViewClient {
 			try
 			{
 				String[] split = url.split("#");
-				if(split[0].equals(mFinishedUrl)){
+				if(split[0].equals(mFinishedUrl.split("#")[0])){
 					// hash만 바뀌었기 때문에 로드 상태로 처리한다
 					commHandle.g_nPageLoadStatus = 1;
 				}
@@ -315,6 +319,7 @@ public class WNCallBackClient extends WebViewClient {
 	public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
 
 		PLog.i(CLASS_TAG, "// WebViewClient onReceivedHttpAuthRequest");
+		super.onReceivedHttpAuthRequest(view, handler, host, realm);
 	}
 
 	@Override
@@ -330,9 +335,9 @@ public class WNCallBackClient extends WebViewClient {
 			} catch (Exception e) {
 				PLog.printTrace(e);
 			}
-			// In the old-version path the extension's Boolean is returned and the activity is
-			// never asked.
-			return (Boolean)_obj;
+			// In the old-version path the extension's Boolean is returned (false if it gives none)
+			// and the activity is never asked.
+			return _obj instanceof Boolean ? (Boolean)_obj : false;
 		}
 		return callerObject.shouldOverrideKeyEvent(view, event);
 	}
@@ -378,14 +383,16 @@ public class WNCallBackClient extends WebViewClient {
 				{
 					// Works on a copy of the list while deleting files, then clears it so each
 					// path is decrypted again on its next request.
-					ArrayList<String> clone = (ArrayList<String>) CommonLibHandler.getInstance().getLoadUrls().clone();
-					for (Iterator<String> iterator = clone.iterator(); iterator.hasNext();) {
-						String resPath = iterator.next();
-						
-						resPath = PathUtils.removeLocalScheme(resPath);
-						FileIoUtil.removeFile(resPath);
+					synchronized (CommonLibHandler.getInstance().getLoadUrls()) {
+						ArrayList<String> clone = (ArrayList<String>) CommonLibHandler.getInstance().getLoadUrls().clone();
+						for (Iterator<String> iterator = clone.iterator(); iterator.hasNext();) {
+							String resPath = iterator.next();
+							
+							resPath = PathUtils.removeLocalScheme(resPath);
+							FileIoUtil.removeFile(resPath);
+						}
+						CommonLibHandler.getInstance().getLoadUrls().clear();
 					}
-					CommonLibHandler.getInstance().getLoadUrls().clear();
 				}
 			}
 		}
