@@ -29,6 +29,11 @@ public class FtpClient {
 
 	private FTPClient client = null;
 	private FtpSetupOptions options = new FtpSetupOptions();
+	private String controlEncoding = CONTROL_ENCODINGS[0];
+	private String connectHost;
+	private String connectUser;
+	private String connectPassword;
+	private int connectPort;
 
 	/**
 	 * Connects and logs in. False when the server can't be reached or refuses the login.
@@ -37,8 +42,12 @@ public class FtpClient {
 		if (opt != null) {
 			options = opt;
 		}
+		connectHost = host;
+		connectUser = user;
+		connectPassword = password;
+		connectPort = port;
 		client = new FTPClient();
-		client.setControlEncoding(CONTROL_ENCODINGS[0]);
+		client.setControlEncoding(controlEncoding);
 		try {
 			client.connect(host, port);
 			if (!FTPReply.isPositiveCompletion(client.getReplyCode()) || !client.login(user, password)) {
@@ -136,7 +145,9 @@ public class FtpClient {
 	public void toggleControlEncodingType() {
 		if (client != null) {
 			boolean utf8 = CONTROL_ENCODINGS[0].equals(client.getControlEncoding());
-			client.setControlEncoding(CONTROL_ENCODINGS[utf8 ? 1 : 0]);
+			controlEncoding = CONTROL_ENCODINGS[utf8 ? 1 : 0];
+			ftpDisconnect();
+			ftpConnect(connectHost, connectUser, connectPassword, connectPort, options);
 		}
 	}
 
