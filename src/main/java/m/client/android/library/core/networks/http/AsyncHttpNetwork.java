@@ -283,6 +283,8 @@ abstract public class AsyncHttpNetwork {
 
 			} catch(Exception e) {
 				PLog.printTrace(e);
+				handlingError(9997, LibDefinitions.messages.ERROR_MSG_INTERNAL_NETWORK, packetSeq);
+				return;
 			}
 
 			int timeOut;
@@ -487,32 +489,38 @@ abstract public class AsyncHttpNetwork {
 		URLConnection urlConnection = ul.openConnection();
 		urlConnection.setDoOutput(true);
 
-		if(params != null) {
-			osWriter = new OutputStreamWriter(urlConnection.getOutputStream());
-			osWriter.write(params.getParamString());
-			osWriter.flush();
+		BufferedReader oReader = null;
+		try {
+			if(params != null) {
+				osWriter = new OutputStreamWriter(urlConnection.getOutputStream());
+				osWriter.write(params.getParamString());
+				osWriter.flush();
+			}
+
+			oReader = new BufferedReader(Utility.inputStreamToReader(params != null ? urlConnection.getInputStream() : ul.openStream()));
+
+			StringBuffer responseData = new StringBuffer();
+			String eachData = null;
+
+			// readLine strips line terminators, so the lines are joined with no separator between
+			// them.
+			while(( eachData = oReader.readLine()) != null) {
+				responseData.append(eachData);
+			}
+
+			String dataToString = responseData.toString();
+			PLog.i("directConnectionUrl", "directConnectionUrl[" + dataToString + "]");
+
+			return dataToString;
+		} finally {
+			if (oReader != null) {
+				oReader.close();
+			}
+
+			if (osWriter != null) {
+				osWriter.close();
+			}
 		}
-
-		BufferedReader oReader = new BufferedReader(Utility.inputStreamToReader(ul.openStream()));
-
-		StringBuffer responseData = new StringBuffer();
-		String eachData = null;
-
-		// readLine strips line terminators, so the lines are joined with no separator between
-		// them.
-		while(( eachData = oReader.readLine()) != null) {
-			responseData.append(eachData);
-		}
-
-		String dataToString = responseData.toString();
-		PLog.i("directConnectionUrl", "directConnectionUrl[" + dataToString + "]");
-		oReader.close();
-
-		if (osWriter != null) {
-			osWriter.close();
-		}
-
-		return dataToString;
 	}
 
 	/**
