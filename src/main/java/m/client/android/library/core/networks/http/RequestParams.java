@@ -70,7 +70,7 @@ public class RequestParams {
 		for (Map.Entry<String, Object> entry : urlParams.entrySet()) {
 			pairs.add(new BasicNameValuePair(entry.getKey(), String.valueOf(entry.getValue())));
 		}
-		return URLEncodedUtils.format(pairs, encoding);
+		return URLEncodedUtils.format(pairs, getCharset().name());
 	}
 
 	private Charset getCharset() {
