@@ -31,13 +31,25 @@ public class AudioRecorder {
 	public String start() throws IOException {
 		String file = CommonLibUtil.getNameWithNumber(mPath, "VOICE", mFileName, true, mOverwrite);
 		mOut = new FileOutputStream(file);
-		mRecorder = new MediaRecorder();
-		mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-		mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-		mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-		mRecorder.setOutputFile(mOut.getFD());
-		mRecorder.prepare();
-		mRecorder.start();
+		boolean started = false;
+		try {
+			mRecorder = new MediaRecorder();
+			mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+			mRecorder.setOutputFile(mOut.getFD());
+			mRecorder.prepare();
+			mRecorder.start();
+			started = true;
+		} finally {
+			if (!started) {
+				if (mRecorder != null) {
+					mRecorder.release();
+					mRecorder = null;
+				}
+				mOut.close();
+			}
+		}
 		return file;
 	}
 
@@ -48,8 +60,8 @@ public class AudioRecorder {
 		}
 		try {
 			mRecorder.stop();
-			mRecorder.release();
 		} finally {
+			mRecorder.release();
 			mRecorder = null;
 			mOut.close();
 		}
