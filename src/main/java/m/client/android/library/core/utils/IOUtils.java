@@ -261,7 +261,8 @@ public class IOUtils {
 			}
 		}
 		if (lower.startsWith(SCHEME_FILE) || lower.startsWith(SCHEME_LOCAL)) {
-			String stripped = stripFileScheme(p);
+			int schemeLength = lower.startsWith(SCHEME_FILE) ? SCHEME_FILE.length() : SCHEME_LOCAL.length();
+			String stripped = stripFileScheme(lower.substring(0, schemeLength) + p.substring(schemeLength));
 			return stripped.startsWith("/") ? stripped : "/" + stripped;
 		}
 		if (isKnownAbsolute(p)) {
