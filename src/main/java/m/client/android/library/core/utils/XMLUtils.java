@@ -102,7 +102,7 @@ public class XMLUtils {
 				str.append(space).append("[Start] : ").append(keyStr);
 				Logger.print(str.toString());
 				intent++;
-				show((JSONObject)value,intent*DEFAULT_INTENT_SPACE );
+				show((JSONObject)value,intent );
 				intent--;
 				str = new StringBuilder();
 				str.append(space).append("[End] : ").append(keyStr);
