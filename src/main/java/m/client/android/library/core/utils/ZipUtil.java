@@ -160,7 +160,7 @@ public class ZipUtil {
 			ZipFile zipfile = new ZipFile(dirName+zipName);
 			ZipParameters parameters 	= new ZipParameters();
 			parameters.setCompressionMethod(8);			// 압축방식 (deflate)
-			parameters.setCompressionLevel(5);	// 압축레벨
+			parameters.setCompressionLevel(compression > 0 ? compression : 5);	// 압축레벨 (0 = default)
 
 			// 패스워드 설정이 있는경우
 			if(password != null && !password.trim().equals("")){
@@ -191,6 +191,7 @@ public class ZipUtil {
 			}
 		} catch (ZipException e) {
 			PLog.printTrace(e);
+			throw e;
 		}
 
 	}
@@ -218,6 +219,9 @@ public class ZipUtil {
 			}
 
 			File[] fileArray = sourceFile.listFiles();
+			if (fileArray == null) {
+				return;
+			}
 			for(int i=0; i < fileArray.length; i++) {
 				zipEntry(fileArray[i], sourcePath , zos);
 			}
@@ -229,7 +233,7 @@ public class ZipUtil {
 				String sFilePath = sourceFile.getPath();
 				// For "/a/b/c.txt" this gives "c.txt", so entries from different folders share one
 				// flat level in the archive.
-				String zipEntryName = sFilePath.substring(sFilePath.replaceAll(sourceFile.getName(), "").length(), sFilePath.length());
+				String zipEntryName = sFilePath.substring(sFilePath.length() - sourceFile.getName().length(), sFilePath.length());
 				bis = new BufferedInputStream(new FileInputStream(sourceFile));
 				ZipEntry zentry = new ZipEntry(zipEntryName);
 				zentry.setTime(sourceFile.lastModified());
@@ -285,6 +289,7 @@ public class ZipUtil {
 		ZipInputStream zipIn = new ZipInputStream(inputStream);
 		String fileNameToUnzip = null;
 		ZipEntry entry;
+		try {
 		while ((entry = zipIn.getNextEntry()) != null) {
 			fileNameToUnzip = entry.getName();
 			PLog.i("UpdateResource RES", "fileNameToUnzip => [ " + fileNameToUnzip + " ]");
@@ -336,7 +341,9 @@ public class ZipUtil {
 			}
 		}
 
-		zipIn.close();
+		} finally {
+			zipIn.close();
+		}
 		return ret;
 	}
 
@@ -353,7 +360,7 @@ public class ZipUtil {
 
 	/**
 	 * read returns -1 at the end of the current entry, not the archive, so this copies one entry.
-	 * Copy errors are logged and swallowed, and outFile is returned either way.
+	 * Copy errors are logged and rethrown.
 	 */
 	protected static File unzipEntry(ZipInputStream zipin, File outFile) throws IOException {
 		FileOutputStream outputStream = null;
@@ -364,8 +371,9 @@ public class ZipUtil {
 			while ((size = zipin.read(buffer)) != -1) {
 				outputStream.write(buffer, 0, size);
 			}
-		} catch (Exception e) {
+		} catch (IOException e) {
 			PLog.printTrace(e);
+			throw e;
 		} finally {
 			if (outputStream != null) {
 				outputStream.close();
