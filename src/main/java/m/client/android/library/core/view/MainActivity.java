@@ -115,12 +115,18 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 		
 		if(!TextUtils.isEmpty(mHostExceptforSsl))
 		{
-			if(originalURL.contains(mHostExceptforSsl)){
+			String host = Uri.parse(originalURL).getHost();
+			if(mHostExceptforSsl.equalsIgnoreCase(host)){
 				_checkExceptForSsl = true;
 			}
 		}
 		
 		return _checkExceptForSsl;
+	}
+
+	private String quoteForScript(String value){
+		String quoted = JSONObject.quote(value);
+		return quoted.substring(1, quoted.length() - 1).replace("'", "\\'");
 	}
 	
 	@Override
@@ -266,7 +272,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 		layout.setLayoutParams(layoutParam);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setGravity(Gravity.BOTTOM);
-		layout.setBackgroundColor(android.R.color.transparent);
+		layout.setBackgroundColor(Color.TRANSPARENT);
 
 		tv = new TextView(this);
 		FrameLayout.LayoutParams tvParam = new FrameLayout.LayoutParams(
@@ -638,7 +644,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 					sb.append("javascript:CBUpdateResourceFilesOnNetworkError('");
 					sb.append( errCode);
 					sb.append( "', '");
-					sb.append( errMessage);
+					sb.append( quoteForScript(errMessage));
 					sb.append( "');");
 				} else if(errHandler != null && errHandler.length() > 0 && !isOldVersion) {
 					sb.append("javascript:");
@@ -646,7 +652,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 					sb.append("('");
 					sb.append(errCode);
 					sb.append( "', '");
-					sb.append( errMessage);
+					sb.append( quoteForScript(errMessage));
 					sb.append( "');");					
 				} else {
 					sb.append( "javascript:CBCommonNetworkHandlingError('");
@@ -1135,7 +1141,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 								_mIsInternal = true;
 							}
 
-							String _mOrgPath = intent.getData().toString();
+							String _mOrgPath = intent.getData() != null ? intent.getData().toString() : "";
 							if (intent.getData() != null) {
 								_mOrgPath = _mOrgPath.replace("file:", "");
 							}
@@ -1172,7 +1178,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 
 						if(msc==null){
 
-							String _mOrgPath = intent.getData().toString();
+							String _mOrgPath = intent.getData() != null ? intent.getData().toString() : "";
 							if (intent.getData() != null) {
 								_mOrgPath = _mOrgPath.replace("file:", "");
 							}
@@ -1295,7 +1301,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 					try{
 						
 						json.put("status", data.length() > 2?"SUCCESS":"FAIL");
-						json.put("files", data);
+						json.put("files", new JSONArray(data));
 					}catch(JSONException e)
 					{
 						e.printStackTrace();
@@ -1380,7 +1386,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 						String status = "FAIL";
 						if(data.toString().length() > 2 || data2.toString().length() > 2){
 							status = "SUCCESS";
-							if(data2.length()>2){
+							if(data2.toString().length()>2){
 								_data = data2;
 							}else {
 								_data = data;
@@ -1528,7 +1534,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 						File mediaFile = null;
 						String filePath = orgPath;
 						String mMediaType = (String) mParams.getParam("TARGET_STORAGE");
-						if (!TextUtils.isEmpty(mMediaType) && mMediaType.equals("EXTERNAL")){
+						if (!TextUtils.isEmpty(mMediaType) && mMediaType.equals("INTERNAL")){
 							filePath = orgPath.replace(CommonLibHandler.getInstance().getExternalFilesDir(),CommonLibHandler.getInstance().getInternalFilesDir());
 						}
 						mediaFile = new File(filePath);
@@ -1720,8 +1726,8 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
     					});
     					try {
 							if (mIsInternal) {
-								mNewPath.replace(CommonLibHandler.getInstance().getExternalFilesDir(),CommonLibHandler.getInstance().getInternalFilesDir());
-								copyPath = mNewPath.replace("/storage/emulated/0/DCIM/Camera", CommonLibHandler.getInstance().getInternalFilesDir());
+								copyPath = mNewPath.replace(CommonLibHandler.getInstance().getExternalFilesDir(),CommonLibHandler.getInstance().getInternalFilesDir());
+								copyPath = copyPath.replace("/storage/emulated/0/DCIM/Camera", CommonLibHandler.getInstance().getInternalFilesDir());
 
 								PLog.d(CLASS_TAG, "copyPath: "+copyPath);
 							}
@@ -1818,7 +1824,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
     					json.put("path", path);
     					json.put("name", mOrgFile.getName());
     				
-    					SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+    					SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
     					long lastModDate = mOrgFile.lastModified();
     					if(lastModDate < 1000000000000L) lastModDate = lastModDate * 1000L; 
     					json.put("created", dateformat.format(lastModDate));
