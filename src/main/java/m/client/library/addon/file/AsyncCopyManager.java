@@ -153,7 +153,7 @@ public class AsyncCopyManager extends Thread {
 			if (errorType.equalsIgnoreCase("OK")
 				) {
                 // A missing source reports failure with errorType still "OK" and no exception.
-                if (new File(stSourcePath).exists()) {
+                if (IOUtils.isAssetResource(stSourcePath) || new File(stSourcePath).exists()) {
                     // Start copying.
                     copy(this.stSourcePath, this.stTargetPath);
                 } else
@@ -227,7 +227,8 @@ public class AsyncCopyManager extends Thread {
 				copy(srcFile, destFile);
 			}
 		} else { // copy file
-			isFile = true;
+			if (source.equals(this.stSourcePath))
+				isFile = true;
 			InputStream in = null;
 
 			// Only "YES", in any case, overwrites. Otherwise an existing destination is left as is
@@ -246,6 +247,10 @@ public class AsyncCopyManager extends Thread {
 				if (in != null) {
 					copy(in, source, destination);
 					Logger.print(destination + " is copied !!!");
+				} else {
+					// source could not be read, so it is not removed
+					Logger.print(source + " cannot be read !!!");
+					return;
 				}
 			} else {
 				// existing file is kept, and the source is not removed
@@ -288,10 +293,12 @@ public class AsyncCopyManager extends Thread {
 			throws Exception {
 		// copy the file content in bytes
 		BufferedInputStream in = new BufferedInputStream(is);
+		BufferedOutputStream out = null;
+		try {
 		// FileOutputStream truncates an existing destination. Its parent must already exist; the
 		// directory branch creates it with mkdirs.
 		FileOutputStream copy = new FileOutputStream(destination);
-		BufferedOutputStream out = new BufferedOutputStream(copy);
+		out = new BufferedOutputStream(copy);
 
 		byte[] data = new byte[BUFFER_SIZE];
 
@@ -322,8 +329,14 @@ public class AsyncCopyManager extends Thread {
 		}
 
 		out.flush();
-		out.close();
-		in.close();
+		} finally {
+			try {
+				if (out != null)
+					out.close();
+			} finally {
+				in.close();
+			}
+		}
 	}
 
 	/**
