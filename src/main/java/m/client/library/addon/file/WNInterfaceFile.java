@@ -114,26 +114,22 @@ public class WNInterfaceFile extends AbstractInterface {
 					if (f.isFile()) {
 						result = "FILE/DIR ALREADY EXIST";
 					} else {
-						f.createNewFile();
-						result = "SUCCESS";
+						result = f.createNewFile() ? "SUCCESS" : "FILE/DIR CREATE ERROR";
 					}
 				} else if (option.equals("DIR")) {
 					if (f.isDirectory()) {
 						result = "FILE/DIR ALREADY EXIST";
 					} else {
-						f.mkdir();
-						result = "SUCCESS";
+						result = f.mkdir() ? "SUCCESS" : "FILE/DIR CREATE ERROR";
 					}
 				} else {
 					result = "FILE/DIR CREATE ERROR";
 				}
 			} else {
 				if (option.equals("FILE")) {
-					f.createNewFile();
-					result = "SUCCESS";
+					result = f.createNewFile() ? "SUCCESS" : "FILE/DIR CREATE ERROR";
 				} else if (option.equals("DIR")) {
-					f.mkdir();
-					result = "SUCCESS";
+					result = f.mkdir() ? "SUCCESS" : "FILE/DIR CREATE ERROR";
 				}
 			}
 		} catch (IOException e) {
@@ -196,6 +192,12 @@ public class WNInterfaceFile extends AbstractInterface {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				result.put("status", "FAIL");
+				result.put("error", "File or directory is not removed.");
+			} catch (JSONException e1) {
+				e1.printStackTrace();
+			}
 		}
 
 		return result.toString();
@@ -392,9 +394,9 @@ public class WNInterfaceFile extends AbstractInterface {
 				StringBuffer outputURL = new StringBuffer();
 				outputURL.append("javascript:WNCBFileIo(");
 				outputURL.append(cb_func);
-				outputURL.append(", '");
-				outputURL.append(outputResult.toString());
-				outputURL.append("', ");
+				outputURL.append(", ");
+				outputURL.append(JSONObject.quote(outputResult.toString()));
+				outputURL.append(", ");
 				outputURL.append(JSONObject.quote(data));
 				outputURL.append(");");
 
@@ -498,9 +500,9 @@ public class WNInterfaceFile extends AbstractInterface {
 				}
 
 				StringBuffer outputURL = new StringBuffer();
-				outputURL.append("javascript:" + cbName + "('");
-				outputURL.append(jsonResult.toString());
-				outputURL.append("');");
+				outputURL.append("javascript:" + cbName + "(");
+				outputURL.append(JSONObject.quote(jsonResult.toString()));
+				outputURL.append(");");
 
 				Logger.print("wn2FileWrite:: " + outputURL.toString());
 				webView.loadUrl(outputURL.toString());
@@ -532,7 +534,7 @@ public class WNInterfaceFile extends AbstractInterface {
 			if (write_data == null || write_data.length() <= 0) {
 				result = "WRITE DATA IS NULL";
 			} else {
-				data = new String(write_data.getBytes(), encode);
+				data = new String(write_data.getBytes(encode), encode);
 				ensureUnderRoot(rootPath, name);
 				boolean ret = FileIoUtil.writeFile(rootPath + name, data);
 				if (ret) {
@@ -607,6 +609,9 @@ public class WNInterfaceFile extends AbstractInterface {
 			result.put("status", "PROCESSING");
 
 		} catch (JSONException e) {
+			if (parsedData == null) {
+				parsedData = new JSONObject();
+			}
 			try {
 				progressClear();
 				parsedData.put("status", "FAIL");
@@ -614,6 +619,8 @@ public class WNInterfaceFile extends AbstractInterface {
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
+
+			return parsedData.toString();
 		}
 
 		if (!TextUtils.isEmpty(useIndicator)
@@ -1182,6 +1189,12 @@ public class WNInterfaceFile extends AbstractInterface {
 		String filterType = "ALL";
 		int retSize = 0;
 
+		FileFilter fileFilter = new FileFilter() {
+			public boolean accept(File file) {
+				return file.isFile();
+			}
+		};
+
 		FileFilter dirFilter = new FileFilter() {
 			public boolean accept(File file) {
 				if (file.isDirectory()) {
@@ -1215,7 +1228,7 @@ public class WNInterfaceFile extends AbstractInterface {
 
 				if (f.exists() && f.isDirectory()) {
 					if (filterType.equals("FILE")) {
-						File[] files = f.listFiles();
+						File[] files = f.listFiles(fileFilter);
 						int count = files.length;
 						for (int i = 0; i < count; i++) {
 							File file_obj = files[i];
@@ -1252,8 +1265,8 @@ public class WNInterfaceFile extends AbstractInterface {
 							retSize++;
 						}
 					} else {
-						// add all entries
-						File[] files = f.listFiles();
+						// add files
+						File[] files = f.listFiles(fileFilter);
 						int count = files.length;
 						for (int i = 0; i < count; i++) {
 							File file_obj = files[i];
@@ -1329,6 +1342,11 @@ public class WNInterfaceFile extends AbstractInterface {
 		String result = "SUCCESS";
 		String count_str = "filecount";
 		String list_str = "files";
+		FileFilter fileFilter = new FileFilter() {
+			public boolean accept(File file) {
+				return file.isFile();
+			}
+		};
 		FileFilter dirFilter = new FileFilter() {
 			public boolean accept(File file) {
 				if (file.isDirectory()) {
@@ -1353,7 +1371,7 @@ public class WNInterfaceFile extends AbstractInterface {
 				if (option.equals("FILE")) {
 					count_str = "file_count";
 					list_str = "file_list";
-					File[] files = f.listFiles();
+					File[] files = f.listFiles(fileFilter);
 					count = files.length;
 					for (int i = 0; i < files.length; i++) {
 						File file_obj = files[i];
@@ -1377,7 +1395,7 @@ public class WNInterfaceFile extends AbstractInterface {
 				} else {
 					count_str = "all_count";
 					list_str = "all_list";
-					File[] files = f.listFiles();
+					File[] files = f.listFiles(fileFilter);
 					count = files.length;
 					for (int i = 0; i < files.length; i++) {
 						File file_obj = files[i];
