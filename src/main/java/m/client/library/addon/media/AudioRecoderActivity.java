@@ -152,7 +152,7 @@ public class AudioRecoderActivity extends AbstractActivity {
 		
 			Intent returnIntent = new Intent();
 			returnIntent.putExtra("TakeVoice_PATH", path);
-			returnIntent.putExtra("TakeVoice_URI", uri.toString());
+			returnIntent.putExtra("TakeVoice_URI", uri != null ? uri.toString() : null);
 			((Activity) mContext).setResult(Activity.RESULT_OK, returnIntent);
 			((Activity) mContext).finish();
 

@@ -1204,7 +1204,8 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 				}
 				case 61450:		// take voice
 				{
-					String voicePath = CommonLibUtil.getRealPathFromURI(this, Uri.parse(intent.getStringExtra("TakeVoice_URI")));
+					String voiceUri = intent.getStringExtra("TakeVoice_URI");
+					String voicePath = voiceUri != null ? CommonLibUtil.getRealPathFromURI(this, Uri.parse(voiceUri)) : intent.getStringExtra("TakeVoice_PATH");
 
 					String renamePath = voicePath.replace(CommonLibHandler.getInstance().getExternalFilesDir(), CommonLibHandler.getInstance().getInternalFilesDir());
 					// Temp 폴더에 있는 파일을 실제 Voice가 저장되는 폴더로 copy 후 voicePath Folder에 있는 파일 삭제 후 Show 해준다.
