@@ -25,11 +25,15 @@ public class CustomVideoView extends VideoView{
     
   public CustomVideoView(Context context, AttributeSet attrs) { 
       super(context, attrs); 
+      DisplayMetrics dm = new DisplayMetrics();
+      ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);            
+      mFullScreenWidth = dm.widthPixels; 
+      mFullScreenHeight = dm.heightPixels; 
   } 
     
   /**
-   * Only this constructor records the display size. With the other two, both stay 0, and
-   * FULL_SCREEN then skips the aspect fit.
+   * This constructor and the two-argument one record the display size. With the one-argument
+   * constructor, both stay 0, and FULL_SCREEN then skips the aspect fit.
    */
   public CustomVideoView(Context context, AttributeSet attrs, int defStyle) { 
       super(context, attrs, defStyle); 
