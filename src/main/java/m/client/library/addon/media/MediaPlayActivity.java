@@ -77,6 +77,14 @@ public class MediaPlayActivity extends AbstractActivity {
             e.printStackTrace();
         }
         mCustomVideoView.requestFocus();
+        mCustomVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            // close the progress bar so the screen is not blocked when playback fails
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                progressDialog.dismiss();
+                return false;
+            }
+        });
         mCustomVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             // close the progress bar and play the video
             public void onPrepared(MediaPlayer mp) {
