@@ -15,6 +15,7 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -24,7 +25,9 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 
@@ -122,7 +125,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 			Parameters moveParams = new Parameters();
 			java.lang.String videoUrl = strPathName;
 			if (CommonLibUtil.isLocalSchema(strPathName)) {
-				videoUrl = "file://" + strPathName;
+				videoUrl = "file://" + IOUtils.getRealPath(this.callerObject, strPathName);
 			}
 			
 			moveParams.putParam("url", videoUrl);
@@ -789,9 +792,9 @@ public class WNInterfaceMedia extends AbstractInterface {
 				where.append(MediaStore.Images.ImageColumns.DATA);
 
 				if (privacy != null && !privacy.equals("") && !privacy.equals("NO")) {
-					strPathSeed = CommonLibHandler.getInstance().g_strPhotoForNative;
-				} else {
 					strPathSeed = CommonLibHandler.getInstance().g_strPhotoForNativeInternal;
+				} else {
+					strPathSeed = CommonLibHandler.getInstance().g_strPhotoForNative;
 				}
 
 				baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -801,9 +804,9 @@ public class WNInterfaceMedia extends AbstractInterface {
 				where.append(MediaStore.Video.VideoColumns.DATA);
 
 				if (privacy != null && !privacy.equals("") && !privacy.equals("NO")) {
-					strPathSeed = CommonLibHandler.getInstance().g_strVideoForNative;
-				} else {
 					strPathSeed = CommonLibHandler.getInstance().g_strVideoForNativeInternal;
+				} else {
+					strPathSeed = CommonLibHandler.getInstance().g_strVideoForNative;
 				}
 
 				baseUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -813,9 +816,9 @@ public class WNInterfaceMedia extends AbstractInterface {
 				where.append(MediaStore.Audio.AudioColumns.DATA);
 
 				if (privacy != null && !privacy.equals("") && !privacy.equals("NO")) {
-					strPathSeed = CommonLibHandler.getInstance().g_strRecForNative;
-				} else {
 					strPathSeed = CommonLibHandler.getInstance().g_strRecForNativeInternal;
+				} else {
+					strPathSeed = CommonLibHandler.getInstance().g_strRecForNative;
 				}
 
 				baseUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -853,7 +856,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 				}
 			}
 
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			PLog.printTrace(e);
 			resultString = "FAIL";
 		}
@@ -1026,6 +1029,37 @@ public class WNInterfaceMedia extends AbstractInterface {
 		}
 	}
 	
+	private boolean isUnderFolder(String baseDir, File target) {
+		try {
+			String basePath = new File(baseDir).getCanonicalPath();
+			String targetPath = target.getCanonicalPath();
+			String basePrefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+			return targetPath.equals(basePath) || targetPath.startsWith(basePrefix);
+		} catch (IOException e) {
+			PLog.printTrace(e);
+			return false;
+		}
+	}
+	
+	private void releaseRetriever(MediaMetadataRetriever retriever) {
+		try {
+			retriever.release();
+		} catch (Exception e) {
+			PLog.printTrace(e);
+		}
+	}
+	
+	private void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			PLog.printTrace(e);
+		}
+	}
+	
 	private void delDir(File pathFile) {
 
 		File[] delFiles = pathFile.listFiles();
@@ -1124,8 +1158,8 @@ public class WNInterfaceMedia extends AbstractInterface {
 								}
 								jo.put("saveDate", modDf.format(modiTime));
 							} else {
-								// fixed 9-hour offset
-								jo.put("duration", durDf.format(c.getLong(4) - (9 * 3600 * 1000L)));
+								// shifted by the local zone offset so it prints as elapsed time
+								jo.put("duration", durDf.format(c.getLong(4) - TimeZone.getDefault().getOffset(c.getLong(4))));
 								long endTime = c.getLong(2);
 								if (endTime < 1000000000000L) {
 									endTime *= 1000L;
@@ -1195,9 +1229,9 @@ public class WNInterfaceMedia extends AbstractInterface {
 					}
 					else
 					{				           
+						MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 						try {
 							Log.d("NAVITE_INTERFACE", "searchPathm dirFile[j].getName():: " + filterPath+"/"+dirFileList[j].getName());
-					        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 					        retriever.setDataSource(filterPath+"/"+dirFileList[j].getName());
 					        String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 					        Locale locale = Locale.getDefault();
@@ -1210,6 +1244,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 					        
 					    } catch (Exception ex) {
 					        ex.printStackTrace();
+					        releaseRetriever(retriever);
 					        obj.put("saveDate", sdf.format(lastModified));
 					    }
 					}
@@ -1374,8 +1409,19 @@ public class WNInterfaceMedia extends AbstractInterface {
 			isPhoto = true;
 		}
 
+		String mediaBasePath = filterPath.toString();
 		if (!"/".equals(folderPath))
 			filterPath.append(folderPath.replaceFirst("/", ""));
+		if (!isUnderFolder(mediaBasePath, new File(filterPath.toString()))) {
+			final String failJs = "javascript:" + callbackFunction + "({\"status\":\"FAIL\",\"error\":\"failed.\"})";
+			this.callerObject.runOnUiThread(new Runnable() {
+				public void run() {
+					webView.loadUrl(failJs);
+				}
+			});
+			return;
+		}
+		Set<String> listedPaths = new HashSet<String>();
 
 		Log.d("wn2GetMediaFilesInfo", "wn2GetMediaFilesInfo searchPath:: " + filterPath);
 		
@@ -1400,6 +1446,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 						if(filterPath.toString().equals(subF.getParent()))
 						{							
 							String sourcePath = c.getString(0);
+							listedPaths.add(subF.getPath());
 							String relativePath = IOUtils.getRelativePathFromFullpath(sourcePath);
 							String fullpath = IOUtils.getSchemeFromFullpath(sourcePath);
 							jo.put("source", sourcePath);
@@ -1416,8 +1463,8 @@ public class WNInterfaceMedia extends AbstractInterface {
 								jo.put("updated", modDf.format(endTime));
 								jo.put("orientation", c.getLong(4));
 							} else {
-								// fixed 9-hour offset
-								jo.put("duration", durDf.format(c.getLong(4) - (9 * 3600 * 1000L)));
+								// shifted by the local zone offset so it prints as elapsed time
+								jo.put("duration", durDf.format(c.getLong(4) - TimeZone.getDefault().getOffset(c.getLong(4))));
 								long endTime = c.getLong(2);
 								if (endTime < 1000000000000L) {
 									endTime *= 1000L;
@@ -1479,6 +1526,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 					
 					obj = new JSONObject();
 					
+					if (listedPaths.contains(dirFileList[j].getPath())) continue;
 					String sourcePath = filterPath.toString();
 					String relativePath = IOUtils.getRelativePathFromFullpath(sourcePath);
 					String fullpath = IOUtils.getSchemeFromFullpath(sourcePath);
@@ -1500,8 +1548,8 @@ public class WNInterfaceMedia extends AbstractInterface {
 					}
 					else
 					{				           
+						MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 						try {
-					        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 					        retriever.setDataSource(filterPath+"/"+dirFileList[j].getName());
 					        String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 					        Locale locale = Locale.getDefault();
@@ -1514,6 +1562,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 					        
 					    } catch (Exception ex) {
 					        ex.printStackTrace();
+					        releaseRetriever(retriever);
 					        obj.put("updated", sdf.format(lastModified));
 					    }
 					}
@@ -1916,7 +1965,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 				overwrite = getJsonString(reqJsonObject,"overwrite",overwrite).toLowerCase();
 								
 				String tmpdimensionStr = getJsonString(reqJsonObject,"dimension","");				
-				JSONObject dimension = new JSONObject(tmpdimensionStr);
+				JSONObject dimension = new JSONObject(TextUtils.isEmpty(tmpdimensionStr) ? "{}" : tmpdimensionStr);
 				qw = getJsonString(dimension,"width","auto").toLowerCase();
 				qh = getJsonString(dimension,"height","auto").toLowerCase();
 				
@@ -1953,6 +2002,8 @@ public class WNInterfaceMedia extends AbstractInterface {
 		if (!dirFile.exists()) {
 			dirFile.mkdirs();
 		}
+		InputStream in = null;
+		FileOutputStream out = null;
 		
 		try{
 			 
@@ -1979,9 +2030,9 @@ public class WNInterfaceMedia extends AbstractInterface {
 			double hPersent = (double) h / bitmapHeight;
 			
 			double percent = (wPersent > hPersent) ? wPersent : hPersent;
-			InputStream in = new FileInputStream(path);
+			in = new FileInputStream(path);
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inSampleSize = (int) percent;
+			options.inSampleSize = (int) (1 / percent);
 			Bitmap src = BitmapFactory.decodeStream(in, null, options);
 			
 			Bitmap resized = Bitmap.createScaledBitmap(src, w, h, true);
@@ -1991,7 +2042,9 @@ public class WNInterfaceMedia extends AbstractInterface {
 			}
 			
 			try {
-				FileOutputStream out = new FileOutputStream(dest);
+				if (!format.toLowerCase().equals("png") && !format.toLowerCase().equals("jpg"))
+					throw new IOException("Unsupported format: " + format);
+				out = new FileOutputStream(dest);
 
 				int degree = exWNResizeImageUtilGetExifOrientation(path);				
 				PLog.d("exWNResizeImage", "GetExifOrientation:" + degree);				
@@ -2051,6 +2104,9 @@ public class WNInterfaceMedia extends AbstractInterface {
 			} catch (JSONException e2) {
 				e2.printStackTrace();
 			}
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
 		}
 		
 		return resultJson.toString();
@@ -2169,8 +2225,8 @@ public class WNInterfaceMedia extends AbstractInterface {
 	private String getVideoInfo(String path) throws IOException {
 		JSONObject videoObj = new JSONObject();
 		MediaMetadataRetriever media = new MediaMetadataRetriever();
-		media.setDataSource(path);
 		try{
+			media.setDataSource(path);
 		    videoObj.put("duration", media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 		    videoObj.put("height", media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 		    videoObj.put("width", media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
