@@ -460,7 +460,7 @@ public class WNInterfaceNet extends AbstractInterface {
 			try {
 				commHandle.g_bIsCheckedLicense = true;
 				JSONObject jo = new JSONObject(jsonData);
-				JSONArray jsonDatas = null;
+				JSONArray jsonDatas = new JSONArray();
 
 				if(jo.has("update_files")) {
 					jsonDatas = (JSONArray)jo.get("update_files");
