@@ -5,6 +5,8 @@ import java.io.IOException;
 
 public class FileRenamePolicy {
 
+	private boolean failed = false;
+
 	/**
 	 * in case of duplicated file names, to rename the file.
 	 * 
@@ -34,8 +36,8 @@ public class FileRenamePolicy {
 
 		int count = 0;
 		// Tries "title(1).ext", "title(2).ext" and so on. After 9999 tries the returned file was
-		// not created by this call.
-		while (!createNewFile(file) && count < 9999) {
+		// not created by this call. An I/O error ends the tries at once.
+		while (!failed && !createNewFile(file) && count < 9999) {
 			count++;
 			String newName = title + "(" + count + ")" + rename;
 			file = new File(file.getParent(), newName);
@@ -48,6 +50,8 @@ public class FileRenamePolicy {
 		try {
 			return file.createNewFile();
 		} catch (IOException e) {
+			e.printStackTrace();
+			failed = true;
 		}
 		return false;
 	}
