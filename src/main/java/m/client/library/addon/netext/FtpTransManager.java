@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.networks.commonnet.FtpClient;
@@ -62,6 +63,7 @@ public class FtpTransManager {
 
 	private BroadcastReceiver receiver;
 	private JSONArray dirInfoArray = new JSONArray();
+	private final AtomicBoolean bResultReported = new AtomicBoolean(false);
 	
 	public FtpTransManager(String stJsonConnectionInfo, String stJsonFilesInfo, boolean bWillWaitResult, FtpTransCallBack ftpTransCallBack, Activity callerActivity, int kind) {
 		this.stJsonConnectionInfo	= stJsonConnectionInfo;
@@ -73,8 +75,8 @@ public class FtpTransManager {
 		
 		Thread t = new Thread() { 
 			public void run() {
-				// Stays the upload code when parsing or connecting fails, whatever the kind.
-				String errorCode = RETURN_HTTP_FILE_UPLOAD_ERR;
+				// Starts as the code that matches the kind, so parse or connect failures report it.
+				String errorCode = TransKind == 1 ? RETURN_HTTP_FILE_DOWNLOAD_ERR : (TransKind == 2 ? RETURN_HTTP_FILE_DIRINFO_ERR : RETURN_HTTP_FILE_UPLOAD_ERR);
 				boolean ret = false;
 				try {	
 					// set connection info ===================================================
@@ -132,7 +134,10 @@ public class FtpTransManager {
 										if(!result) {
 											break;
 										}						
-                                    }
+                                    } else {
+										result = false;
+										break;
+									}
 								} else {
 									break;
 								}							
@@ -215,9 +220,13 @@ public class FtpTransManager {
 								}
 							}
 						} else {
-							Toast.makeText(CommonLibHandler.getInstance().getApplicationContext(), 
-									CommonLibUtil.getResourceString(FtpTransManager.this.callerActivity, "mp_addon_net_ext_transfer_type_incorrect"),
-									Toast.LENGTH_LONG).show();
+							mHandler.post(new Runnable() {
+								public void run() {
+									Toast.makeText(CommonLibHandler.getInstance().getApplicationContext(), 
+											CommonLibUtil.getResourceString(FtpTransManager.this.callerActivity, "mp_addon_net_ext_transfer_type_incorrect"),
+											Toast.LENGTH_LONG).show();
+								}
+							});
 						}
 					}
 				} catch (Exception e) {
@@ -232,11 +241,15 @@ public class FtpTransManager {
 				}
 				
 				if(FtpTransManager.this.bWillWaitResult) {
-					progressClear();								
+					mHandler.post(new Runnable() {
+						public void run() {
+							progressClear();
+						}
+					});
 				}
 
 				// (3) process finishing & then call callback --------------
-				if(FtpTransManager.this.ftpTransCallBack != null) {
+				if(FtpTransManager.this.ftpTransCallBack != null && bResultReported.compareAndSet(false, true)) {
 					// In wait mode the callback runs directly on this worker thread. Otherwise it
 					// is posted to the handler, and only a successful listing reaches the
 					// callback. Upload and download outcomes become toasts.
@@ -301,6 +314,9 @@ public class FtpTransManager {
 				new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						cancelTrans();
+						if(ftpTransCallBack == null || !bResultReported.compareAndSet(false, true)) {
+							return;
+						}
 						if(TransKind == 0) {
 							ftpTransCallBack.onFail( RETURN_HTTP_FILE_UPLOAD_ERR);
 						} else if(TransKind == 1) {
