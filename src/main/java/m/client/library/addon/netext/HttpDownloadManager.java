@@ -16,7 +16,6 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 
-import m.client.android.library.core.networks.http.EasySSLSocketFactory;
 import m.client.android.library.core.networks.http.RequestParams;
 import m.client.android.library.core.utils.IOUtils;
 
@@ -33,6 +32,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
@@ -83,11 +83,13 @@ public class HttpDownloadManager {
 					strScheme = httpURI.getScheme();
 				} catch (URISyntaxException e) {
 					e.printStackTrace();
+					JSONObject failHeader = new JSONObject();
 					try {
-						mHttpDownloadInterface.onFail(-1, new JSONObject(header));
-					} catch (JSONException e1) {
+						failHeader = new JSONObject(header);
+					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
+					mHttpDownloadInterface.onFail(-1, failHeader);
 					return;
 				}
 				if (mStopped) {
@@ -101,7 +103,7 @@ public class HttpDownloadManager {
 				if (sslEnabled) {
 					supportedSchemes.register(new Scheme(
 							"https",
-							new EasySSLSocketFactory(), 
+							SSLSocketFactory.getSocketFactory(), 
 							443));					
 				}
 	
@@ -128,7 +130,7 @@ public class HttpDownloadManager {
 				try {
 					RequestParams requestParams = new RequestParams(charset);
 					boolean isJsonRequest = false;
-					JSONObject jsonObj = null;
+					JSONObject jsonObj = new JSONObject();
 					if (header != null && header.length() > 0) {
 						try {
 							jsonObj = new JSONObject(header);
@@ -165,7 +167,7 @@ public class HttpDownloadManager {
 									if (isJsonRequest) {
 										JSONObject bodyObj = new JSONObject(body);
 										Log.d("StringEntity:: ", "StringEntity:: " + bodyObj.toString());
-										StringEntity entity = new StringEntity(bodyObj.toString());
+										StringEntity entity = new StringEntity(bodyObj.toString(), charset);
 										postMethod.setEntity(entity);
 										postMethod.setHeader("Accept", "application/json");
 										postMethod.setHeader("Content-type", "application/json");									
@@ -182,6 +184,7 @@ public class HttpDownloadManager {
 									}
 								} catch (Exception ex) {
 									ex.printStackTrace();
+									throw new IOException(ex.toString());
 								}
 							}
 							res = client.execute(postMethod);
@@ -218,7 +221,7 @@ public class HttpDownloadManager {
 									}
 								}
 								if (fileName == null) {
-									String filePath = new URL(url).getFile();
+									String filePath = new URL(url).getPath();
 									String[] sp = filePath.split(File.separator);
 									if (sp != null) {
 										fileName = sp[sp.length - 1];
@@ -286,7 +289,7 @@ public class HttpDownloadManager {
 						interrupt();
 					}
 				} catch (IOException e) {
-					JSONObject jsonObj = null;
+					JSONObject jsonObj = new JSONObject();
 					if (header != null && header.length() > 0) {
 						try {
 							jsonObj = new JSONObject(header);
