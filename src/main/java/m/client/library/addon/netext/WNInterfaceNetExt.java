@@ -70,6 +70,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 			} catch (JSONException e2) {
 				e2.printStackTrace();
 			}
+			return obj.toString();
 			
 		}
     	
@@ -193,6 +194,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 			} catch (JSONException e2) {
 				e2.printStackTrace();
 			}
+			return obj.toString();
 			
 		}
     	
@@ -285,6 +287,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 			} catch (JSONException e2) {
 				e2.printStackTrace();
 			}
+			return obj.toString();
 			
 		}
     	
@@ -393,6 +396,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 			} catch (JSONException e2) {
 				e2.printStackTrace();
 			}
+			return obj.toString();
 			
 		}
     	
@@ -503,6 +507,7 @@ public class WNInterfaceNetExt extends AbstractInterface {
 			} catch (JSONException e2) {
 				e2.printStackTrace();
 			}
+			return obj.toString();
 			
 		}
     	
