@@ -39,10 +39,11 @@ public class DatePickerDialog extends	AlertDialog
     private static final String DAY = "day";
 
     /**
-     * Static, like the limits, reverseDisplay and TYPE below, so the most recently constructed
-     * dialog's values apply to every instance and to the static limit checks.
+     * Static, like the limits and reverseDisplay below, so the most recently constructed
+     * dialog's picker is the one the static limit checks act on. Each instance uses mPicker.
      */
     private static DatePicker mDatePicker;
+    private DatePicker mPicker;
     private final OnDateSetListener mCallBack;
     private final Calendar mCalendar;
     private Context mContext;
@@ -71,7 +72,7 @@ public class DatePickerDialog extends	AlertDialog
 	private int ID_PICKER=0;
 	
 	// shown fields as bit flags: 1 = year, 2 = month, 4 = day
-	static private int TYPE=0;        
+	private int TYPE=0;
        	
 	 public DatePickerDialog(Context context,
             OnDateSetListener callBack,
@@ -303,6 +304,7 @@ public class DatePickerDialog extends	AlertDialog
         // The static picker is replaced here, so checklowlimit and checkmaxlimit act on this
         // dialog from now on.
         mDatePicker = (DatePicker) view.findViewById(ID_PICKER);
+        mPicker = mDatePicker;
         mDatePicker.setType(type);    
         // Registers this dialog as the change listener, so each change in the picker rebuilds the
         // title.
@@ -328,7 +330,7 @@ public class DatePickerDialog extends	AlertDialog
     	// Focus is applied only after the window is shown. A focus type of 0 or less keeps the
     	// default focus.
     	if(mFocusType>0)
-    		mDatePicker.setFocus(mFocusType);
+    		mPicker.setFocus(mFocusType);
     }
 
     public void onClick(DialogInterface dialog, int which) {
@@ -339,16 +341,16 @@ public class DatePickerDialog extends	AlertDialog
         	// not a fresh read of the picker. It is sent only when the day field is shown.
         	if( which==BUTTON_POSITIVE ) {
         		
-        		mDatePicker.clearFocus();
+        		mPicker.clearFocus();
         		if( (TYPE&4)!=0 )
-        			mCallBack.onDateSet(mDatePicker, mDatePicker.getYear(), mDatePicker.getMonth(), mDatePicker.getDayOfMonth(), mCalendar.getTime().getDay(), false);
+        			mCallBack.onDateSet(mPicker, mPicker.getYear(), mPicker.getMonth(), mPicker.getDayOfMonth(), mCalendar.getTime().getDay(), false);
         		else
-        			mCallBack.onDateSet(mDatePicker, mDatePicker.getYear(), mDatePicker.getMonth(), mDatePicker.getDayOfMonth(), -1, false);
+        			mCallBack.onDateSet(mPicker, mPicker.getYear(), mPicker.getMonth(), mPicker.getDayOfMonth(), -1, false);
         		
         	}else{        		
         		// Every button other than OK, including Cancel, reports the picker's current
         		// values with cancelY true and day -1.
-        		mCallBack.onDateSet(mDatePicker, mDatePicker.getYear(), mDatePicker.getMonth(), mDatePicker.getDayOfMonth(), -1 , true);
+        		mCallBack.onDateSet(mPicker, mPicker.getYear(), mPicker.getMonth(), mPicker.getDayOfMonth(), -1 , true);
         	}
         }
     }
@@ -364,7 +366,7 @@ public class DatePickerDialog extends	AlertDialog
         mInitialYear=year;
         mInitialMonth=monthOfYear;
         mInitialDay=dayOfMonth;
-        mDatePicker.updateDate(mInitialYear, mInitialMonth, mInitialDay);
+        mPicker.updateDate(mInitialYear, mInitialMonth, mInitialDay);
     }
 
     /**
@@ -438,12 +440,12 @@ public class DatePickerDialog extends	AlertDialog
 
     @Override
     public Bundle onSaveInstanceState() {
-        // Only the picker's date is saved under these keys. The limits and type live in static
-        // fields and are not part of the Bundle.
+        // Only the picker's date is saved under these keys. The limits (static) and the type (per
+        // dialog) are not part of the Bundle.
         Bundle state = super.onSaveInstanceState();
-        state.putInt(YEAR, mDatePicker.getYear());
-        state.putInt(MONTH, mDatePicker.getMonth());
-        state.putInt(DAY, mDatePicker.getDayOfMonth());
+        state.putInt(YEAR, mPicker.getYear());
+        state.putInt(MONTH, mPicker.getMonth());
+        state.putInt(DAY, mPicker.getDayOfMonth());
         return state;
     }
 
@@ -454,7 +456,7 @@ public class DatePickerDialog extends	AlertDialog
         int month = savedInstanceState.getInt(MONTH);
         int day = savedInstanceState.getInt(DAY);
         // A missing key reads as 0. init also re-registers this dialog as the change listener.
-        mDatePicker.init(year, month, day, this);
+        mPicker.init(year, month, day, this);
         updateTitle(year, month, day);
     }
     
