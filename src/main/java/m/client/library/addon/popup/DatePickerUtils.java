@@ -1227,7 +1227,7 @@ public class DatePickerUtils {
                 HH = Integer.parseInt(value.substring(0, 2));
                 mm = Integer.parseInt(value.substring(2, 4));
                 // An out-of-range value falls back to the current time, so "2530" becomes now.
-                if (HH > 24 || HH < 0 || mm > 59 || mm < 0) {
+                if (HH > 23 || HH < 0 || mm > 59 || mm < 0) {
                     final Calendar cd = Calendar.getInstance();
                     HH = cd.get(Calendar.HOUR_OF_DAY);
                     mm = cd.get(Calendar.MINUTE);
@@ -1403,7 +1403,7 @@ public class DatePickerUtils {
                 HH = Integer.parseInt(value.substring(0, 2));
                 mm = Integer.parseInt(value.substring(2, 4));
                 // Falls back to the current time for out-of-range input.
-                if (HH > 24 || HH < 0 || mm > 59 || mm < 0) {
+                if (HH > 23 || HH < 0 || mm > 59 || mm < 0) {
                     final Calendar cd = Calendar.getInstance();
                     HH = cd.get(Calendar.HOUR_OF_DAY);
                     mm = cd.get(Calendar.MINUTE);
