@@ -109,8 +109,10 @@ public class WNInterfaceZip extends AbstractInterface {
 
 		} catch (JSONException e) {
 			PLog.i("NAVITE_INTERFACE", "ZIP 동작중 Error가 발생하였습니다." + e.getLocalizedMessage());
+			zipFinish(callback, false, "FAIL", "Zip failed.", "", "", "", 0);
 		} catch (Exception e) {
 			PLog.i("NAVITE_INTERFACE", "ZIP 동작중 Error가 발생하였습니다." + e.getLocalizedMessage());
+			zipFinish(callback, false, "FAIL", "Zip failed.", "", "", "", 0);
 		}
 		
 		zipProgressClear();
@@ -324,8 +326,10 @@ public class WNInterfaceZip extends AbstractInterface {
 
 		} catch (JSONException e) {
 			PLog.i("NAVITE_INTERFACE", "UNZIP 동작중 Error가 발생하였습니다." + e.getLocalizedMessage());
+			zipFinish(callback, true, "FAIL", "Unzip failed.", "", "", "", 0);
 		} catch (Exception e) {
 			PLog.i("NAVITE_INTERFACE", "UNZIP 동작중 Error가 발생하였습니다." + e.getLocalizedMessage());
+			zipFinish(callback, true, "FAIL", "Unzip failed.", "", "", "", 0);
 		}
 	}
 	
