@@ -36,7 +36,7 @@ public class MyLocationManager {
     private String mCallback = null;
     private LocationPreference mPref = null;
     private boolean isGottenLocationInfo = false;
-    protected Timer timerTimeout = new Timer();
+    protected Timer timerTimeout = null;
     private LocationListener mGpsLocListener       = null;
     private LocationListener mNetLocListener       = null;
     private Boolean whatFun = true;
@@ -52,10 +52,10 @@ public class MyLocationManager {
         mPref = new LocationPreference(callerObject);
         try{
             JSONObject object = new JSONObject(aJsonData);
+            mCallback = object.getString("callback");
             mTimeout = Long.parseLong(object.getString("timeout"));
             mMaximumAge = Long.parseLong(object.getString("maximumAge"));
             mEnableHighAccuracy = object.getString("enableHighAccuracy");
-            mCallback = object.getString("callback");
         } catch (Exception e) {
             // No listener exists yet, so this only clears mlocManager.
             stopLocationManager();
@@ -73,6 +73,9 @@ public class MyLocationManager {
             isGottenLocationInfo = false;
             
             // Report a timeout to the callback if no location arrives in time
+            if (timerTimeout == null) {
+                timerTimeout = new Timer();
+            }
             timerTimeout.schedule(new TimerTask() {
                 public void run() {
                     stopLocationUpdateAndTimer();
@@ -102,7 +105,7 @@ public class MyLocationManager {
      * success: the flag then suppresses the TIMEOUT callback, and only cleanup and timer
      * cancellation happen.
      */
-    private void stopLocationUpdateAndTimer(){
+    private synchronized void stopLocationUpdateAndTimer(){
         if (!isGottenLocationInfo) {
 
             callerObject.runOnUiThread(new Runnable() {
@@ -125,11 +128,11 @@ public class MyLocationManager {
         stopLocationManager();
         timerTimeout.cancel();
         timerTimeout.purge();
-        // A cancelled Timer cannot be rescheduled, so this instance cannot serve another request.
+        // A cancelled Timer cannot be rescheduled, so the next request creates a new one.
         timerTimeout = null;
     }  
        
-    private void returnCurrentLocation(final Location aLoc) {
+    private synchronized void returnCurrentLocation(final Location aLoc) {
         PLog.i("MyLocationManager", "returnCurrentLocation : loc " + aLoc);
         // stopLocationManager nulls the listeners after the first fix. Later fixes, including one
         // already queued from the other provider, stop here, so the callback fires at most once.
@@ -334,7 +337,7 @@ public class MyLocationManager {
     /**
      * Can be called repeatedly; each listener is removed only while still non-null.
      */
-    public void stopLocationManager() {
+    public synchronized void stopLocationManager() {
         PLog.i("MyLocationManager", "stopLocationManager..");
         if(mGpsLocListener != null) {
             mlocManager.removeUpdates(mGpsLocListener);
