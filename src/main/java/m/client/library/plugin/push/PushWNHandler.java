@@ -206,7 +206,7 @@ public class PushWNHandler
         PushManager.getInstance().setCurrentCallback(context, pushCallback);
 
         Date todayNow = new Date();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         
         String todayString = dateFormat.format(todayNow);
         // The configured push type is sent as the sender psid and passed again near the end of the
@@ -297,9 +297,9 @@ public class PushWNHandler
         if (PushUtils.higherVersion3dot1())
             intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         
-        // Extras are not part of PendingIntent matching. With request code 0, FLAG_UPDATE_CURRENT
-        // replaces the JSON extra of any existing PendingIntent with the same action and receiver.
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Extras are not part of PendingIntent matching, so the request code is taken from the
+        // schedule name to keep a separate PendingIntent and JSON extra for each schedule.
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, schedule.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Calendar last = Calendar.getInstance();
         last.add(Calendar.MILLISECOND, sendTime);
@@ -336,7 +336,7 @@ public class PushWNHandler
 
         AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, schedule.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         Calendar last = Calendar.getInstance();
         last.add(Calendar.MILLISECOND, sendTime);
@@ -361,9 +361,12 @@ public class PushWNHandler
     {
         LocalNotification localNotification = mLocalNotificationMap.get(schedule);
 
+        if (localNotification == null)
+            return;
+
         Intent intent = localNotification.getIntent();
         
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, schedule.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         if (intent != null)
         {
@@ -386,7 +389,7 @@ public class PushWNHandler
         {
             LocalNotification localNotification = mLocalNotificationMap.get(schedule);
             Intent intent = localNotification.getIntent();
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, schedule.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
             
             if (intent != null)
             {
