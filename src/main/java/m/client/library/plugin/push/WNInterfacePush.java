@@ -397,6 +397,7 @@ public class WNInterfacePush extends PluginInterface
             // The top activity must be a MainActivity. Any other type fails this cast, and a null
             // top activity fails at runOnUiThread.
             final MainActivity activity	= (MainActivity)ActivityHistoryManager.getInstance().getTopActivity();
+            final String pushType = CommonLibUtil.getVariable("push-type");
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -405,7 +406,7 @@ public class WNInterfacePush extends PluginInterface
                     {
                         TextUtils.isEmpty(CommonLibUtil.getVariable("push-type"));
                         jsonData.put("payload", payloadVal);
-                        jsonData.put("push-type", CommonLibUtil.getVariable("push-type"));
+                        jsonData.put("push-type", pushType);
                         jsonData.put("status", "START");
                     } catch (JSONException e) {
                         e.printStackTrace();
