@@ -113,8 +113,8 @@ public class PushHandler {
 		}
 
 		// Every failure in this block is only printed, including a missing asset, bad XML or a
-		// missing required tag. If it fails before the config object is created, mPushConfigInfo
-		// stays null and callers that read getPushType() from it fail.
+		// missing required tag. On any failure mPushConfigInfo is left null, and callers that
+		// read getPushType() from it fail.
 		try {
 			// asset 폴더에서 설정 가져오기
 			String mfname = "res/Manifest.xml";
@@ -126,18 +126,22 @@ public class PushHandler {
 			}
 			input = context.getAssets().open(mfname);
 
-			// Stored before parsing, so it is saved even when the XML later fails.
-			PushUtils.setStringToStorage("PACKAGE_NAME", FileUtils.getPushAppId(context), context);
+			Document doc;
+			try {
+				// Stored before parsing, so it is saved even when the XML later fails.
+				PushUtils.setStringToStorage("PACKAGE_NAME", FileUtils.getPushAppId(context), context);
 
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			DocumentBuilder dBuilder = factory.newDocumentBuilder();
-			Document doc = dBuilder.parse(new InputSource(input));
+				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				DocumentBuilder dBuilder = factory.newDocumentBuilder();
+				doc = dBuilder.parse(new InputSource(input));
+			} finally {
+				input.close();
+			}
 
 			doc.getDocumentElement().normalize();
 
 			// The config object is cached here, before any field is filled. If a later step
-			// throws, the half-filled object stays cached, and later calls return early at the top
-			// instead of parsing again.
+			// throws, the catch below clears it, so the next call parses again.
 			mPushConfigInfo = new PushConfigInfo();
 			NodeList receiverNode = doc.getElementsByTagName("receiver");
 			Element receiverElement;
@@ -384,6 +388,7 @@ public class PushHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			mPushConfigInfo = null;
 		}
 	}
 
@@ -1264,7 +1269,7 @@ public class PushHandler {
 					// check changes token state as a side effect.
 					instanceID.deleteInstanceId();
 
-					String newGcmId = PushUtils.getStringFromStorage("GCM_PSID", context);
+					String newGcmId = instanceID.getToken(mPushConfigInfo.getGcmSenderId(), "FCM");
 					String oldGcmId = PushUtils.getStringFromStorage("GCM_PSID", context);
 
 					PushLog.d("PushHandler", "[PushHandler] isGCMTokenChanged regId:: " + newGcmId);
