@@ -423,7 +423,7 @@ public class PushManager {
         String deviceType = "device-android";
         String expireInterval = "3";
         String delay = "0001";
-        String SDFormat = "yyyy/MM/dd hh:mm:ss";
+        String SDFormat = "yyyy/MM/dd HH:mm:ss";
         SimpleDateFormat customFormat = new SimpleDateFormat(SDFormat);
         String senddate = customFormat.format(currentTime);
 
