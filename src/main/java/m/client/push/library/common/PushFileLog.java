@@ -46,9 +46,8 @@ public class PushFileLog {
 				if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 					mLogFileFolderPath = mContext.getExternalFilesDir(null).getParent() + "/log";
 				}else{
-					// getCanonicalPath is the call here that can throw IOException; that case
-					// falls back to internal storage below.
-					mLogFileFolderPath = Environment.getExternalStorageDirectory().getCanonicalPath() + "/log";
+					// External storage is not mounted, so this falls back to internal storage below.
+					throw new IOException("external storage not mounted");
 				}
 			}else{
 				mLogFileFolderPath = mContext.getFilesDir().getParent() + "/log";
@@ -138,6 +137,6 @@ public class PushFileLog {
 	}
 	
 	private static String getCurrentTime() {
-		return DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date().getTime()).toString();
+		return DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date().getTime()).toString();
 	}
 }
