@@ -75,7 +75,7 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
 								.setTrigger(Trigger.executionWindow(startWindow, endWindow))
 								.setReplaceCurrent(true)
 								.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
-								.setConstraints(new int[]{2, 4, 8})
+								.setConstraints(new int[]{2})
 								.setExtras(myExtrasBundle)
 								.build();
 
@@ -116,7 +116,7 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
 								.setTrigger(Trigger.executionWindow(startWindow, endWindow))
 								.setReplaceCurrent(true)
 								.setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
-								.setConstraints(new int[]{2, 4, 8});
+								.setConstraints(new int[]{2});
 
 						dispatcher.mustSchedule(builder.build());
 					} else if (intent.getAction().equals(context.getPackageName()+ ".STOP_PUSHSERVICE")) {
