@@ -43,6 +43,10 @@ public class GCMIntentService extends FirebaseMessagingService {
         // Despite the variable name, this holds the "message" data field, not the collapse key,
         // and is expected to be a JSON string.
         String collapseKey = (String) message.getData().get("message");
+        if (collapseKey == null) {
+            PushLog.i("onMessageReceived", "message data is null.");
+            return;
+        }
         // This parse only serves pretty-printed logging. A non-JSON payload is logged raw and
         // still handed on.
         try {
@@ -92,7 +96,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                     JSONObject data = new JSONObject(JsonString);
                     JSONObject aps = data.optJSONObject("aps");
-                    JSONObject mps = data.optJSONObject("mps");
+                    JSONObject mps = data.getJSONObject("mps");
                     // The payload must carry "mps" with an "appid" string. A missing "appid"
                     // throws JSONException, and no broadcast is sent.
                     String appId = mps.getString("appid");
