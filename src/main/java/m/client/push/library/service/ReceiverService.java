@@ -98,8 +98,7 @@ public abstract class ReceiverService {
 		// SEND_MESSAGE and a String for the group flags. It is ignored for GET_SERVER_CONFIG.
 		mPushServiceTask = new AsyncTask<Void, Void, Void>() {
 			// These defaults are reported when resultMap stays null. That happens when a check
-			// finds the service already registered, when getConfigFromServer returns null, or when
-			// an operation throws before assigning.
+			// finds the service already registered or when getConfigFromServer returns null.
 			String resultCode = "200";
 			String resultMsg = "";
 
@@ -189,9 +188,11 @@ public abstract class ReceiverService {
 						break;
 					}
 				} catch (Exception e) {
-					// An exception from an operation is only printed; resultMap keeps its earlier
-					// value, usually null.
+					// An exception from an operation is printed and reported as 600; resultMap keeps
+					// its earlier value, usually null.
 					e.printStackTrace();
+					resultCode = "600";
+					resultMsg = e.getMessage();
 				}
 
 				if (resultMap != null) {
@@ -210,7 +211,7 @@ public abstract class ReceiverService {
 						String authKeyName = null;
 						// Without a PNSID both cached keys are cleared, since either could be the
 						// one that failed.
-						if (((PushServiceInfo) obj).getPnsid() != null) {
+						if (obj instanceof PushServiceInfo && ((PushServiceInfo) obj).getPnsid() != null) {
 							if(((PushServiceInfo) obj).getPnsid().equals("GCM")) {
 								authKeyName = "GCM_AUTHKEY";
 							} else {
@@ -241,8 +242,8 @@ public abstract class ReceiverService {
 				// started above. Every other code is reported from here on the main thread, as
 				// onPostExecute runs there.
 				if (resultCode.equals("400") || resultCode.equals("40100")) {
-					mPushServiceTask = null;
-					if (taskNo == REGISTER_SERVICE_AND_USER) mPushRegTask = null;
+					if (mPushServiceTask == this) mPushServiceTask = null;
+					if (taskNo == REGISTER_SERVICE_AND_USER && mPushRegTask == this) mPushRegTask = null;
 				}else{
 					taskCompleted(resultCode, resultMsg);
 					mPushServiceTask = null;
@@ -681,6 +682,8 @@ public abstract class ReceiverService {
 				} catch (Exception e) {
 					// 오류 종류와 관계없이 재시도한다.
 					if (i == DEFAULT_MAX_ATTEMPTS) {
+						result.put("RESULT_CODE", "500");
+						result.put("RESULT_MSG", "푸시 등록 오류가 발생");
 						break;
 					}
 					try {
@@ -1211,8 +1214,7 @@ public abstract class ReceiverService {
 
 			PushNetworkManager mPNM = new PushNetworkManager();
 			// No timeout is set for this request, unlike the others. Only IOException is caught: a
-			// parse error from checkHeader propagates to pushServiceTask, which then reports its
-			// defaults.
+			// parse error from checkHeader propagates to pushServiceTask, which then reports 600.
 			String ret = mPNM.post(targetUrl, msgParam);
 			checkHeader(ret, result);
 
@@ -1222,6 +1224,8 @@ public abstract class ReceiverService {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			result.put("RESULT_CODE", "300");
+			result.put("RESULT_MSG", e.getMessage());
 		}
 		return result;
 	}
@@ -1270,6 +1274,8 @@ public abstract class ReceiverService {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			result.put("RESULT_CODE", "300");
+			result.put("RESULT_MSG", e.getMessage());
 		}
 		return result;
 	}
@@ -1312,7 +1318,7 @@ public abstract class ReceiverService {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("AUTHKEY", mAuthKey); // 인증서버에서 전달받은 인증키
 			params.put("CUID", messageInfo.getCuid()); // 사용자 아이디
-			params.put("PSID", messageInfo.getPsid()); // PUSH SERVICE ID
+			params.put("PSID", psid); // PUSH SERVICE ID
 			params.put("APP_ID", messageInfo.getAppId()); // 애플리케이션 ID
 			// A null message makes the encoder throw, and the result becomes 600.
 			params.put("MESSAGE", URLEncoder.encode(messageInfo.getMessage(), "UTF-8")); // 메시지
@@ -1393,7 +1399,7 @@ public abstract class ReceiverService {
 		params.put("AUTHKEY", mAuthKey);
 		params.put("PNSID", PNSIDTYPE);
 
-		params.put("PSID", PushUtils.getStringFromStorage("UPNS_PSID", context));
+		params.put("PSID", psid);
 
 		params.put("DEVICE_ID", PushUtils.getDeviceId(context));
 		params.put("APP_ID", PushUtils.getAppId(context));
@@ -1488,9 +1494,14 @@ public abstract class ReceiverService {
 						HEADER.get("RESULT_CODE").getAsString().trim());
 				result.put("RESULT_MSG", HEADER.get("RESULT_BODY").getAsString());
 			}
+		} catch (IOException e) {
+			result.put("RESULT_CODE", "300");
+			result.put("RESULT_MSG", e.getMessage());
 		} catch (Exception e) {
-			// Any failure is only printed; result keeps the preset or whatever checkHeader wrote.
+			// Any other failure is printed and reported as 600.
 			e.printStackTrace();
+			result.put("RESULT_CODE", "600");
+			result.put("RESULT_MSG", e.getMessage());
 		}
 
 		return result;
