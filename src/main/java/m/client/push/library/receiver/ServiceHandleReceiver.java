@@ -95,7 +95,7 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
 						PushLog.i(ServiceHandleReceiver.class.getSimpleName(),
 								"[ServiceHandleReceiver] ACTION_START_PUSHSERVICE Intent received!");
 
-						UPNSJobService upnsJobService = new UPNSJobService();
+						UPNSJobService upnsJobService = UPNSJobService.getInstance();
 						upnsJobService.actionStart(context, intent);
 
 						FirebaseJobDispatcher dispatcher;

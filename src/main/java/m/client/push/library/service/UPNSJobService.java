@@ -250,7 +250,7 @@ public class UPNSJobService extends JobService {
                     if (upnsServerUrl.contains("http")) {
                         URL url = new URL(upnsServerUrl);
                         url.getHost();
-                        upnsServerUrl = "tcp" + "://" + url.getHost() + ":" + url.getPort();
+                        upnsServerUrl = "tcp" + "://" + url.getHost() + (url.getPort() == -1 ? "" : ":" + url.getPort());
                     }
 
                     Thread.sleep(500);
@@ -296,6 +296,13 @@ public class UPNSJobService extends JobService {
 
                 } catch (Exception connExp) {
                     isConnecting = false;
+                    if (mConnection != null && !mConnection.isConnected()) {
+                        try {
+                            mConnection.close();
+                        } catch (Exception closeExp) {
+                            closeExp.printStackTrace();
+                        }
+                    }
                     if (connExp instanceof MqttException) {
                         MqttException e = (MqttException) connExp;
                         if (e.getReasonCode() == 6) {
@@ -353,7 +360,9 @@ public class UPNSJobService extends JobService {
 
         PushLog.d(TAG_UPNS, "[UPNSService] scheduleReconnect...");
 
+        long startTime = mStartTime;
         cancelReconnect(mContext);
+        mStartTime = startTime;
 
         if (mStartTime == 0) {
             mStartTime = System.currentTimeMillis(); // 초기 retry 시작시간 record
@@ -463,9 +472,12 @@ public class UPNSJobService extends JobService {
 
 
             if (mConnectReceiver != null) {
-                unregisterReceiver(mConnectReceiver);
+                try {
+                    context.getApplicationContext().unregisterReceiver(mConnectReceiver);
+                } catch (IllegalArgumentException e) {
+                }
             }
-            registerReceiver(mConnectReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)); /* here we passed the intent as FILTER */
+            context.getApplicationContext().registerReceiver(mConnectReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)); /* here we passed the intent as FILTER */
         } catch (Exception e) {
 
         }
@@ -494,7 +506,12 @@ public class UPNSJobService extends JobService {
             } else {
                 if (mConnection != null) {
                     try {
+                        MqttClient client = mConnection;
                         mConnection = null;
+                        if (client.isConnected()) {
+                            client.disconnect(0);
+                        }
+                        client.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -520,6 +537,8 @@ public class UPNSJobService extends JobService {
                 unregisterReceiver(mConnectReceiver);
             }
         } catch (MqttException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
         return false;
