@@ -496,10 +496,10 @@ public class PushUtils {
      */
     public static boolean isServiceRunning(Context context) {
     	 ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-         // Only the first 100 running services are checked, and the class name must equal
-         // "UPNSService" exactly.
+         // Only the first 100 running services are checked, and the fully qualified class name
+         // must end with ".UPNSService".
          for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(100)) {
-        	 if (service.service.getPackageName().equals(context.getPackageName()) && service.service.getClassName().equals("UPNSService")) {
+        	 if (service.service.getPackageName().equals(context.getPackageName()) && service.service.getClassName().endsWith(".UPNSService")) {
                  return true;
              }
          }
@@ -525,14 +525,14 @@ public class PushUtils {
 		String ver = Build.VERSION.RELEASE;
 		
 		// Release strings of 5 or more characters are judged by their first three: "4.0.3" gives
-		// 4.0 and "2.3.6" gives 2.3. Strings of 3 or 4 characters are parsed whole, as with "4.4".
-		// Shorter ones return false. A prefix that is not a number throws NumberFormatException,
-		// which is not caught here.
+		// 4.0 and "2.3.6" gives 2.3. Strings of 1 to 4 characters are parsed whole, as with "4.4"
+		// or "10". Empty ones and those not starting with a digit return false. A prefix that is
+		// not a number throws NumberFormatException, which is not caught here.
 		if(ver!=null&&ver.length()>=5){
 			if((Float.parseFloat(ver.substring(0,3)))>=3.1F){
 				return true;
 			}
-		}else if(ver!=null&&ver.length()>=3){		
+		}else if(ver!=null&&ver.length()>=1&&Character.isDigit(ver.charAt(0))){		
 			if((Float.parseFloat(ver.substring(0,ver.length())))>=3.1F){
 				return true;
 			}
