@@ -155,10 +155,10 @@ public class NableMediaEngine_Audio
 			Log.e(_tag, e.toString());
 		}
 		
-		// Listener slots are cleared only for IDs from 1 to MAX_CHANNELID - 1. They are cleared
+		// Listener slots are cleared for IDs from 0 to MAX_CHANNELID - 1. They are cleared
 		// whether the native destroy returned false or threw, so the Java side always drops its
 		// callbacks for the channel.
-		if (nChannelID > 0 && nChannelID < NableMediaEngine.MAX_CHANNELID)
+		if (nChannelID >= 0 && nChannelID < NableMediaEngine.MAX_CHANNELID)
 		{
 			NableMediaEngine.m_dtmfListener[nChannelID]				= null;
 			NableMediaEngine.m_audioRTPListener[nChannelID]			= null;

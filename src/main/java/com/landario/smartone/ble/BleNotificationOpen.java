@@ -845,8 +845,8 @@ public class BleNotificationOpen extends Activity {
             sourBuffer_[9] = 0x0A;
         }
 
-        // The decoded ekey must hold at least 4 bytes, or these reads throw
-        // ArrayIndexOutOfBoundsException.
+        if (ekey.length < 4)
+            return -999;
         sourBuffer_[10] = ekey[0];
         sourBuffer_[11] = ekey[1];
         sourBuffer_[12] = ekey[2];

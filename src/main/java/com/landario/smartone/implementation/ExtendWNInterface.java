@@ -725,6 +725,9 @@ public class ExtendWNInterface extends InterfaceJavascript {
 						addPushDeiviceRegister();
 					}
 				} catch (Exception e) {
+					if (onlyDelete && type.equals("DELETE")) {
+						callStopCallbackSetResult("false");
+					}
 					e.printStackTrace();
 				}
 			}

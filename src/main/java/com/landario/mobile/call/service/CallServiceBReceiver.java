@@ -281,6 +281,7 @@ public class CallServiceBReceiver extends BroadcastReceiver {
 			am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, vol, 0);
 			am.setSpeakerphoneOn(true);
 		} else {
+			am.setSpeakerphoneOn(false);
 			am.setMode(AudioManager.MODE_NORMAL);
 		}
 	}

@@ -644,7 +644,7 @@ public class BleBackGroundServiceDDL extends Service {
 
 				if (value == null || value.length < 2) {
 					readBufferIndex = 0;
-					gatt.close();
+					doDisconnect(gatt);
 					return;
 				}
 
@@ -657,7 +657,7 @@ public class BleBackGroundServiceDDL extends Service {
 				byte pLenth = value[1];
 				if (!isReadChunkInBounds(value, pLenth)) {
 					readBufferIndex = 0;
-					gatt.close();
+					doDisconnect(gatt);
 					return;
 				}
 				for (int i = 2; i < pLenth + 2; i++) {
@@ -670,7 +670,7 @@ public class BleBackGroundServiceDDL extends Service {
 					read();
 				} else if (readBufferIndex > 32) {
 					readBufferIndex = 0;
-					gatt.close();
+					doDisconnect(gatt);
 				}
 			} else if (CHARACTERISTIC_WRITE_UUID.equals(uuid)) {
 				Log.d("CHARACTERISTIC_WRITE_UUID");
@@ -713,7 +713,7 @@ public class BleBackGroundServiceDDL extends Service {
 				read();
 			} else if (readBufferIndex > 32) {
 				readBufferIndex = 0;
-				gatt.close();
+				doDisconnect(gatt);
 			}
 		}
 
@@ -1025,6 +1025,8 @@ public class BleBackGroundServiceDDL extends Service {
 			sourBuffer_[9] = (byte) 0x0A;
 		}
 
+		if (_8byte.length < 4)
+			return -999;
 		sourBuffer_[10] = _8byte[0];
 		sourBuffer_[11] = _8byte[1];
 		sourBuffer_[12] = _8byte[2];
