@@ -682,9 +682,9 @@ public class WNInterfaceFile extends AbstractInterface {
 							e.printStackTrace();
 						}
 						StringBuffer outputURL = new StringBuffer();
-						outputURL.append("javascript:" + finishCbName + "('");
-						outputURL.append(jsonResult.toString());
-						outputURL.append("');");
+						outputURL.append("javascript:" + finishCbName + "(");
+						outputURL.append(JSONObject.quote(jsonResult.toString()));
+						outputURL.append(");");
 						PLog.d("AsyncCopyManager", "AsyncCopyManager onfail:: " + outputURL.toString());
 						webView.loadUrl(outputURL.toString());
 					}
@@ -709,9 +709,9 @@ public class WNInterfaceFile extends AbstractInterface {
 							e.printStackTrace();
 						}
 						StringBuffer outputURL = new StringBuffer();
-						outputURL.append("javascript:" + finishCbName + "('");
-						outputURL.append(jsonResult.toString());
-						outputURL.append("');");
+						outputURL.append("javascript:" + finishCbName + "(");
+						outputURL.append(JSONObject.quote(jsonResult.toString()));
+						outputURL.append(");");
 						PLog.d("AsyncCopyManager", "AsyncCopyManager onSuccess:: " + outputURL.toString());
 						webView.loadUrl(outputURL.toString());
 					}
@@ -741,9 +741,9 @@ public class WNInterfaceFile extends AbstractInterface {
 							e.printStackTrace();
 						}
 						StringBuffer outputURL = new StringBuffer();
-						outputURL.append("javascript:" + progressCbName + "('");
-						outputURL.append(jsonResult.toString());
-						outputURL.append("');");
+						outputURL.append("javascript:" + progressCbName + "(");
+						outputURL.append(JSONObject.quote(jsonResult.toString()));
+						outputURL.append(");");
 						PLog.d("AsyncCopyManager", "AsyncCopyManager onProgress:: " + outputURL.toString());
 						webView.loadUrl(outputURL.toString());
 					}
@@ -865,9 +865,9 @@ public class WNInterfaceFile extends AbstractInterface {
 							e.printStackTrace();
 						}
 						StringBuffer outputURL = new StringBuffer();
-						outputURL.append("javascript:" + finishCbName + "('");
-						outputURL.append(jsonResult.toString());
-						outputURL.append("');");
+						outputURL.append("javascript:" + finishCbName + "(");
+						outputURL.append(JSONObject.quote(jsonResult.toString()));
+						outputURL.append(");");
 						PLog.d("AsyncCopyManager", "AsyncCopyManager onfail:: " + outputURL.toString());
 						webView.loadUrl(outputURL.toString());
 					}
@@ -892,9 +892,9 @@ public class WNInterfaceFile extends AbstractInterface {
 							e.printStackTrace();
 						}
 						StringBuffer outputURL = new StringBuffer();
-						outputURL.append("javascript:" + finishCbName + "('");
-						outputURL.append(jsonResult.toString());
-						outputURL.append("');");
+						outputURL.append("javascript:" + finishCbName + "(");
+						outputURL.append(JSONObject.quote(jsonResult.toString()));
+						outputURL.append(");");
 						PLog.d("AsyncCopyManager", "AsyncCopyManager onSuccess:: " + outputURL.toString());
 						webView.loadUrl(outputURL.toString());
 					}
@@ -924,9 +924,9 @@ public class WNInterfaceFile extends AbstractInterface {
 							e.printStackTrace();
 						}
 						StringBuffer outputURL = new StringBuffer();
-						outputURL.append("javascript:" + progressCbName + "('");
-						outputURL.append(jsonResult.toString());
-						outputURL.append("');");
+						outputURL.append("javascript:" + progressCbName + "(");
+						outputURL.append(JSONObject.quote(jsonResult.toString()));
+						outputURL.append(");");
 						PLog.d("AsyncCopyManager", "AsyncCopyManager onProgress:: " + outputURL.toString());
 						webView.loadUrl(outputURL.toString());
 					}

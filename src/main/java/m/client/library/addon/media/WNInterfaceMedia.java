@@ -1126,8 +1126,19 @@ public class WNInterfaceMedia extends AbstractInterface {
 
 		}
 
+		String mediaBasePath = filterPath.toString();
 		if (!"/".equals(folderPath))
 			filterPath.append(folderPath.replaceFirst("/", ""));
+		if (!isUnderFolder(mediaBasePath, new File(filterPath.toString()))) {
+			final String failJs = "javascript:" + callbackFunction + "( 'FAIL',{})";
+			this.callerObject.runOnUiThread(new Runnable() {
+				public void run() {
+					webView.loadUrl(failJs);
+				}
+			});
+			return;
+		}
+		Set<String> listedPaths = new HashSet<String>();
 
 		c = this.callerObject.getContentResolver().query(baseUri, projections, wherePhoto.append(" like ?").toString(), new String[] { (filterPath.toString()) + "/%" }, null);
 		c.moveToFirst();
@@ -1148,6 +1159,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 					if (subF.exists()) {
 						if(filterPath.toString().equals(subF.getParent()))
 						{
+							listedPaths.add(subF.getPath());
 							jo.put("path", c.getString(0));
 							jo.put("name", c.getString(1));
 							jo.put("size", c.getLong(3));
@@ -1213,6 +1225,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 				for (int j = 0; j < dirFileList.length; j++) {
 					
 					obj = new JSONObject();
+					if (listedPaths.contains(dirFileList[j].getPath())) continue;
 					obj.put("path", filterPath.toString());
 					obj.put("name", dirFileList[j].getName());
 					obj.put("size", dirFileList[j].length());

@@ -197,7 +197,10 @@ public class FtpTransManager {
 												break;
 											}
 										}	
-                                    }
+                                    } else {
+										result = false;
+										break;
+									}
 								} else {
 									break;
 								}

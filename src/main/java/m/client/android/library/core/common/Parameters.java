@@ -126,7 +126,7 @@ public class Parameters implements Serializable, Cloneable{
 			
 			for (Iterator iterator = set.iterator(); iterator.hasNext();) {
 				String lParam = (String) iterator.next();
-				String rParam = (String) parameters.get(lParam);
+				String rParam = String.valueOf(parameters.get(lParam));
 	
 				rtn.append(lParam);
 				rtn.append("=");

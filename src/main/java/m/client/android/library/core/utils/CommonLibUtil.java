@@ -48,6 +48,7 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import m.client.android.library.core.bridge.InterfaceJavascript;
 import m.client.android.library.core.common.CommonLibHandler;
@@ -560,7 +561,7 @@ public class CommonLibUtil {
 			url.append("/");
 			url.append(fileName);
 		} else {
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 			url.append(name.replaceFirst("/", ""));
 			url.append("/");
 			url.append(prefix);
@@ -597,7 +598,7 @@ public class CommonLibUtil {
 					os.flush();
 
 					// 응답 결과 받기
-					InputStream is = url.openStream();
+					InputStream is = http.getInputStream();
 					BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 					String line = null;
 					StringBuffer sb = new StringBuffer();
@@ -658,7 +659,7 @@ public class CommonLibUtil {
                 }
                 strbuf.append(tmpName);
             } else {
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
                 strbuf.append(dateFormat.format(Calendar.getInstance().getTime()));
                 strbuf.append(suffix);
             }
@@ -812,7 +813,7 @@ public class CommonLibUtil {
 		    jo.put("size", cursor.getLong(3));
 			
 		    if(!isPhoto) {           // * MOVIE 및 VOICE
-        		jo.put("duration", timeSdf.format(cursor.getLong(4) - 32400000));
+        		jo.put("duration", timeSdf.format(cursor.getLong(4) - TimeZone.getDefault().getOffset(cursor.getLong(4))));
 		    	jo.put("endDate", sdf.format(cursor.getLong(2) * 1000));
 		    	jo.put("startDate", sdf.format(cursor.getLong(2) * 1000 - cursor.getLong(4)));
 		    } else {	  // * PHOTO

@@ -662,7 +662,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 					sb.append( "', '");
 					sb.append( errCode);
 					sb.append( "', '");
-					sb.append( errMessage_noEnter);
+					sb.append( quoteForScript(errMessage));
 					sb.append( "', '");
 					sb.append( errTag);
 					sb.append( "', ");
@@ -2110,7 +2110,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 						json.put("name", mOrgFile.getName());
 
 
-						SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+						SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 						long lastModDate = mOrgFile.lastModified();
 						if (lastModDate < 1000000000000L)
 							lastModDate = lastModDate * 1000L;
@@ -2154,7 +2154,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
     					json.put("path", relPath);
 						if (cursor != null) {
     					json.put("name", cursor.getString(1));
-    					SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+    					SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
     					long lastModDate = cursor.getLong(2);
     					if(lastModDate < 1000000000000L) lastModDate = lastModDate * 1000L; 
     					json.put("saveDate", dateformat.format(lastModDate));
@@ -2163,7 +2163,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
     				} else {
     					File file = new File(mediaUriPath);
     					json.put("name", file.getName());
-    					SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+    					SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
     					long lastModDate = file.lastModified();
     					if(lastModDate < 1000000000000L) lastModDate = lastModDate * 1000L; 
     					json.put("saveDate", dateformat.format(lastModDate));
@@ -2310,7 +2310,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
     							mCursor.moveToFirst();
     							data.put("path", mCursor.getString(0));
     							data.put("name",mCursor.getString(1));
-    							SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+    							SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
     							long lastModDate = mCursor.getLong(2);
     							if(lastModDate < 1000000000000L) lastModDate = lastModDate * 1000L; 
     	                        data.put("saveDate",dateformat.format(lastModDate));
