@@ -45,6 +45,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class CctvActivityTest {
 	private ServerSocket server;
+	private int dvrs = 1;
 
 	@After
 	public void stopServer() throws IOException {
@@ -67,7 +68,7 @@ public class CctvActivityTest {
 					args.getInt();
 					int second = args.getInt();
 					OutputStream out = client.getOutputStream();
-					if (command == 1) answer(out, command, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(1).array());
+					if (command == 1) answer(out, command, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(dvrs).array());
 					if (command == 2) answer(out, command, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(channels).array());
 					if (command == 3) answer(out, command, names[second].getBytes("KSC5601"));
 					while (command == 8) {
@@ -134,6 +135,18 @@ public class CctvActivityTest {
 
 		new Instrumentation().callActivityOnPause(cctv);
 		await(() -> cctv.findViewById(R.id.imageView2).getVisibility() == View.VISIBLE);
+		new Instrumentation().callActivityOnResume(cctv);
+		await(() -> cctv.findViewById(R.id.imageView2).getVisibility() == View.GONE);
+		new Instrumentation().callActivityOnPause(cctv);
+		await(() -> cctv.findViewById(R.id.imageView2).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void everyDvrsChannelsAreListed() throws Exception {
+		dvrs = 2;
+		serve(2, "정문", "주차장");
+		LinearLayout rows = startCctv("127.0.0.1").findViewById(R.id.layout);
+		await(() -> rows.getChildCount() == 4);
 	}
 
 	/** No server answers at the address the settings give, or it has no camera: the screen says so. */

@@ -89,16 +89,22 @@ public class BleDoorTest {
 			return c;
 		}
 
-		/** Seen by the app's scan: it connects, sets up notifications and writes its two frames; the lock answers. */
-		void found(BluetoothAdapter.LeScanCallback scan) {
+		/** Seen by the app's scan: it connects, sets up notifications and writes its frames. */
+		BluetoothGatt connect(BluetoothAdapter.LeScanCallback scan) {
 			scan.onLeScan(device, -60, new byte[0]);
 			ShadowLooper.idleMainLooper();
 			BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-			BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
-			callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+			shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 			for (int i = 0; i < 10 && frames.size() < 2; i++) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
 			}
+			return gatt;
+		}
+
+		/** The app wrote its two frames; the lock answers. */
+		void found(BluetoothAdapter.LeScanCallback scan) {
+			BluetoothGatt gatt = connect(scan);
+			BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
 			assertEquals(2, frames.size());
 			byte[] data = new byte[32];
 			System.arraycopy(frames.get(0), 3, data, 0, frames.get(0)[2]);
@@ -145,6 +151,10 @@ public class BleDoorTest {
 
 	@Test
 	public void manualOpenFailuresReachThePage() throws Exception {
+		BleManualOpen.getInstance((MainActivity) page).open(LOCK_NAME, "1A2B", "o");
+		new DoorLock(KEY).connect(shadowOf(adapter).getSingleLeScanCallback());
+		assertEquals("key too short", "javascript:onDDLOpenComplete('3000');", lastScript());
+
 		openDDL();
 		new DoorLock("99999999").found(shadowOf(adapter).getSingleLeScanCallback());
 		assertEquals("wrong key answer", "javascript:onDDLOpenComplete('2003');", lastScript());

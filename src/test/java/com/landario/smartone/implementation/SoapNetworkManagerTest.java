@@ -141,6 +141,9 @@ public class SoapNetworkManagerTest {
 		answer = String.format(ENVELOPE, "<ns1:callEDSResponse xmlns:ns1=\"urn:ces\"/>");
 		SoapNetworkManager.soapEMS(page, "callEDS", url, "urn:ces", "", "x");
 		assertEquals("javascript:onSoapEMSComplete('fail','')", nextScript("onSoapEMSComplete"));
+		answer = String.format(ENVELOPE, "<ns1:getEvStatusResponse xmlns:ns1=\"urn:ev\"/>");
+		SoapNetworkManager.soapElevator(page, "getEvStatus-test", url, "urn:ev", "", "10.1.2.3", -1, -1, 1);
+		assertEquals("javascript:onSoapGetEVStatusTestComplete('fail','')", nextScript("onSoapGetEVStatusTestComplete"));
 		// a SOAP fault
 		status = 500;
 		answer = String.format(ENVELOPE, "<S:Fault><faultcode>S:Server</faultcode><faultstring>no guard</faultstring></S:Fault>");

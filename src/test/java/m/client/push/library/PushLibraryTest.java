@@ -197,14 +197,21 @@ public class PushLibraryTest {
 	public void pageSchedulesListsAndCancelsLocalNotifications() throws Exception {
 		JSONObject schedule = new JSONObject().put("message", "Take the key").put("ext", "{}").put("wait", "60000").put("badge", "1").put("icon", "");
 		assertEquals("SUCCESS", new JSONObject(call("wn2PluginPushLocalSchedule", schedule)).getString("status"));
+		schedule.put("message", "Lock the door");
+		assertEquals("SUCCESS", new JSONObject(call("wn2PluginPushLocalSchedule", schedule)).getString("status"));
 		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		assertEquals(2, alarms.getScheduledAlarms().size());
 		Intent due = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(MessageArrivedReceiver.class.getName(), due.getComponent().getClassName());
 		assertEquals(app.getPackageName() + ".LOCAL_MESSAGE_ARRIVED", due.getAction());
 
 		JSONArray listed = new JSONObject(call("wn2PluginPushLocalNotifications", new JSONObject())).getJSONArray("notifications");
-		assertEquals("Take the key", listed.getJSONObject(0).getString("MESSAGE"));
+		assertEquals(2, listed.length());
 		JSONObject cancel = new JSONObject().put("messageUID", listed.getJSONObject(0).getString("messageUID"));
+		assertEquals("SUCCESS", new JSONObject(call("wn2PluginPushLocalCancel", cancel)).getString("status"));
+		String left = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getStringExtra("JSON");
+		assertEquals(listed.getJSONObject(1).getString("MESSAGE"), new JSONObject(left).getString("MESSAGE"));
+		cancel.put("messageUID", listed.getJSONObject(1).getString("messageUID"));
 		assertEquals("SUCCESS", new JSONObject(call("wn2PluginPushLocalCancel", cancel)).getString("status"));
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 		assertEquals(0, new JSONObject(call("wn2PluginPushLocalNotifications", new JSONObject())).getJSONArray("notifications").length());

@@ -58,7 +58,7 @@ public class FcmServiceTest {
 	private static Bundle emergency(String command) throws Exception {
 		JSONObject ext = new JSONObject().put("command", command).put("object", new JSONObject().put("emergencyReason", "Fire"));
 		Bundle data = new Bundle();
-		data.putString("mps", new JSONObject().put("ext", ext).put("senddate", "20261217").toString());
+		data.putString("mps", new JSONObject().put("ext", ext.toString()).put("senddate", "20261217").toString());
 		return data;
 	}
 

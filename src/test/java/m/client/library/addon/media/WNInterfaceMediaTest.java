@@ -241,6 +241,7 @@ public class WNInterfaceMediaTest {
 				.put("privacy", "NO"));
 		String info = scriptCalling("onInfo");
 		assertTrue(info, info.contains("\"status\":\"SUCCESS\"") && info.contains("\"name\":\"a.jpg\""));
+		assertEquals(info, info.indexOf("\"name\":\"a.jpg\""), info.lastIndexOf("\"name\":\"a.jpg\""));
 
 		call("wn2MediaRemove", new JSONObject().put("mediaType", "PHOTO").put("privacy", "NO").put("callback", "onRemove")
 				.put("removeFiles", new JSONObject().put("files", new JSONArray().put("/shots/a.jpg")).toString()));

@@ -186,7 +186,7 @@ public class WNInterfaceNetExtTest {
 
 	@Test
 	public void httpDownloadSavesTheFile() throws Exception {
-		assertEquals("PROCESSING", call("wn2NetHttpFileDownload", download(httpUrl("/files/door.bin"))));
+		assertEquals("PROCESSING", call("wn2NetHttpFileDownload", download(httpUrl("/files/door.bin?v=1"))));
 		JSONObject result = finished("onDownload");
 		assertEquals("SUCCESS", result.getString("status"));
 		File saved = new File(result.getJSONObject("fileInfo").getString("source"));

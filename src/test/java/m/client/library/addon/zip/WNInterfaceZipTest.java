@@ -82,6 +82,8 @@ public class WNInterfaceZipTest {
 				.put("callback", "onZip").put("useIndicator", "N");
 		assertEquals("Zip failed.", page.callForJson("wn2Zip", zip).getString("error"));
 		assertFalse(new File(rootPath + "box.tar").exists());
+		page.call("wnZip", "../old.zip", boxList().toString(), "onOldZip", "");
+		assertEquals("FAIL", page.awaitJson("onOldZip").getString("status"));
 
 		JSONObject unzip = new JSONObject().put("path", "ext://none.zip").put("destination", "doc://out")
 				.put("callback", "onUnzip").put("useIndicator", "N");
