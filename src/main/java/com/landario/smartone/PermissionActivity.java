@@ -68,7 +68,7 @@ public class PermissionActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d("requestCode=" + requestCode + ", grantResults=" + grantResults.length);
         // Only request code 1000 is handled; results with any other code leave the activity open.
-        if( requestCode == 1000 ) {
+        if( requestCode == PermissionCheck.REQUEST_PERMISSION ) {
             if (grantResults.length > 0) {
                 boolean bShouldShow;
                 for (int i = 0; i < grantResults.length; i++) {

@@ -73,7 +73,7 @@ public class InCallActivity extends CallBaseActivity implements View.OnClickList
 		unregisterReceiver(mMessageReceiver);
 		AllLinkManager.getInstance().disconnectCall();
 		AllLinkManager.getInstance().setIncallViewCheck(false);
-		CallNotiManager.getInst().sendEmptyMessage(2);
+		CallNotiManager.getInst().sendEmptyMessage(CallNotiManager.CALL_NOTI_CANCEL);
 		
 		// 센서 등록 해제
 		if (mSensorManager != null)

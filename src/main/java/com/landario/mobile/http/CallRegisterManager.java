@@ -33,7 +33,7 @@ public class CallRegisterManager {
 		Log.d();
 		mContext = context;
 		CallNotiManager.init(mContext);
-		CallNotiManager.getInst().sendEmptyMessage(3);
+		CallNotiManager.getInst().sendEmptyMessage(CallNotiManager.CALL_NOTI_REG_CANCEL);
 		AllLinkManager.getInstance().stopService();
 		AllLinkManager.getInstance().stopSDK();
 		
@@ -61,7 +61,7 @@ public class CallRegisterManager {
 	 */
 	public void stopCallService() {
 		Log.i();
-		CallNotiManager.getInst().sendEmptyMessage(3);
+		CallNotiManager.getInst().sendEmptyMessage(CallNotiManager.CALL_NOTI_REG_CANCEL);
 		
 		Intent intent = new Intent(mContext.getApplicationContext(), CallService.class);
 		mContext.stopService(intent);

@@ -134,10 +134,10 @@ public class CallConnectManager {
 						int callState = intent.getExtras().getInt("call_state");
 						Log.i("state="+callState);
 						switch (callState) {
-						case 5:
+						case AllLinkManager.REG_STATE_SUCESS:
 							cancel();
 							break;
-						case 6:
+						case AllLinkManager.REG_STATE_FAIL:
 							connecting();
 							break;
 						}

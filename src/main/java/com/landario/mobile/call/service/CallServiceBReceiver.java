@@ -77,7 +77,7 @@ public class CallServiceBReceiver extends BroadcastReceiver {
 		Log.d("state=" + state);
 		
 		// accumulate the states up to "calling" to classify the call log entry later
-		if (state <= 3) {
+		if (state <= AllLinkManager.CALL_INCALL) {
 			// Worked sums: incoming then calling gives 1+3=4, outgoing then calling gives 2+3=5,
 			// and an outgoing call that is never answered stays at 2. Only addDBCallLog resets the
 			// sum.
@@ -85,7 +85,7 @@ public class CallServiceBReceiver extends BroadcastReceiver {
 		}
 		
 		switch (state) {
-			case 1: // incoming
+			case AllLinkManager.CALL_INCOMMING:
 				setOccurCallLogTime();
 				
 				CallNotiManager.getInst().setSystemFullWakeLockAcquire();
@@ -97,12 +97,12 @@ public class CallServiceBReceiver extends BroadcastReceiver {
 				startAct(context, IncommingCallActivity.class, callerId);
 				break;
 
-			case 2: // outgoing
+			case AllLinkManager.CALL_OUTGOINGCALL:
 				setOccurCallLogTime();
 				startAct(context, OutgoingCallActivity.class, callerId);
 				break;
 
-			case 3: // calling
+			case AllLinkManager.CALL_INCALL:
 				setCallVoice(context, state);
 
 				// finish IncommingCallActivity
@@ -116,7 +116,7 @@ public class CallServiceBReceiver extends BroadcastReceiver {
 				CallNotiManager.getInst().sendMessage(msg);
 				break;
 
-			case 4: // end
+			case AllLinkManager.CALL_DISCONNECT:
 				setCallVoice(context, state);
 
 				String userId = CallParse.convertCallID(callerId);
@@ -124,7 +124,7 @@ public class CallServiceBReceiver extends BroadcastReceiver {
 				// time so the next call starts at zero.
 				addDBCallLog(userId);
 
-				CallNotiManager.getInst().sendEmptyMessage(2);
+				CallNotiManager.getInst().sendEmptyMessage(CallNotiManager.CALL_NOTI_CANCEL);
 
 				// finish InCallActivity
 				CallBaseActivity.clearOneAct(InCallActivity.class.getSimpleName().toString());
@@ -133,20 +133,20 @@ public class CallServiceBReceiver extends BroadcastReceiver {
 				CallBaseActivity.clearOneAct(PasswordActivity.class.getSimpleName().toString());
 				break;
 
-			case 5:
-				CallNotiManager.getInst().sendEmptyMessage(0);
+			case AllLinkManager.REG_STATE_SUCESS:
+				CallNotiManager.getInst().sendEmptyMessage(CallNotiManager.CALL_NOTI_REG);
 				break;
 
-			case 6:
-				CallNotiManager.getInst().sendEmptyMessage(3);
+			case AllLinkManager.REG_STATE_FAIL:
+				CallNotiManager.getInst().sendEmptyMessage(CallNotiManager.CALL_NOTI_REG_CANCEL);
 				break;
 
-			case 7:
+			case AllLinkManager.MEDIA_START:
 				Intent mediaIntent = new Intent("com.landario.mobile.call.MEDIA_STATE_TRIDEL");
 				mediaIntent.putExtra("media_start", "media_start");
 				context.sendBroadcast(mediaIntent);
 				break;
-			case 8:
+			case AllLinkManager.MEDIA_DATA_START:
 				Intent mediaIntent1 = new Intent("com.landario.mobile.call.MEDIA_STATE_TRIDEL");
 				mediaIntent1.putExtra("media_start", "media_data_start");
 				context.sendBroadcast(mediaIntent1);
@@ -190,7 +190,7 @@ public class CallServiceBReceiver extends BroadcastReceiver {
 	private void changeNetworkState() {
 		try {
 			// Message 3 is sent on every connectivity change, even when no network is active.
-			CallNotiManager.getInst().sendEmptyMessage(3);
+			CallNotiManager.getInst().sendEmptyMessage(CallNotiManager.CALL_NOTI_REG_CANCEL);
 			NetworkInfo info = mConnMgr.getActiveNetworkInfo();
 			if (info != null) {
 				Log.d(info.getTypeName() + ", " + info.getSubtypeName());
