@@ -610,7 +610,6 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 		        	errUserData = netReqOptions.userData;
 		        }
 		        
-		        String errMessage_noEnter = errMessage.replace("\n", "\\n");
 				String errHandler = "";
 				if(errUserData != null && errUserData.length() > 0) {
 					JSONObject jsonErrUserData;
