@@ -75,7 +75,8 @@ public class PushLibraryTest {
 	/** The last broadcast of the library's action (the package name, then the given end). */
 	private Intent broadcast(String action) {
 		Intent found = null;
-		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+		// a copy: the library's threads may broadcast meanwhile
+		for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
 			if ((app.getPackageName() + action).equals(intent.getAction())) {
 				found = intent;
 			}
