@@ -60,7 +60,8 @@ public class MqttMessageServiceTest {
 
 	private Intent lastBroadcast(String action) {
 		Intent found = null;
-		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+		// a copy: the MQTT threads may broadcast meanwhile
+		for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
 			if (action.equals(intent.getAction())) {
 				found = intent;
 			}
