@@ -41,14 +41,14 @@ public class CctvHelper {
         return ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
-    private static byte[] request(String serverIp, int command, int arg1, int arg2) throws IOException {
+    private static byte[] request(String serverIp, int command, int dvrNumber, int chNumber) throws IOException {
         Socket socket = new Socket(InetAddress.getByName(serverIp), SOCKET_PORT);
         try {
             socket.setSoTimeout(5 * 1000);
             ByteBuffer request = ByteBuffer.allocate(14);
             request.putShort((short) 0xfefe);
             request.order(ByteOrder.LITTLE_ENDIAN);
-            request.putInt(command).putInt(arg1).putInt(arg2);
+            request.putInt(command).putInt(dvrNumber).putInt(chNumber);
             socket.getOutputStream().write(request.array());
 
             DataInputStream in = new DataInputStream(socket.getInputStream());

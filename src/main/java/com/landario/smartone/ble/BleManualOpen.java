@@ -887,16 +887,15 @@ public class BleManualOpen {
 	
 	public boolean refreshDeviceCache(BluetoothGatt gatt){
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                if(bool)
+            Method refresh = gatt.getClass().getMethod("refresh", new Class[0]);
+            if (refresh != null) {
+                boolean refreshed = ((Boolean) refresh.invoke(gatt, new Object[0])).booleanValue();
+                if(refreshed)
                     Log.d("refreshDeviceCache");
-                return bool;
+                return refreshed;
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
            Log.d("An exception occurred while refreshing device");
         }
         return false;

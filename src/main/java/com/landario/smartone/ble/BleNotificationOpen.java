@@ -541,9 +541,9 @@ public class BleNotificationOpen extends Activity {
             }
 
             if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS ) {
-                boolean b = mBluetoothGatt.discoverServices();
-                Log.d("Attempting to start service discovery : condition=" + b);
-                if (!b){
+                boolean discoveryStarted = mBluetoothGatt.discoverServices();
+                Log.d("Attempting to start service discovery : condition=" + discoveryStarted);
+                if (!discoveryStarted){
                 	Log.e("condition is false : exception");
                 }
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -631,17 +631,16 @@ public class BleNotificationOpen extends Activity {
      */
     public boolean refreshDeviceCache(BluetoothGatt gatt){
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                if(bool) {
+            Method refresh = gatt.getClass().getMethod("refresh", new Class[0]);
+            if (refresh != null) {
+                boolean refreshed = ((Boolean) refresh.invoke(gatt, new Object[0])).booleanValue();
+                if(refreshed) {
                 	Log.d("refreshDeviceCache");
                 }
-                return bool;
+                return refreshed;
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
             Log.e("An exception occurred while refreshing device");
         }
         return false;

@@ -103,9 +103,9 @@ public class CallService extends Service implements AllLinkCallStateUpdateListen
     }
 
     @Override
-    public void onRecevieMediaData(int type, byte[] data, int length) {
-        switch (type) {
-            case 0:
+    public void onRecevieMediaData(int state, byte[] data, int length) {
+        switch (state) {
+            case STATE_START:
                 Log.d("STATE_START");
                 if(mIsRecordEnable) {
                     String time = mCallStateCheckReceiver.getOccurCallLogTime();
@@ -128,7 +128,7 @@ public class CallService extends Service implements AllLinkCallStateUpdateListen
                     MediaDump.init( dump+"/dump_00" );
                 }
                 break;
-            case 1:
+            case STATE_ING:
                 if(mRecorder == null)
                     break;
                 long current = System.currentTimeMillis();
@@ -149,7 +149,7 @@ public class CallService extends Service implements AllLinkCallStateUpdateListen
                             , codecid, data, length, width, height, time);
                 }
                 break;
-            case 2:
+            case STATE_STOP:
                 Log.d("RecorderIndicatorListener.STATE_STOP");
                 if(mIsRecordEnable){
                     if(mRecorder != null ){

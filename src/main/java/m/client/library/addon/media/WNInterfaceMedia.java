@@ -1995,9 +1995,9 @@ public class WNInterfaceMedia extends AbstractInterface {
 		
 		if (destFile.exists()) {
 			if (!Boolean.parseBoolean(overwrite)) {
-				String mFilename = dest.substring(dest.lastIndexOf(".") + 1);
+				String extension = dest.substring(dest.lastIndexOf(".") + 1);
 				try {
-					File tempFile = File.createTempFile("TEMP", mFilename);
+					File tempFile = File.createTempFile("TEMP", extension);
 					String tempPath = tempFile.getCanonicalPath();
 					dest = tempPath.replace("/cache", "/files");
 					IOUtils.getFullpathFromSCHEME(dest);					
