@@ -80,9 +80,9 @@ public class CctvVideo {
 
         byteBuffer.putShort((short) (0xfefe));
         byteBuffer.order(null);
-        byteBuffer.putInt((int) 8);
-        byteBuffer.putInt((int) dvrNumber);
-        byteBuffer.putInt((int) chNumber);
+        byteBuffer.putInt(8);
+        byteBuffer.putInt(dvrNumber);
+        byteBuffer.putInt(chNumber);
 
         try {
             _outStream.write(byteArray);

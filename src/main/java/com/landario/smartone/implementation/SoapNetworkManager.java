@@ -48,10 +48,10 @@ public class SoapNetworkManager {
                 request.addProperty("call-val", param);
 
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-                ((SoapSerializationEnvelope) envelope).env = "http://schemas.xmlsoap.org/soap/envelope/";
-                ((SoapSerializationEnvelope) envelope).enc = "http://schemas.xmlsoap.org/soap/encoding/";
-                ((SoapSerializationEnvelope) envelope).xsd = "http://www.w3.org/2001/XMLSchema";
-                ((SoapSerializationEnvelope) envelope).xsi = "http://www.w3.org/2001/XMLSchema-instance";
+                envelope.env = "http://schemas.xmlsoap.org/soap/envelope/";
+                envelope.enc = "http://schemas.xmlsoap.org/soap/encoding/";
+                envelope.xsd = "http://www.w3.org/2001/XMLSchema";
+                envelope.xsi = "http://www.w3.org/2001/XMLSchema-instance";
                 envelope.dotNet = false;
                 envelope.setOutputSoapObject(request);
 
@@ -120,10 +120,10 @@ public class SoapNetworkManager {
                 }
 
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-                ((SoapSerializationEnvelope) envelope).env = "http://schemas.xmlsoap.org/soap/envelope/";
-                ((SoapSerializationEnvelope) envelope).enc = "http://schemas.xmlsoap.org/soap/encoding/";
-                ((SoapSerializationEnvelope) envelope).xsd = "http://www.w3.org/2001/XMLSchema";
-                ((SoapSerializationEnvelope) envelope).xsi = "http://www.w3.org/2001/XMLSchema-instance";
+                envelope.env = "http://schemas.xmlsoap.org/soap/envelope/";
+                envelope.enc = "http://schemas.xmlsoap.org/soap/encoding/";
+                envelope.xsd = "http://www.w3.org/2001/XMLSchema";
+                envelope.xsi = "http://www.w3.org/2001/XMLSchema-instance";
                 envelope.dotNet = false;
                 envelope.setOutputSoapObject(request);
 
@@ -201,10 +201,10 @@ public class SoapNetworkManager {
 
                 SoapSerializationEnvelope upperEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
-                ((SoapSerializationEnvelope) upperEnvelope).env = "http://schemas.xmlsoap.org/soap/envelope/";
-                ((SoapSerializationEnvelope) upperEnvelope).enc = "http://schemas.xmlsoap.org/soap/encoding/";
-                ((SoapSerializationEnvelope) upperEnvelope).xsd = "http://www.w3.org/2001/XMLSchema";
-                ((SoapSerializationEnvelope) upperEnvelope).xsi = "http://www.w3.org/2001/XMLSchema-instance";
+                upperEnvelope.env = "http://schemas.xmlsoap.org/soap/envelope/";
+                upperEnvelope.enc = "http://schemas.xmlsoap.org/soap/encoding/";
+                upperEnvelope.xsd = "http://www.w3.org/2001/XMLSchema";
+                upperEnvelope.xsi = "http://www.w3.org/2001/XMLSchema-instance";
 
                 upperEnvelope.dotNet = false;
                 upperEnvelope.setOutputSoapObject(upperRequest);

@@ -361,7 +361,7 @@ public abstract class AbstractController {
 	 * earlier moveActivity.
 	 */
 	public void actionHistoryBack(final Parameters nxtpage_btnParams, final String aniType){
- 		Object _obh = (Object) ActivityHistoryManager.getInstance().getTopActivity();
+ 		Object _obh = ActivityHistoryManager.getInstance().getTopActivity();
 		((IParameterManageable)_obh).getParameters().putParam("BK_ANI_TYPE", aniType);
 		((Activity)_obh).setResult(Activity.RESULT_OK, null);
 		// The back parameter is the query-string form of nxtpage_btnParams.
@@ -388,7 +388,7 @@ public abstract class AbstractController {
 
 	public void actionHistoryBack(final String btn_parameters, final String aniType){
 
-		Object _obh = (Object) ActivityHistoryManager.getInstance().getTopActivity();
+		Object _obh = ActivityHistoryManager.getInstance().getTopActivity();
 		((IParameterManageable)_obh).getParameters().putParam("BK_ANI_TYPE", aniType);
 		Intent intent = new Intent();
 		((Activity)_obh).setResult(Activity.RESULT_OK,intent);

@@ -143,11 +143,11 @@ public class HttpBinaryTransManager {
 				if (stHeaders != null && !stHeaders.equals("")) {
 					http_header_map = new HashMap<String, String>();
 					try {
-						JSONObject headerObj = (JSONObject) new JSONObject(stHeaders);
+						JSONObject headerObj = new JSONObject(stHeaders);
 						java.util.Iterator<?> temp = headerObj.keys();
 						while (temp.hasNext()) {
 							String key = (String) temp.next();
-							String value = (String) headerObj.getString(key);
+							String value = headerObj.getString(key);
 							value = URLDecoder.decode(value, encoding);
 							http_header_map.put(key, value);
 						}
@@ -262,8 +262,8 @@ public class HttpBinaryTransManager {
 						Logger.e(" result : none");
 					}
 
-					JSONObject headerMap = (JSONObject) resultMap.getJSONObject("HEADER");
-					JSONObject bodyMap = (JSONObject) resultMap.getJSONObject("BODY");
+					JSONObject headerMap = resultMap.getJSONObject("HEADER");
+					JSONObject bodyMap = resultMap.getJSONObject("BODY");
 					
 					// Only HEADER code 200 sets strResultHeaders and strResultBody. Any other code
 					// reaches onFail with an empty string.

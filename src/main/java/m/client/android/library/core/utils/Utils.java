@@ -328,7 +328,7 @@ public class Utils {
 	 * @return the string
 	 */
 	public static String MemoryInfo(Context _Context) {
-		long maxMem = 0;
+		long totalMem = 0;
 		long freeMem = 0;
 		long usedMem = 0;
 
@@ -337,17 +337,17 @@ public class Utils {
 		try {
 			// Values are in KB. totalMemory is the heap currently allocated, and used is that
 			// minus free.
-			maxMem = Runtime.getRuntime().totalMemory() / 1024;
+			totalMem = Runtime.getRuntime().totalMemory() / 1024;
 			freeMem = Runtime.getRuntime().freeMemory() / 1024;
-			usedMem = maxMem - freeMem;
+			usedMem = totalMem - freeMem;
 
-			rtObject = (JSONObject) new JSONObject();
-			rtObject.put("mem_total", maxMem);
+			rtObject = new JSONObject();
+			rtObject.put("mem_total", totalMem);
 			rtObject.put("mem_used", usedMem);
 			rtObject.put("mem_free", freeMem);
 		} catch (Exception e) {
 			try {
-				rtObject = (JSONObject) new JSONObject();
+				rtObject = new JSONObject();
 				rtObject.put("mem_total", 0);
 				rtObject.put("mem_used", 0);
 				rtObject.put("mem_free", 0);

@@ -343,7 +343,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 		String url = (String)mParams.getParam("TARGET_URL");
 		if(url == null)
 		{
-			Activity activity = (Activity) ActivityHistoryManager.getInstance().getTopActivity();
+			Activity activity = ActivityHistoryManager.getInstance().getTopActivity();
 			
 			if(activity instanceof MainActivity){
 				url = ((MainActivity)activity).screenName;
@@ -633,7 +633,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 					PLog.i(CLASS_TAG, "handlingError ::" + e.toString());
 					e.printStackTrace();
 
-					Activity ac = (Activity) ActivityHistoryManager.getInstance().getTopActivity();
+					Activity ac = ActivityHistoryManager.getInstance().getTopActivity();
 					noticeWebView = ((MainActivity) ac).getCurrentWebView();
 				}
 				boolean isOldVersion = commHandle.m_bIsOldVersion;
