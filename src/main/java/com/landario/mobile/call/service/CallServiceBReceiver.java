@@ -90,7 +90,7 @@ public class CallServiceBReceiver extends BroadcastReceiver {
 				
 				CallNotiManager.getInst().setSystemFullWakeLockAcquire();
 				msg = new Message();
-				msg.what = 1;
+				msg.what = CallNotiManager.CALL_NOTI_INCOMMING;
 				msg.obj = callerId;
 				CallNotiManager.getInst().sendMessage(msg);
 				
@@ -111,7 +111,7 @@ public class CallServiceBReceiver extends BroadcastReceiver {
 				startAct(context, InCallActivity.class, callerId);
 				
 				msg = new Message();
-				msg.what = 4;
+				msg.what = CallNotiManager.CALL_NOTI_INCALL;
 				msg.obj = callerId;
 				CallNotiManager.getInst().sendMessage(msg);
 				break;
@@ -189,7 +189,7 @@ public class CallServiceBReceiver extends BroadcastReceiver {
 
 	private void changeNetworkState() {
 		try {
-			// Message 3 is sent on every connectivity change, even when no network is active.
+			// CALL_NOTI_REG_CANCEL is sent on every connectivity change, even when no network is active.
 			CallNotiManager.getInst().sendEmptyMessage(CallNotiManager.CALL_NOTI_REG_CANCEL);
 			NetworkInfo info = mConnMgr.getActiveNetworkInfo();
 			if (info != null) {

@@ -24,19 +24,19 @@ public abstract class GCMReceiverService extends ReceiverService {
 
     @Override
     public void registService(Context context, PushServiceInfo info) {
-        // The stored token decides the task. No stored token registers (1), a different token
-        // updates with the old one attached (2), and an unchanged token rechecks (0) or confirms
-        // (12).
+        // The stored token decides the task. No stored token registers (REGISTER_PUSHSERVICE), a
+        // different token updates with the old one attached (UPDATE_PUSHSERVICE), and an unchanged
+        // token rechecks (CHECK_ON_PUSHSERVICE) or confirms (REGISTERED_PUSHSERVICE).
         final String checkPsId = PushUtils.getStringFromStorage("GCM_PSID", context);
 
         if (checkPsId.equals("")) {
-            this.pushServiceTask(context, info, 1);
+            this.pushServiceTask(context, info, REGISTER_PUSHSERVICE);
             PushLog.d(TAG, "[registService] REGISTER_PUSHSERVICE 1");
         } else if (!checkPsId.equals(info.getPsid())) {
 
             info.setOldPsid(checkPsId);
             info.setPsid(info.getPsid());
-            this.pushServiceTask(context, info, 2);
+            this.pushServiceTask(context, info, UPDATE_PUSHSERVICE);
 
             PushLog.d(TAG, "[registService] UPDATE_PUSHSERVICE 2");
         } else {
@@ -55,21 +55,21 @@ public abstract class GCMReceiverService extends ReceiverService {
 
             PushLog.d(TAG, "[registService] localUpdateDate:" + checkLocalUpdateDate + ", chkDate:" + checkDate);
 
-            // Under the "user" policy a recent update sends 12 instead of 0. Every other policy
-            // always rechecks.
+            // Under the "user" policy a recent update sends REGISTERED_PUSHSERVICE instead of
+            // CHECK_ON_PUSHSERVICE. Every other policy always rechecks.
             if (info.getServerPolicy().equals("user")) {
                 if ("0".equals(checkLocalUpdateDate) || localUpdate < checkDate) {
-                    this.pushServiceTask(context, info, 0);
+                    this.pushServiceTask(context, info, CHECK_ON_PUSHSERVICE);
 
                     PushLog.d(TAG, "[registService] CHECK_ON_PUSHSERVICE 3");
                 } else {
-                    this.pushServiceTask(context, info, 12);
+                    this.pushServiceTask(context, info, REGISTERED_PUSHSERVICE);
 
                     PushLog.d(TAG, "[registService] REGISTERED_PUSHSERVICE 4");
                 }
 
             } else {
-                this.pushServiceTask(context, info, 0);
+                this.pushServiceTask(context, info, CHECK_ON_PUSHSERVICE);
 
                 PushLog.d(TAG, "[registService] CHECK_ON_PUSHSERVICE 5");
             }
@@ -90,7 +90,7 @@ public abstract class GCMReceiverService extends ReceiverService {
         info.setCuid(PushUtils.getStringFromStorage("CUID", context, "GUEST"));
         info.setPsid(PushUtils.getStringFromStorage("GCM_PSID", context));
 
-        this.pushServiceTask(context, info, 3);
+        this.pushServiceTask(context, info, UNREG_PUSHSERVICE);
     }
 
     @Override
@@ -109,7 +109,7 @@ public abstract class GCMReceiverService extends ReceiverService {
         // Sends a check only when the date is unset or older than the interval. Otherwise nothing
         // is sent.
         if ("0".equals(checkLocalUpdateDate) || localUpdate < checkDate) {
-            this.pushServiceTask(context, info, 0);
+            this.pushServiceTask(context, info, CHECK_ON_PUSHSERVICE);
 
             PushLog.d(TAG, "[registService] CHECK_ON_PUSHSERVICE");
         }
@@ -117,17 +117,17 @@ public abstract class GCMReceiverService extends ReceiverService {
 
     @Override
     public void registServiceAndUser(Context context, PushServiceInfo info) {
-        this.pushServiceTask(context, info, 13);
+        this.pushServiceTask(context, info, REGISTER_SERVICE_AND_USER);
     }
 
     @Override
     public void registPushUser(Context context, PushServiceInfo info) {
-        this.pushServiceTask(context, info, 4);
+        this.pushServiceTask(context, info, REGISTER_USER);
     }
 
     @Override
     public void unregistPushUser(Context context, PushServiceInfo info) {
-        this.pushServiceTask(context, info, 5);
+        this.pushServiceTask(context, info, UNREGISTER_USER);
     }
 
     @Override
@@ -139,11 +139,11 @@ public abstract class GCMReceiverService extends ReceiverService {
         final int checkDate = Integer.parseInt(util.getDate((-1) * registIntervalDate, ""));
 
         PushLog.d(TAG, "[updatePushServiceDate] checkLocalUpdateDate:" + checkLocalUpdateDate + " ::: checkDate:" + checkDate);
-        // Same staleness test as registService, but a fresh date sends task 1.
+        // Same staleness test as registService, but a fresh date sends REGISTER_PUSHSERVICE.
         if ("0".equals(checkLocalUpdateDate) || localUpdate < checkDate) {
-            this.pushServiceTask(context, info, 0);
+            this.pushServiceTask(context, info, CHECK_ON_PUSHSERVICE);
         } else {
-            this.pushServiceTask(context, info, 1);
+            this.pushServiceTask(context, info, REGISTER_PUSHSERVICE);
         }
     }
 
@@ -154,27 +154,27 @@ public abstract class GCMReceiverService extends ReceiverService {
 
     @Override
     public void sendSentAck(Context context, ReadMessageInfo info) {
-        this.pushServiceTask(context, info, 6);
+        this.pushServiceTask(context, info, SENT_MSG_ACK);
     }
 
     @Override
     public void sendReadAck(Context context, ReadMessageInfo info) {
-        this.pushServiceTask(context, info, 7);
+        this.pushServiceTask(context, info, READ_MSG_ACK);
     }
 
     @Override
     public void sendMessage(Context context, SendMessageInfo info) {
-        this.pushServiceTask(context, info, 8);
+        this.pushServiceTask(context, info, SEND_MESSAGE);
     }
 
     @Override
     public void regGroup(Context context, String groupName) {
         // Group calls pass the bare group name instead of an info object.
-        this.pushServiceTask(context, groupName, 10);
+        this.pushServiceTask(context, groupName, REG_GROUP);
     }
 
     @Override
     public void unregGroup(Context context, String groupName) {
-        this.pushServiceTask(context, groupName, 11);
+        this.pushServiceTask(context, groupName, UNREG_GROUP);
     }
 }

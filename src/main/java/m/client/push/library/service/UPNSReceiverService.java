@@ -17,16 +17,17 @@ public abstract class UPNSReceiverService extends ReceiverService {
 
 	@Override
 	public void registService(Context context, PushServiceInfo info) {
-		// An empty stored PSID means the device was never registered, so task 1 is sent; a
-		// different stored PSID sends task 2 with the stored value as the old PSID.
+		// An empty stored PSID means the device was never registered, so REGISTER_PUSHSERVICE is
+		// sent; a different stored PSID sends UPDATE_PUSHSERVICE with the stored value as the old
+		// PSID.
 		String pushId = PushUtils.getStringFromStorage("UPNS_PSID", context);
 		if (pushId.equals("")) {
-			pushServiceTask(context, info, 1);
+			pushServiceTask(context, info, REGISTER_PUSHSERVICE);
 			PushLog.d(TAG, "[registService] REGISTER_PUSHSERVICE 1");
 		} else if (!pushId.equals(info.getPsid())) {
 			info.setOldPsid(pushId);
 			info.setPsid(info.getPsid());
-			pushServiceTask(context, info, 2);
+			pushServiceTask(context, info, UPDATE_PUSHSERVICE);
 			PushLog.d(TAG, "[registService] UPDATE_PUSHSERVICE 2");
         } else {
 			int preUpdate = PushUtils.getIntFromStorage("1", context, 1);
@@ -40,18 +41,18 @@ public abstract class UPNSReceiverService extends ReceiverService {
 
 			PushLog.d(TAG, "[registService] localUpdateDate:" + date + ", chkDate:" + chkDate);
 			
-			// Under the "user" policy, task 0 is sent only when the last update is older than
-			// preUpdate days; any other policy sends it on every call.
+			// Under the "user" policy, CHECK_ON_PUSHSERVICE is sent only when the last update is
+			// older than preUpdate days; any other policy sends it on every call.
 			if (info.getServerPolicy().equals("user")) {
 				if ("0".equals(date) || lDate < chkDate) {
-					pushServiceTask(context, info, 0);
+					pushServiceTask(context, info, CHECK_ON_PUSHSERVICE);
 					PushLog.d(TAG, "[registService] CHECK_ON_PUSHSERVICE 3");
 				} else {
-					pushServiceTask(context, info, 12);
+					pushServiceTask(context, info, REGISTERED_PUSHSERVICE);
 					PushLog.d(TAG, "[registService] REGISTERED_PUSHSERVICE 4");
 				}
 			} else {
-				pushServiceTask(context, info, 0);
+				pushServiceTask(context, info, CHECK_ON_PUSHSERVICE);
 				PushLog.d(TAG, "[registService] CHECK_ON_PUSHSERVICE 5");
 
 			}
@@ -69,7 +70,7 @@ public abstract class UPNSReceiverService extends ReceiverService {
 		// GUEST.
 		info.setCuid(PushUtils.getStringFromStorage("CUID", context, "GUEST"));
 		info.setPsid(PushUtils.getStringFromStorage("UPNS_PSID", context));
-		pushServiceTask(context, info, 3);
+		pushServiceTask(context, info, UNREG_PUSHSERVICE);
 		PushLog.d(TAG, "[unRegistService]");
         // The MQTT job is stopped after the request is queued; a failure to stop is only printed
         // and does not undo the request.
@@ -93,24 +94,24 @@ public abstract class UPNSReceiverService extends ReceiverService {
 
 
 		if ("0".equals(date) || lDate < chkDate) {
-			pushServiceTask(context, info, 0);
+			pushServiceTask(context, info, CHECK_ON_PUSHSERVICE);
 			PushLog.d(TAG, "[checkOnService] CHECK_ON_PUSHSERVICE 79");
 		}
 	}
 
 	@Override
 	public void registServiceAndUser(Context context, PushServiceInfo info) {
-		pushServiceTask(context, info, 13);
+		pushServiceTask(context, info, REGISTER_SERVICE_AND_USER);
 	}
 
 	@Override
 	public void registPushUser(Context context, PushServiceInfo info) {
-		pushServiceTask(context, info, 4);
+		pushServiceTask(context, info, REGISTER_USER);
 	}
 
 	@Override
 	public void unregistPushUser(Context context, PushServiceInfo info) {
-		pushServiceTask(context, info, 5);
+		pushServiceTask(context, info, UNREGISTER_USER);
 	}
 
 	@Override
@@ -120,32 +121,32 @@ public abstract class UPNSReceiverService extends ReceiverService {
 
 	@Override
 	public void sendSentAck(Context context, ReadMessageInfo info) {
-		pushServiceTask(context, info, 6);
+		pushServiceTask(context, info, SENT_MSG_ACK);
 	}
 
 	@Override
 	public void sendReadAck(Context context, ReadMessageInfo info) {
-		pushServiceTask(context, info, 7);
+		pushServiceTask(context, info, READ_MSG_ACK);
 	}
 
 	@Override
 	public void sendMessage(Context context, SendMessageInfo info) {
-		pushServiceTask(context, info, 8);
+		pushServiceTask(context, info, SEND_MESSAGE);
 	}
 
 	@Override
 	public void getServerConfig(Context context) {
-		pushServiceTask(context, null, 9);
+		pushServiceTask(context, null, GET_SERVER_CONFIG);
 	}
 	
 	@Override
 	public void regGroup(Context context, String info) {
-		pushServiceTask(context, info, 10);
+		pushServiceTask(context, info, REG_GROUP);
 	}
 	
 	@Override
 	public void unregGroup(Context context, String info) {
-		pushServiceTask(context, info, 11);
+		pushServiceTask(context, info, UNREG_GROUP);
 	}
 
 }
