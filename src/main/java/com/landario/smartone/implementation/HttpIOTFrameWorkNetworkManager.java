@@ -13,6 +13,7 @@ import java.util.Iterator;
 
 import m.client.android.library.core.common.CommonLibHandler;
 import m.client.android.library.core.common.DataHandler;
+import m.client.android.library.core.common.LibDefinitions;
 import m.client.android.library.core.managers.ActivityHistoryManager;
 import m.client.android.library.core.model.NetReqOptions;
 import m.client.android.library.core.networks.http.AsyncHttpNetwork;
@@ -161,7 +162,7 @@ public class HttpIOTFrameWorkNetworkManager extends AsyncHttpNetwork {
 					}
 
 				} catch (Exception e) {
-					handlingError(9997, Utils.getDynamicID(
+					handlingError(LibDefinitions.errstatus.ERROR_INTERNAL_NETWORK, Utils.getDynamicID(
 							commHandle.getApplicationContext(), "string",
 							"mp_addon_net_error_msg_internal_network1"), packetSeq);
 				}
@@ -192,7 +193,7 @@ public class HttpIOTFrameWorkNetworkManager extends AsyncHttpNetwork {
 			obj.put("Content-Type", "application/json; charset=" + encoding);
 
 		} catch (Exception e) {
-			handlingError(9997, Utils.getDynamicID(
+			handlingError(LibDefinitions.errstatus.ERROR_INTERNAL_NETWORK, Utils.getDynamicID(
 					commHandle.getApplicationContext(), "string",
 					"mp_addon_net_error_msg_internal_network1"), packetSeq);
 			e.printStackTrace();
@@ -219,7 +220,7 @@ public class HttpIOTFrameWorkNetworkManager extends AsyncHttpNetwork {
 			obj = new JSONObject(tmp);
 
 		} catch (Exception e) {
-			handlingError(9997, Utils.getDynamicID(
+			handlingError(LibDefinitions.errstatus.ERROR_INTERNAL_NETWORK, Utils.getDynamicID(
 					commHandle.getApplicationContext(), "string",
 					"mp_addon_net_error_msg_internal_network2"), packetSeq);
 			e.printStackTrace();
@@ -234,7 +235,7 @@ public class HttpIOTFrameWorkNetworkManager extends AsyncHttpNetwork {
 		try {
 			obj = new JSONObject();
 		} catch (Exception e) {
-			handlingError(9997, Utils.getDynamicID(
+			handlingError(LibDefinitions.errstatus.ERROR_INTERNAL_NETWORK, Utils.getDynamicID(
 					commHandle.getApplicationContext(), "string",
 					"mp_addon_net_error_msg_internal_network3"), packetSeq);
 			e.printStackTrace();

@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import java.io.File;
 
 import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.common.LibDefinitions;
 import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.managers.ActivityHistoryManager;
 import m.client.android.library.core.utils.ClassManager;
@@ -246,19 +247,19 @@ public abstract class AbstractController {
 		// Action types 1–4 add one flag each and 5 adds CLEAR_TOP; any other value adds no flag.
 		int flags = 0;
 		switch(actionType){
-		case 1:
+		case LibDefinitions.constants.ACTY_SINGLE_TOP:
 			flags = Intent.FLAG_ACTIVITY_SINGLE_TOP;
 			break;
-		case 2:
+		case LibDefinitions.constants.ACTY_NEW_TASK:
 			flags = Intent.FLAG_ACTIVITY_NEW_TASK;
 			break;
-		case 3:
+		case LibDefinitions.constants.ACTY_NO_HISTORY:
 			flags = Intent.FLAG_ACTIVITY_NO_HISTORY;
 			break;
-		case 4:
+		case LibDefinitions.constants.ACTY_REORDER_TO_FRONT:
 			flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT;
 			break;
-		case 5:
+		case LibDefinitions.constants.ACTY_CLEAR_TOP:
 			
 			// If the target is already on top, no activity starts: the back parameter is stored,
 			// the top activity is animated, and the method returns.

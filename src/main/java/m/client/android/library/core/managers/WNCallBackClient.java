@@ -26,6 +26,7 @@ import java.util.LinkedList;
 import java.util.ListIterator;
 
 import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.common.LibDefinitions;
 import m.client.android.library.core.customview.MPWebView;
 import m.client.android.library.core.utils.CommonLibUtil;
 import m.client.android.library.core.utils.FileIoUtil;
@@ -94,7 +95,7 @@ public class WNCallBackClient extends WebViewClient {
 		PLog.i(CLASS_TAG, "// onPageStarted: Page Name[" + view.getTitle() + "], URL[" + url + "]");
 		mFinishedUrl = null;
 		// 킷캣이전버전에서 화면을 감추었다가 페이지 로딩 끝나고 보여줌
-		if(callerObject instanceof MainActivity && commHandle.g_nPageLoadStatus == 0 && Build.VERSION.SDK_INT < 19) {
+		if(callerObject instanceof MainActivity && commHandle.g_nPageLoadStatus == LibDefinitions.constants.PAGE_LOAD_STAUTS_INIT && Build.VERSION.SDK_INT < 19) {
 			view.getRootView().setVisibility(View.GONE);
 		}
 		if(CommonLibHandler.getInstance().m_bIsOldVersion) {
@@ -209,7 +210,7 @@ public class WNCallBackClient extends WebViewClient {
 				String[] split = url.split("#");
 				if(split[0].equals(mFinishedUrl.split("#")[0])){
 					// hash만 바뀌었기 때문에 로드 상태로 처리한다
-					commHandle.g_nPageLoadStatus = 1;
+					commHandle.g_nPageLoadStatus = LibDefinitions.constants.PAGE_LOAD_STAUTS_NORMAL;
 				}
 			}
 			catch (Exception e)
@@ -227,15 +228,15 @@ public class WNCallBackClient extends WebViewClient {
 		}
 		
 		if (!occuredError) {
-			// Status 0 applies the orientation and calls onInitPage, 1 attaches the WebView to the
-			// flipper once, 2 animates and then moves to 1, and 3 only calls onInitPage.
+			// INIT applies the orientation and calls onInitPage, NORMAL attaches the WebView to the
+			// flipper once, TAB animates and then moves to NORMAL, and REPLACE only calls onInitPage.
 			switch(commHandle.g_nPageLoadStatus) {
-				case 0:
+				case LibDefinitions.constants.PAGE_LOAD_STAUTS_INIT:
 					setOrientationAfterMoving();
 					ActivityHistoryManager.getInstance().printStack();
 					break;
 				
-				case 1:
+				case LibDefinitions.constants.PAGE_LOAD_STAUTS_NORMAL:
 					if (webView.getParent() == null) {
 						callerObject.getSubViewFlipper().addView(webView);
 						CommonLibUtil.setTabPageAnimation(callerObject, callerObject.getSubViewFlipper(), callerObject.getAnimationType(), webView, 0);
@@ -243,13 +244,13 @@ public class WNCallBackClient extends WebViewClient {
 					}
 					break;
 				
-				case 2:
-					commHandle.g_nPageLoadStatus = 1;
+				case LibDefinitions.constants.PAGE_LOAD_STAUTS_TAB:
+					commHandle.g_nPageLoadStatus = LibDefinitions.constants.PAGE_LOAD_STAUTS_NORMAL;
 					CommonLibUtil.setTabPageAnimation(callerObject, callerObject.getSubViewFlipper(), webView.getAnimationType(), webView, 0);
 					callerObject.getSubViewFlipper().showNext();
 					break;
 				
-				case 3:
+				case LibDefinitions.constants.PAGE_LOAD_STAUTS_REPLACE:
 					StringBuffer sb = new StringBuffer();
 					sb.append("javascript: onInitPage();");
 					
@@ -281,19 +282,19 @@ public class WNCallBackClient extends WebViewClient {
 
 	private void setOrientationAfterMoving() {
 		switch (CommonLibUtil.getOrientation((String)callerObject.getParameters().getParam("ORIENT_TYPE"))) {
-			case 1:
+			case LibDefinitions.orientation.PORT:
 				callerObject.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				break;
-			case 2:
+			case LibDefinitions.orientation.LAND:
 				callerObject.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				break;
-			case 3:
+			case LibDefinitions.orientation.ALL:
 				callerObject.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 				break;
-			case 4:
+			case LibDefinitions.orientation.LAND_REVERSE:
 				callerObject.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 				break;
-			case 5:
+			case LibDefinitions.orientation.PORT_REVERSE:
 				callerObject.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 				break;
 			default:

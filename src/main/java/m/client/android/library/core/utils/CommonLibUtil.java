@@ -52,6 +52,7 @@ import java.util.TimeZone;
 
 import m.client.android.library.core.bridge.InterfaceJavascript;
 import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.common.LibDefinitions;
 import m.client.android.library.core.customview.MPWebView;
 import m.client.android.library.core.managers.ActivityHistoryManager;
 import m.client.android.library.core.model.NetReqOptions;
@@ -85,9 +86,9 @@ public class CommonLibUtil {
 		if(actionName != null) {
 			if(!actionName.trim().equals("NEW_SCR")) {
 				if(actionName.trim().equals("NO_HISTORY")) {
-					action = 3;
+					action = LibDefinitions.constants.ACTY_NO_HISTORY;
 				} else if(actionName.trim().equals("CLEAR_TOP")) {
-					action = 5;
+					action = LibDefinitions.constants.ACTY_CLEAR_TOP;
 				}
 			}
 		}
@@ -149,15 +150,15 @@ public class CommonLibUtil {
 
 		if (orient != null) {
           if(orient.equalsIgnoreCase("PORT") || orient.equalsIgnoreCase("PORTRAIT")) {
-        	  orientation = 1;
+        	  orientation = LibDefinitions.orientation.PORT;
           } else if(orient.equalsIgnoreCase("LAND") || orient.equalsIgnoreCase("LANDSCAPE")) {
-        	  orientation = 2;
+        	  orientation = LibDefinitions.orientation.LAND;
           } else if(orient.equalsIgnoreCase("ALL")) {
-        	  orientation = 3;
+        	  orientation = LibDefinitions.orientation.ALL;
           } else if(orient.equalsIgnoreCase("LAND|REVERSE") || orient.equalsIgnoreCase("LANDREV") || orient.equals("LANDSCAPE|REVERSE")) {
-        	  orientation = 4;
+        	  orientation = LibDefinitions.orientation.LAND_REVERSE;
           } else if(orient.equalsIgnoreCase("PORT|REVERSE") || orient.equalsIgnoreCase("PORTREV") || orient.equals("PORTRAIT|REVERSE")) {
-        	  orientation = 5;
+        	  orientation = LibDefinitions.orientation.PORT_REVERSE;
           }
 		}
 
@@ -1788,23 +1789,23 @@ public class CommonLibUtil {
 		
 		Logger.e(orient);
 		switch(getOrientation(orient)) {	
-			case 3:
+			case LibDefinitions.orientation.ALL:
 				orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 				break;
-			case 1:
+			case LibDefinitions.orientation.PORT:
 				orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				break;
-			case 2:
+			case LibDefinitions.orientation.LAND:
 				if(Build.VERSION.SDK_INT >= CommonLibUtil.ANDROID_BUILD_GINGERBREAD){
 					orientation = SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 				} else {
 					orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				}
 				break;
-			case 5:
+			case LibDefinitions.orientation.PORT_REVERSE:
 				orientation = SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 				break;
-			case 4:
+			case LibDefinitions.orientation.LAND_REVERSE:
 				orientation = SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 				break;
 		}

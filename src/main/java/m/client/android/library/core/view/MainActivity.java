@@ -47,6 +47,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.common.LibDefinitions;
 import m.client.android.library.core.common.DataHandler;
 import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.customview.MPWebView;
@@ -196,11 +197,11 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 
 
 			if (fakeImgView == null) {
-				commHandle.g_nPageLoadStatus = 0;
+				commHandle.g_nPageLoadStatus = LibDefinitions.constants.PAGE_LOAD_STAUTS_INIT;
 				subViewFlipper.addView(mpWebView);
 				fakeImgView = new ImageView(this);
 			} else {
-				commHandle.g_nPageLoadStatus = 1;
+				commHandle.g_nPageLoadStatus = LibDefinitions.constants.PAGE_LOAD_STAUTS_NORMAL;
 			}
 
 			if (commHandle.g_bIsDiaplayStackInfo) {

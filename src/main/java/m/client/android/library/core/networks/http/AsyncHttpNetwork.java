@@ -114,7 +114,7 @@ abstract public class AsyncHttpNetwork {
 			setCookieSync(tempCookieStore);
 			return true;
 		} else {
-			handlingError(9996, LibDefinitions.messages.ERROR_MSG_CANT_FIND_NETWORK, packetSeq);
+			handlingError(LibDefinitions.errstatus.ERROR_CONNECTION, LibDefinitions.messages.ERROR_MSG_CANT_FIND_NETWORK, packetSeq);
 			disconnect();
 			return false;
 		}
@@ -229,7 +229,7 @@ abstract public class AsyncHttpNetwork {
 			try {
 				if (keys == null) {
 					PLog.i(CLASS_TAG, "// httpheadKeys is null");
-					handlingError(9997, LibDefinitions.messages.ERROR_MSG_INTERNAL_NETWORK, packetSeq);
+					handlingError(LibDefinitions.errstatus.ERROR_INTERNAL_NETWORK, LibDefinitions.messages.ERROR_MSG_INTERNAL_NETWORK, packetSeq);
 					return;
 				}
 				while (keys.hasNext()) {
@@ -277,13 +277,13 @@ abstract public class AsyncHttpNetwork {
 				// Only absolute http or https URLs are sent; anything else reports 9994 and stops
 				// here.
 				if ((trCode.indexOf("http://") < 0) && (trCode.indexOf("https://") < 0)) {
-					handlingError(9994, LibDefinitions.messages.ERROR_MSG_URL_ERROR, packetSeq);
+					handlingError(LibDefinitions.errstatus.ERROR_URL, LibDefinitions.messages.ERROR_MSG_URL_ERROR, packetSeq);
 					return;
 				}
 
 			} catch(Exception e) {
 				PLog.printTrace(e);
-				handlingError(9997, LibDefinitions.messages.ERROR_MSG_INTERNAL_NETWORK, packetSeq);
+				handlingError(LibDefinitions.errstatus.ERROR_INTERNAL_NETWORK, LibDefinitions.messages.ERROR_MSG_INTERNAL_NETWORK, packetSeq);
 				return;
 			}
 
