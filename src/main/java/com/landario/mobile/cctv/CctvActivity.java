@@ -39,6 +39,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.common.LibDefinitions;
 import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.control.Controller;
 import m.client.android.library.core.utils.CommonLibUtil;
@@ -466,7 +467,7 @@ public class CctvActivity extends Activity implements OnClickListener {
                 encodingParam.putParam("TARGET_URL", CommonLibHandler.getInstance().g_strHTMLDirForWeb + "www/html/LCMX_home_01_01.html");
                 encodingParam.putParam("ORIENT_TYPE", "PORT");
                 int intTypeHome = CommonLibUtil.getActionType("CLEAR_TOP");
-                Controller.getInstance().actionMoveActivity(61442, intTypeHome, this, "DEFALUT", encodingParam);
+                Controller.getInstance().actionMoveActivity(LibDefinitions.libactivities.ACTY_MAIN, intTypeHome, this, "DEFALUT", encodingParam);
                 return;
 
             case R.id.btn_tab_scene:
@@ -482,7 +483,7 @@ public class CctvActivity extends Activity implements OnClickListener {
                     encodingParam.putParam("TARGET_URL", CommonLibHandler.getInstance().g_strHTMLDirForWeb + "www/html/LCMX_mode_02_01.html");
                     encodingParam.putParam("ORIENT_TYPE", "PORT");
                     int intType = CommonLibUtil.getActionType("NO_HISTORY");
-                    Controller.getInstance().actionMoveActivity(61442, intType, this, "DEFALUT", encodingParam);
+                    Controller.getInstance().actionMoveActivity(LibDefinitions.libactivities.ACTY_MAIN, intType, this, "DEFALUT", encodingParam);
 
                 }
 
@@ -494,7 +495,7 @@ public class CctvActivity extends Activity implements OnClickListener {
                 encodingParam.putParam("TARGET_URL", CommonLibHandler.getInstance().g_strHTMLDirForWeb + "www/html/LCMX_apps_00_01.html");
                 encodingParam.putParam("ORIENT_TYPE", "PORT");
                 int intTypeSetting = CommonLibUtil.getActionType("NO_HISTORY");
-                Controller.getInstance().actionMoveActivity(61442, intTypeSetting, this, "DEFALUT", encodingParam);
+                Controller.getInstance().actionMoveActivity(LibDefinitions.libactivities.ACTY_MAIN, intTypeSetting, this, "DEFALUT", encodingParam);
 
         }
     }

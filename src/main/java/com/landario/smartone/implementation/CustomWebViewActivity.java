@@ -26,6 +26,7 @@ import com.landario.smartone.ble.Utils;
 import com.landario.smartone.ui.popup.Popup;
 
 import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.common.LibDefinitions;
 import m.client.android.library.core.common.DataHandler;
 import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.control.Controller;
@@ -241,7 +242,7 @@ public class CustomWebViewActivity extends AbstractActivity implements View.OnCl
 				// Home uses the CLEAR_TOP action type, while scene and settings below use
 				// NO_HISTORY.
 				int cmdHome = CommonLibUtil.getActionType("CLEAR_TOP");
-				Controller.getInstance().actionMoveActivity(61442, cmdHome, CustomWebViewActivity.this, "DEFALUT", param);
+				Controller.getInstance().actionMoveActivity(LibDefinitions.libactivities.ACTY_MAIN, cmdHome, CustomWebViewActivity.this, "DEFALUT", param);
 				break;
 
 			case R.id.btn_tab_scene:
@@ -258,7 +259,7 @@ public class CustomWebViewActivity extends AbstractActivity implements View.OnCl
 					param.putParam("TARGET_URL", CommonLibHandler.getInstance().g_strHTMLDirForWeb + "www/html/LCMX_mode_02_01.html");
 					param.putParam("ORIENT_TYPE", "PORT");
 					int cmdPairingMode = CommonLibUtil.getActionType("NO_HISTORY");
-					Controller.getInstance().actionMoveActivity(61442, cmdPairingMode, CustomWebViewActivity.this, "DEFALUT", param);
+					Controller.getInstance().actionMoveActivity(LibDefinitions.libactivities.ACTY_MAIN, cmdPairingMode, CustomWebViewActivity.this, "DEFALUT", param);
 				}
 				break;
 
@@ -267,7 +268,7 @@ public class CustomWebViewActivity extends AbstractActivity implements View.OnCl
 				param.putParam("TARGET_URL", CommonLibHandler.getInstance().g_strHTMLDirForWeb + "www/html/LCMX_apps_00_01.html");
 				param.putParam("ORIENT_TYPE", "PORT");
 				int cmdSettings = CommonLibUtil.getActionType("NO_HISTORY");
-				Controller.getInstance().actionMoveActivity(61442, cmdSettings, CustomWebViewActivity.this, "DEFALUT", param);
+				Controller.getInstance().actionMoveActivity(LibDefinitions.libactivities.ACTY_MAIN, cmdSettings, CustomWebViewActivity.this, "DEFALUT", param);
 				break;
 		}
 	}

@@ -19,6 +19,7 @@ import com.landario.smartone.PushMessageManager;
 import com.landario.smartone.R;
 
 import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.common.LibDefinitions;
 import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.control.Controller;
 import m.client.android.library.core.managers.ActivityHistoryManager;
@@ -123,7 +124,7 @@ public class MessageArrivedReceiver extends BroadcastReceiver {
 						Parameters params = new Parameters();
 						params.putParam("TARGET_URL", CommonLibHandler.getInstance().g_strHTMLDirForWeb + "www/html/LCMX_push_01_01.html");
 						params.putParam("ORIENT_TYPE", "PORT");
-						Controller.getInstance().actionMoveActivity(61442, 7, actInstance, "DEFALUT", params);
+						Controller.getInstance().actionMoveActivity(LibDefinitions.libactivities.ACTY_MAIN, 7, actInstance, "DEFALUT", params);
 						
 						// onReceive runs on the main thread, so this Handler and its delayed
 						// runnable use the main looper.

@@ -31,6 +31,7 @@ import java.io.StringWriter;
 import java.util.Map;
 
 import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.common.LibDefinitions;
 import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.control.Controller;
 import m.client.android.library.core.managers.ActivityHistoryManager;
@@ -278,7 +279,7 @@ public class FcmService extends FirebaseMessagingService {
                             Parameters params = new Parameters();
                             params.putParam("TARGET_URL", CommonLibHandler.getInstance().g_strHTMLDirForWeb + "www/html/LCMX_push_01_01.html");
                             params.putParam("ORIENT_TYPE", "PORT");
-                            Controller.getInstance().actionMoveActivity(61442, 7, topAct, "DEFALUT", params);
+                            Controller.getInstance().actionMoveActivity(LibDefinitions.libactivities.ACTY_MAIN, 7, topAct, "DEFALUT", params);
 
                             // 화면 이동 후 새 최상위 화면에 알림 전달
                             Handler mHandler = new Handler(Looper.getMainLooper());

@@ -32,6 +32,7 @@ import java.util.StringTokenizer;
 import java.util.TimeZone;
 
 import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.common.LibDefinitions;
 import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.control.AbstractInterface;
 import m.client.android.library.core.utils.CommonLibUtil;
@@ -111,7 +112,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 				
 			}
 			moveParams.putParam("url", videoUrl);
-			CommonLibHandler.getInstance().getController().actionMoveActivity(61451, CommonLibUtil.getActionType(null), callerObject, null, moveParams);
+			CommonLibHandler.getInstance().getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_VIDEO_VIEW, CommonLibUtil.getActionType(null), callerObject, null, moveParams);
 
 		} else if ("WEB".equals(privacy) || "YOUTUBE".equals(privacy)) {
 			this.wnInternalWebBrowserCall(strPathName, "UTF-8");
@@ -129,7 +130,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 			}
 			
 			moveParams.putParam("url", videoUrl);
-			CommonLibHandler.getInstance().getController().actionMoveActivity(61464, CommonLibUtil.getActionType(null), callerObject, null, moveParams);
+			CommonLibHandler.getInstance().getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_AUDIO_PLAY, CommonLibUtil.getActionType(null), callerObject, null, moveParams);
 
 		} else if ("WEB".equals(privacy)) {
 			this.wnInternalWebBrowserCall(strPathName, "UTF-8");
@@ -148,7 +149,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 			moveParams.putParam("url", videoUrl);
 			
 			
-			CommonLibHandler.getInstance().getController().actionMoveActivity(61464, CommonLibUtil.getActionType(null), callerObject, null, moveParams);
+			CommonLibHandler.getInstance().getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_AUDIO_PLAY, CommonLibUtil.getActionType(null), callerObject, null, moveParams);
 		} else if ("WEB".equals(privacy)) {
 			this.wnInternalWebBrowserCall(strPathName, "UTF-8");
 		}
@@ -209,7 +210,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 		} else {
 			this.callerObject.getParameters().putParam("TARGET_STORAGE", "EXTERNAL");
 		}
-		CommonLibHandler.getInstance().getController().actionMoveActivity(61448, CommonLibUtil.getActionType(null), callerObject, null, null);
+		CommonLibHandler.getInstance().getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_TAKE_PHOTO, CommonLibUtil.getActionType(null), callerObject, null, null);
 	}
 	
 	public void wnTakeMovie(
@@ -260,7 +261,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 		} else {
 			this.callerObject.getParameters().putParam("TARGET_STORAGE", "EXTERNAL");
 		}
-		CommonLibHandler.getInstance().getController().actionMoveActivity(61449, CommonLibUtil.getActionType(null), callerObject, null, null);	
+		CommonLibHandler.getInstance().getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_TAKE_MOVIE, CommonLibUtil.getActionType(null), callerObject, null, null);	
 	}
 
 	public void wnInternalWebBrowserCall(String url, String encoding) {
@@ -303,7 +304,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 
 		Parameters moveParams = new Parameters();
 		moveParams.putParam("url", _url.startsWith("http") ? _url : "http://" + _url);
-		CommonLibHandler.getInstance().getController().actionMoveActivity(61452, 0, callerObject, "SLIDE_LEFT", moveParams);
+		CommonLibHandler.getInstance().getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_WEBBROWSER, 0, callerObject, "SLIDE_LEFT", moveParams);
 	}
 
 	
@@ -324,7 +325,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 			this.callerObject.getParameters().putParam("TARGET_STORAGE", "EXTERNAL");
 		}
 
-		CommonLibHandler.getInstance().getController().actionMoveActivity(61450, CommonLibUtil.getActionType(null), callerObject, null, recorderParams);
+		CommonLibHandler.getInstance().getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_TAKE_VOICE, CommonLibUtil.getActionType(null), callerObject, null, recorderParams);
 	}
 	
 	public void wn2MediaTakeVoice(String reqJsonStr) {
@@ -366,7 +367,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 			this.callerObject.getParameters().putParam("TARGET_STORAGE", "EXTERNAL");
 		}
 
-		CommonLibHandler.getInstance().getController().actionMoveActivity(61450, CommonLibUtil.getActionType(null), callerObject, null, recorderParams);
+		CommonLibHandler.getInstance().getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_TAKE_VOICE, CommonLibUtil.getActionType(null), callerObject, null, recorderParams);
 	}
 	
 	public void wnGetCommonMediaFiles(String choiceDivision,	String mediaDivision,	String callbackFunction) {
@@ -375,20 +376,20 @@ public class WNInterfaceMedia extends AbstractInterface {
 
 			if ("PHOTO".equals(mediaDivision.trim())) {
 				this.callerObject.getParameters().putParam("GetPhoto_Callback", callbackFunction);
-				CommonLibHandler.getInstance().getController().actionMoveActivity(61444, CommonLibUtil.getActionType(null), callerObject, null, null);
+				CommonLibHandler.getInstance().getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_IMAGE_PICKER, CommonLibUtil.getActionType(null), callerObject, null, null);
 			} else if ("MOVIE".equals(mediaDivision.trim()) || "VIDEO".equals(mediaDivision.trim())) {
 				this.callerObject.getParameters().putParam("GetMovie_Callback", callbackFunction);
-				CommonLibHandler.getInstance().getController().actionMoveActivity(61445, CommonLibUtil.getActionType(null), callerObject, null, null);
+				CommonLibHandler.getInstance().getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_MOVIE_PICKER, CommonLibUtil.getActionType(null), callerObject, null, null);
 			} else if ("VOICE".equals(mediaDivision.trim())) {
 				this.callerObject.getParameters().putParam("GetVoice_Callback", callbackFunction);
-				CommonLibHandler.getInstance().getController().actionMoveActivity(61454, CommonLibUtil.getActionType(null), callerObject, null, null);
+				CommonLibHandler.getInstance().getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_VOICE_PICKER, CommonLibUtil.getActionType(null), callerObject, null, null);
 			}
 		} else if ("MULTI_CHOICE".equals(choiceDivision.trim())) {
 
 			if ("PHOTO".equals(mediaDivision.trim())) {		
 
 				this.callerObject.getParameters().putParam("PhotoList_Callback", callbackFunction);
-				CommonLibHandler.getInstance().getController().actionMoveActivity(61446, CommonLibUtil.getActionType(null), callerObject, null, null);
+				CommonLibHandler.getInstance().getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_LISTIMAGE1, CommonLibUtil.getActionType(null), callerObject, null, null);
 			}
 		}
 	}	
@@ -469,17 +470,17 @@ public class WNInterfaceMedia extends AbstractInterface {
 			if ("PHOTO".equals(mediaDivision.trim())) {				
 				this.callerObject.getParameters().putParam("mediaType", "single_image");
 				this.callerObject.getParameters().putParam("GetPhoto_Callback", callbackFunction);
-				CommonLibHandler.getInstance().getController().actionMoveActivity(61444, CommonLibUtil.getActionType(null), callerObject, null, null);
+				CommonLibHandler.getInstance().getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_IMAGE_PICKER, CommonLibUtil.getActionType(null), callerObject, null, null);
 			} else if ("MOVIE".equals(mediaDivision.trim()) || "VIDEO".equals(mediaDivision.trim())) {			
 				this.callerObject.getParameters().putParam("mediaType", "single_video");
 				this.callerObject.getParameters().putParam("GetMovie_Callback", callbackFunction);
-				CommonLibHandler.getInstance().getController().actionMoveActivity(61445, CommonLibUtil.getActionType(null), callerObject, null, null);
+				CommonLibHandler.getInstance().getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_MOVIE_PICKER, CommonLibUtil.getActionType(null), callerObject, null, null);
 			} else if ("VOICE".equals(mediaDivision.trim())) {
 				this.callerObject.getParameters().putParam("GetVoice_Callback", callbackFunction);
-				CommonLibHandler.getInstance().getController().actionMoveActivity(61454, CommonLibUtil.getActionType(null), callerObject, null, null);
+				CommonLibHandler.getInstance().getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_VOICE_PICKER, CommonLibUtil.getActionType(null), callerObject, null, null);
 			} else if ("ALL".equals(mediaDivision.trim())) {
 				this.callerObject.getParameters().putParam("GetMedia_Callback", callbackFunction);
-				CommonLibHandler.getInstance().getController().actionMoveActivity(61466, CommonLibUtil.getActionType(null), callerObject, null, null);			
+				CommonLibHandler.getInstance().getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_ALL_PICKER, CommonLibUtil.getActionType(null), callerObject, null, null);			
 			}
 			
 		} else if ("MULTI_CHOICE".equals(choiceDivision.trim()) || "MULTI".equals(choiceDivision.trim())) {
@@ -487,7 +488,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 				this.callerObject.getParameters().putParam("mediaType", "multi_image");
 				this.callerObject.getParameters().putParam("PhotoList_Callback", callbackFunction);
 				this.callerObject.getParameters().putParam("maxCount", maxCount);
-				CommonLibHandler.getInstance().getController().actionMoveActivity(61446, CommonLibUtil.getActionType(null), callerObject, null, null);
+				CommonLibHandler.getInstance().getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_LISTIMAGE1, CommonLibUtil.getActionType(null), callerObject, null, null);
 			}
 		}	
 	}
@@ -519,10 +520,10 @@ public class WNInterfaceMedia extends AbstractInterface {
 				bConfirm = true;
 			} else if ("VOICE".equals(mediaDivision.trim())) {
 				this.callerObject.getParameters().putParam("GetVoice_Callback", callbackFunction);
-				CommonLibHandler.getInstance().getController().actionMoveActivity(61454, CommonLibUtil.getActionType(null), callerObject, null, null);
+				CommonLibHandler.getInstance().getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_VOICE_PICKER, CommonLibUtil.getActionType(null), callerObject, null, null);
 			} else if ("ALL".equals(mediaDivision.trim())) {
 				this.callerObject.getParameters().putParam("GetMedia_Callback", callbackFunction);
-				CommonLibHandler.getInstance().getController().actionMoveActivity(61466, CommonLibUtil.getActionType(null), callerObject, null, null);			
+				CommonLibHandler.getInstance().getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_ALL_PICKER, CommonLibUtil.getActionType(null), callerObject, null, null);			
 			} else {
 				bConfirm = true;
 			}
@@ -536,7 +537,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 		
 		if(bConfirm){
 			this.callerObject.getParameters().putParam("PhotoList_Callback", callbackFunction);
-			CommonLibHandler.getInstance().getController().actionMoveActivity(61446, CommonLibUtil.getActionType(null), callerObject, null, null);
+			CommonLibHandler.getInstance().getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_LISTIMAGE1, CommonLibUtil.getActionType(null), callerObject, null, null);
 		}		
 	}	
 			
@@ -1721,7 +1722,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 		this.callerObject.getParameters().putParam("TakePhoto_Direction", direction);
 		this.callerObject.getParameters().putParam("TakePhoto_EDIT", allowEdit);
 		this.callerObject.getParameters().putParam("TARGET_STORAGE", saveAlbum.equals("Y") ? "EXTERNAL" : "INTERNAL");
-		CommonLibHandler.getInstance().getController().actionMoveActivity(61448, CommonLibUtil.getActionType(null), callerObject, null, null);
+		CommonLibHandler.getInstance().getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_TAKE_PHOTO, CommonLibUtil.getActionType(null), callerObject, null, null);
 	}
 
 	public void wn2MediaMovie( String path, String callbackFunction, String fileName, String direction, String overwrite, String allowEdit, String saveAlbum) {
@@ -1751,7 +1752,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 		this.callerObject.getParameters().putParam("TakeMovie_URI", out);
 		this.callerObject.getParameters().putParam("TakeMovie_Direction", direction);
 		this.callerObject.getParameters().putParam("TARGET_STORAGE", "INTERNAL");
-		CommonLibHandler.getInstance().getController().actionMoveActivity(61449, CommonLibUtil.getActionType(null), callerObject, null, null);
+		CommonLibHandler.getInstance().getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_TAKE_MOVIE, CommonLibUtil.getActionType(null), callerObject, null, null);
 	}
 	
 	public String wn2MediaRecord(String reqJsonStr) {
@@ -1808,7 +1809,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 		CommonLibHandler.getInstance()
 				.getController()
 				.actionMoveActivity(
-						61450,
+						LibDefinitions.libactivities.ACTY_TAKE_VOICE,
 						CommonLibUtil.getActionType(null), callerObject,
 						null, recorderParams);
 	}
@@ -2259,7 +2260,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 			resultJson.put("status", "PROCESSING");
 			Intent intent = new Intent(callerObject, CropImageActivity.class);
 			intent.putExtra("req-json-object", reqJsonStr );
-			callerObject.startActivityForResult(intent, 61468 );
+			callerObject.startActivityForResult(intent, LibDefinitions.libactivities.ACTY_CUSTOM_CROP );
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {

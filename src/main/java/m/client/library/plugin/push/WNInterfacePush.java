@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import java.util.UUID;
 
 import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.common.LibDefinitions;
 import m.client.android.library.core.common.Parameters;
 import m.client.android.library.core.control.Controller;
 import m.client.android.library.core.control.PluginInterface;
@@ -368,9 +369,9 @@ public class WNInterfacePush extends PluginInterface
             // "push.html" becomes the directory path followed by "push.html".
             String ActivityPage = CommonLibHandler.getInstance().g_strHTMLDirForWeb + PushURL;
             // local HTML page unless the push page is a web address
-            int actyType = 61455;
+            int actyType = LibDefinitions.libactivities.ACTY_TRANSPARENT;
             if(PushURL.startsWith("http://") || PushURL.startsWith("https://")) {
-                actyType = 61442;
+                actyType = LibDefinitions.libactivities.ACTY_MAIN;
                 ActivityPage = PushURL;
             }
 

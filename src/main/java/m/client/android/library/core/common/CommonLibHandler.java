@@ -198,7 +198,7 @@ public class CommonLibHandler {
 			params.putParam("ORIENT_TYPE", g_Orientation);
 			params.putParam("IS_START_PAGE", "true");
 			params.putParam("PARAMETERS", "");
-			getController().actionMoveActivity(61442, 0, activity, "NONE", params);
+			getController().actionMoveActivity(LibDefinitions.libactivities.ACTY_MAIN, 0, activity, "NONE", params);
 			activity.finish();
 		}
 	}

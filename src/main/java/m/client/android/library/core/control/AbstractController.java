@@ -29,7 +29,7 @@ public abstract class AbstractController {
 	/**
 	 * Starts at 61442, which moveActivity maps to MainActivity or BaseActivity.
 	 */
-	protected int nCurrentActInx = 61442;
+	protected int nCurrentActInx = LibDefinitions.libactivities.ACTY_MAIN;
 	private boolean nativeActivity;
 	Intent intent = null;
 	private Activity callerActivity = null;
@@ -43,12 +43,13 @@ public abstract class AbstractController {
 		callerActivity = currentActivity;
 		nativeActivity = false;
 		
-		// Most cases break to the shared flag, extras and start code below. 61456 and 61452 start
-		// their own activity and return. The default case reuses the caller's intent.
+		// Most cases break to the shared flag, extras and start code below. 61456 and
+		// ACTY_WEBBROWSER start their own activity and return. The default case reuses the
+		// caller's intent.
 		switch(nextActivityIdx){
 		// currentActivity must be an AbstractActivity with TakePhoto_URI set. Only a TakePhoto_Direction of
 		// "FRONT" selects the front camera; any other value, or none, selects the rear one.
-		case 61448:
+		case LibDefinitions.libactivities.ACTY_TAKE_PHOTO:
 			this.intent = new Intent("android.media.action.IMAGE_CAPTURE");
 			
 			m.client.android.library.core.view.AbstractActivity preActivity = (m.client.android.library.core.view.AbstractActivity)currentActivity;
@@ -83,7 +84,7 @@ public abstract class AbstractController {
 			
 			
 			break;
-		case 61449:
+		case LibDefinitions.libactivities.ACTY_TAKE_MOVIE:
 			this.intent = new Intent("android.media.action.VIDEO_CAPTURE");
 
 			m.client.android.library.core.view.AbstractActivity preActivity2 = (m.client.android.library.core.view.AbstractActivity)currentActivity;
@@ -113,11 +114,11 @@ public abstract class AbstractController {
 			
 			
 			break;
-		case 61443:
+		case LibDefinitions.libactivities.ACTY_SUB:
 
 			break;
 
-		case 61454:
+		case LibDefinitions.libactivities.ACTY_VOICE_PICKER:
 			this.intent = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
 			break;
 
@@ -142,11 +143,11 @@ public abstract class AbstractController {
 			CommonLibUtil.activityAnimation("NONE", currentActivity);
 			
 			return;
-		case 61450:
+		case LibDefinitions.libactivities.ACTY_TAKE_VOICE:
 			this.intent = new Intent(currentActivity, ClassManager.getClass(callerActivity.getApplicationContext(), "AudioRecoderActivity"));
 			
 			break;
-		case 61452 :
+		case LibDefinitions.libactivities.ACTY_WEBBROWSER :
 			this.intent = new Intent(Intent.ACTION_VIEW);
 			String url = (String)parameters.getParam("url");
 			
@@ -161,7 +162,7 @@ public abstract class AbstractController {
 			
 			return;
 
-		case 61446:
+		case LibDefinitions.libactivities.ACTY_LISTIMAGE1:
 			this.intent = new Intent(currentActivity, ClassManager.getClass(callerActivity.getApplicationContext(), "ImageList1Activity"));
 			
 			Parameters p = ((AbstractActivity)currentActivity).getParameters();
@@ -183,19 +184,19 @@ public abstract class AbstractController {
 			
 			break;
 
-		case 61447:
+		case LibDefinitions.libactivities.ACTY_LISTIMAGE2:
 			this.intent = new Intent(currentActivity, ClassManager.getClass(callerActivity.getApplicationContext(), "ImageList2Activity"));
 			
 			break;
 
-		case 61455:
+		case LibDefinitions.libactivities.ACTY_TRANSPARENT:
 			
 			Class<?> clsTransparent = ClassManager.getClass(currentActivity.getApplicationContext(), "TransparentActivity");
 			
 			this.intent = new Intent(currentActivity, clsTransparent);				
 			
 			break;
-		case 61442:
+		case LibDefinitions.libactivities.ACTY_MAIN:
 
 			if (CommonLibHandler.getInstance().m_bIsOldVersion)
 				this.intent = new Intent(currentActivity, ClassManager.getClass(callerActivity.getApplicationContext(), "MainActivity"));
@@ -204,26 +205,26 @@ public abstract class AbstractController {
 			
 			break;	
 			
-		case 61451:	
+		case LibDefinitions.libactivities.ACTY_VIDEO_VIEW:	
 			this.intent = new Intent(currentActivity, ClassManager.getClass(callerActivity.getApplicationContext(), "MediaPlayActivity"));
 			break;
 		    
-	    case 61444:
+	    case LibDefinitions.libactivities.ACTY_IMAGE_PICKER:
 			this.intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			break;
 	
-	    case 61445:
+	    case LibDefinitions.libactivities.ACTY_MOVIE_PICKER:
 			this.intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			this.intent.setType("video/*");
 			break;
 	
-		case 61466:
+		case LibDefinitions.libactivities.ACTY_ALL_PICKER:
 			this.intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			this.intent.setType("*/*");
 			this.intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"});
 			break;
 
-		case 61464:
+		case LibDefinitions.libactivities.ACTY_AUDIO_PLAY:
 			this.intent = new Intent(Intent.ACTION_VIEW);
 			this.intent.setDataAndType(Uri.parse((String)parameters.getParam("url")), "audio/*");
 			// Clearing parameters keeps PARAMS, ORIENT_TYPE and ANI_TYPE off this view intent.

@@ -943,11 +943,11 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 		if(resultCode == Activity.RESULT_OK)
 		{
 			switch (requestCode) {				
-				case 61444:		// get photo
+				case LibDefinitions.libactivities.ACTY_IMAGE_PICKER:		// get photo
 				{
 					String _mEdit = (String)mParams.getParam("TakePhoto_EDIT");
 					if(!TextUtils.isEmpty(_mEdit) && _mEdit.equals("Y")) {
-						crop(intent.getData(), 61467, false);
+						crop(intent.getData(), LibDefinitions.libactivities.ACTY_CROP_PICKER, false);
 						break;
 					}
 
@@ -982,7 +982,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 					
 					break;
 				}
-				case 61445:		// get movie
+				case LibDefinitions.libactivities.ACTY_MOVIE_PICKER:		// get movie
 				{
 										
 					JSONArray data = CommonLibUtil.getJSONdata(this, intent.getData(), "MOVIE");					
@@ -1015,7 +1015,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 					
 					break;
 				}
-				case 61446:		// get photo list
+				case LibDefinitions.libactivities.ACTY_LISTIMAGE1:		// get photo list
 				{
 										
 					String selectedImagesString = intent.getStringExtra("images");
@@ -1055,7 +1055,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 					
 					break;
 				}
-				case 61448:		// take photo
+				case LibDefinitions.libactivities.ACTY_TAKE_PHOTO:		// take photo
 				{
 					
 					String IS_MAM = (String)mParams.getParam("IS_MAM");
@@ -1071,7 +1071,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 								_mOrgFile.getParentFile().mkdirs();
 								contentUri = FileUtil.getUri(getApplicationContext(), _mOrgPath);
 							}
-							crop(contentUri, 61465, true);
+							crop(contentUri, LibDefinitions.libactivities.ACTY_CROP_PHOTO, true);
 						}else {
 							boolean _mIsInternal = false;
 							String mMediaType = (String) mParams.getParam("TARGET_STORAGE");
@@ -1108,7 +1108,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 								mOrgFile.getParentFile().mkdirs();
 								contentUri = FileUtil.getUri(getApplicationContext(), mOrgPath);
 							}
-							crop(contentUri, 61465, true);
+							crop(contentUri, LibDefinitions.libactivities.ACTY_CROP_PHOTO, true);
 						}else {
 							if (msc != null) {
 								msc.disconnect();
@@ -1129,7 +1129,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 
 					break;
 				}
-				case 61449:		// take movie
+				case LibDefinitions.libactivities.ACTY_TAKE_MOVIE:		// take movie
 				{
 
 					String IS_MAM = (String)mParams.getParam("IS_MAM");
@@ -1202,7 +1202,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 
 					break;
 				}
-				case 61450:		// take voice
+				case LibDefinitions.libactivities.ACTY_TAKE_VOICE:		// take voice
 				{
 					String voiceUri = intent.getStringExtra("TakeVoice_URI");
 					String voicePath = voiceUri != null ? CommonLibUtil.getRealPathFromURI(this, Uri.parse(voiceUri)) : intent.getStringExtra("TakeVoice_PATH");
@@ -1268,7 +1268,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 					}
 					break;
 				}
-				case 61453:		// security keyboard
+				case LibDefinitions.libactivities.ACTY_SECU_KEYBOARD:		// security keyboard
 				{
 					
 					try{
@@ -1292,7 +1292,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 					
 					break;
 				}
-				case 61454:		// get voice
+				case LibDefinitions.libactivities.ACTY_VOICE_PICKER:		// get voice
 				{
 										
 					String data = CommonLibUtil.getJSONdata(this, intent.getData(), "VOICE").toString();					
@@ -1326,7 +1326,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 					
 					break;
 				}
-				case 61465:		// take photo, after crop
+				case LibDefinitions.libactivities.ACTY_CROP_PHOTO:		// take photo, after crop
 				{
 					String IS_MAM = (String)mParams.getParam("IS_MAM");
 
@@ -1376,7 +1376,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 					}
 					break;
 				}
-				case 61466:		// get media
+				case LibDefinitions.libactivities.ACTY_ALL_PICKER:		// get media
 				{
 					JSONArray data = CommonLibUtil.getJSONdata(this, intent.getData(), "PHOTO");
 					JSONArray data2 = CommonLibUtil.getJSONdata(this, intent.getData(), "MOVIE");
@@ -1422,14 +1422,14 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 					
 					break;
 				}
-				case 61467:		// get photo, after crop
+				case LibDefinitions.libactivities.ACTY_CROP_PICKER:		// get photo, after crop
 				{
 					File mOrgFile = new File(mCropedPath);
 					new CropMediaScanner(this, mOrgFile);
 						
 					break;
 				}
-				case 61468:		// crop photo
+				case LibDefinitions.libactivities.ACTY_CUSTOM_CROP:		// crop photo
 				{
 					JSONObject json = null;
 					String cal_back = "";
@@ -1484,7 +1484,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 		} else {
 			
 			switch (requestCode) {
-				case 61448:{				
+				case LibDefinitions.libactivities.ACTY_TAKE_PHOTO:{				
 					String orgPath = (String) mParams.getParam("TakePhoto_URI");
 					try {
 						File mediaFile = null;
@@ -1528,7 +1528,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 					});
 					break;
 				}
-				case 61449: {
+				case LibDefinitions.libactivities.ACTY_TAKE_MOVIE: {
 
 					String orgPath = (String) mParams.getParam("TakeMovie_URI");
 					try {
@@ -1569,7 +1569,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 					});
 					break;
 				}
-				case 61450:{
+				case LibDefinitions.libactivities.ACTY_TAKE_VOICE:{
 
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -1596,25 +1596,25 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 					
 					break;
 				}
-				case 61457:
+				case LibDefinitions.libactivities.SYS_CALL:
 					PLog.i("onActivityResult", "SYS_CALL");
 					break;
-				case 61458:
+				case LibDefinitions.libactivities.SYS_CALL_MARKET:
 					PLog.i("onActivityResult", "SYS_CALL_MARKET");
 					break;
-				case 61459:
+				case LibDefinitions.libactivities.SYS_ANOTHER_APP:
 					PLog.i("onActivityResult", "SYS_ANOTHER_APP");
 					break;
-				case 61460:
+				case LibDefinitions.libactivities.SYS_CONNECT_MAP:
 					PLog.i("onActivityResult", "SYS_CONNECT_MAP");
 					break;
-				case 61461:
+				case LibDefinitions.libactivities.SYS_SEND_MAIL:
 					PLog.i("onActivityResult", "SYS_SEND_MAIL");
 					break;
-				case 61462:
+				case LibDefinitions.libactivities.SYS_SEND_MSG:
 					PLog.i("onActivityResult", "SYS_SEND_MSG");
 					break;
-				case 61463:
+				case LibDefinitions.libactivities.SYS_URL:
 					PLog.i("onActivityResult", "SYS_URL");
 					break;
 				default:
@@ -2448,7 +2448,7 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 		} else {
 			try {
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		    	startActivityForResult(i, 61463);
+		    	startActivityForResult(i, LibDefinitions.libactivities.SYS_URL);
 				return true;
 			} catch (Exception notfound) {
 				return false;
