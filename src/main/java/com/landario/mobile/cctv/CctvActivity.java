@@ -260,7 +260,7 @@ public class CctvActivity extends Activity implements OnClickListener {
         diaBuilder.setView(tv);
         diaBuilder.setPositiveButton(getString(R.string.str_ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });

@@ -98,7 +98,7 @@ public class CctvVideo {
         // return bitmap image or null image
         Log.d();
         int len = 0;
-        int r = 0;
+        int remaining = 0;
         int offs = 0;
         int count;
 
@@ -108,13 +108,13 @@ public class CctvVideo {
         byte[] textBlock = new byte[10];
         ByteBuffer textBuffer = ByteBuffer.wrap(textBlock);
         try {
-            r = 10;
+            remaining = 10;
             offs = 0;
-            while (r > 0) {
-                if ((count = _inStream.read(temp, offs, r)) < 0) return null;
+            while (remaining > 0) {
+                if ((count = _inStream.read(temp, offs, remaining)) < 0) return null;
                 textBuffer.put(temp, offs, count);
                 offs += count;
-                r -= count;
+                remaining -= count;
             }
             len = 0;
             for (int i = 0; i <= 3; i++) {
@@ -134,16 +134,16 @@ public class CctvVideo {
         try {
             temp = new byte[Math.min(len, 8192)];
             ByteArrayOutputStream frame = new ByteArrayOutputStream(temp.length);
-            r = len;
+            remaining = len;
             offs = 0;
-            while (r > 0) {
+            while (remaining > 0) {
 
-                if ((count = _inStream.read(temp, 0, Math.min(r, temp.length))) < 0)            {
+                if ((count = _inStream.read(temp, 0, Math.min(remaining, temp.length))) < 0)            {
                     return null;
                 }
                 frame.write(temp, 0, count);
                 offs += count;
-                r -= count;
+                remaining -= count;
             }
 
             textBlock = frame.toByteArray();

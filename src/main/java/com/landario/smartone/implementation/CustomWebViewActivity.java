@@ -197,16 +197,16 @@ public class CustomWebViewActivity extends AbstractActivity implements View.OnCl
 	 * AbstractActivity requires these callbacks. They are left empty here.
 	 */
 	@Override
-	public void handlingError(String arg0, String arg1, String arg2, String arg3, NetReqOptions arg4) {
+	public void handlingError(String receiveContext, String errorInfo, String method, String err, NetReqOptions options) {
 	}
 	@Override
-	public void onRestoreActivity(Parameters arg0) {
+	public void onRestoreActivity(Parameters parameters) {
 	}
 	@Override
-	public void requestData(String arg0, String arg1, DataHandler arg2, NetReqOptions arg3) {
+	public void requestData(String url, String methodName, DataHandler callBackHandler, NetReqOptions options) {
 	}
 	@Override
-	public void responseData(int arg0, String arg1, String arg2, String arg3, NetReqOptions arg4) {
+	public void responseData(int requestCode, String error, String responseObj, String method, NetReqOptions options) {
 	}
 
 	@Override

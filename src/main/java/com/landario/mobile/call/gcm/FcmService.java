@@ -109,15 +109,15 @@ public class FcmService extends FirebaseMessagingService {
      * apply() writes asynchronously, so a read right after may still see the old value.
      */
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         // 새 푸시 토큰 저장
         SharedPreferences sharedPreferences
                 = this.getSharedPreferences(Constants.INTENT_PREFERENCES_CALL, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(Constants.INTENT_EXTRA_TARGET_PUSH_TOKEN, s);
+        editor.putString(Constants.INTENT_EXTRA_TARGET_PUSH_TOKEN, token);
         editor.apply();
     }
 

@@ -82,7 +82,7 @@ public class CallService extends Service implements AllLinkCallStateUpdateListen
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -198,7 +198,7 @@ public class AsyncCopyManager extends Thread {
 	private void copy(String source, String destination) throws Exception {
 		// Recursive. A non-null listing from IOUtils is treated as a directory, and each entry is
 		// joined with File.separator. Null means a single file.
-		File f2;
+		File destDir;
 		String[] files = null;
 		Log.d("test", "source : " + source + ", destination : " + destination);
 
@@ -216,8 +216,8 @@ public class AsyncCopyManager extends Thread {
 
 		if (files != null) { // copy directory
 			isFile = false;
-			f2 = new File(destination);
-			f2.mkdirs();
+			destDir = new File(destination);
+			destDir.mkdirs();
 
 			for (String file : files) {
 				// construct the src and dest file structure

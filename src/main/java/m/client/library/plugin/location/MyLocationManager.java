@@ -46,8 +46,8 @@ public class MyLocationManager {
      * value ends parsing at that key. Fields set before it keep their parsed values and the rest
      * keep their defaults (timeout 5000 ms, maximumAge 0).
      */
-    public MyLocationManager(Activity paramActivity, WebView webView, String aJsonData){
-        callerObject = paramActivity;
+    public MyLocationManager(Activity activity, WebView webView, String aJsonData){
+        callerObject = activity;
         this.webView = webView;
         mPref = new LocationPreference(callerObject);
         try{

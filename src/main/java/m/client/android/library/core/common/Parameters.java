@@ -296,8 +296,8 @@ public class Parameters implements Serializable, Cloneable{
 		
 	}
 
-	public boolean containsKey(String arg0) {
-		return parameters.containsKey(arg0);
+	public boolean containsKey(String key) {
+		return parameters.containsKey(key);
 	}
 	
 	

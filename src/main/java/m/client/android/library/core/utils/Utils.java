@@ -761,13 +761,13 @@ public class Utils {
 					for (int i = 0; i < files.length; i++) {
 						// Only files one level inside subdirectories are deleted. For a plain file
 						// listFiles gives null, so top-level files and nested directories stay.
-						File[] file2 = files[i].listFiles(); // directory
+						File[] subFiles = files[i].listFiles(); // directory
 
-						if (file2 != null) {
-							for (int j = 0; j < file2.length; j++) {
+						if (subFiles != null) {
+							for (int j = 0; j < subFiles.length; j++) {
 
-								if (file2[j] != null && file2[j].isFile()) {
-									file2[j].delete();
+								if (subFiles[j] != null && subFiles[j].isFile()) {
+									subFiles[j].delete();
 								}
 							}
 						}

@@ -61,8 +61,8 @@ public abstract class AbstractActivity extends Activity
 	IRequestPermissionsListener mRequestPermissionsListener = null;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		try {
 			// Without a PARAMS extra an empty Parameters is used, so later reads of mParams get

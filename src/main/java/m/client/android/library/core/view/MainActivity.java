@@ -796,10 +796,10 @@ public class MainActivity extends AbstractActivity implements ActivityCompat.OnR
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] paramArrayOfInt) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		PLog.d(CLASS_TAG, "AbstractActivity onRequestPermissionsResult");
 		if (requestCode == 999 && mRequestPermissionsListener != null) {
-			boolean isPermit = PermissionUtil.verifyPermissions(paramArrayOfInt);
+			boolean isPermit = PermissionUtil.verifyPermissions(grantResults);
 			if (isPermit)
 				mRequestPermissionsListener.permissionGranted();
 			else

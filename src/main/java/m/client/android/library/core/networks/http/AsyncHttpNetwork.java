@@ -305,7 +305,7 @@ abstract public class AsyncHttpNetwork {
 			if (method != null && method.equals("POST")) {
 		        httpClient.post(trCode, httpParam, params, header, new AsyncHttpResponseHandler(_encoding) {
 					@Override
-		            public void onSuccess(Header[] headers, String str) {
+		            public void onSuccess(Header[] headers, String content) {
 						// Every callback resets connectionCount to -1, so it never holds another
 						// value after a reply.
 						connectionCount = -1;
@@ -314,7 +314,7 @@ abstract public class AsyncHttpNetwork {
 							// the response, and the headers are handed on afterwards. An exception
 							// from either step is only logged.
 							setCookies();
-							getResponseData(headers, str, packetSeq);
+							getResponseData(headers, content, packetSeq);
 							CommonLibUtil.setCookie(headers);
 						} catch (Exception e) {
 							PLog.printTrace(e);
@@ -322,17 +322,17 @@ abstract public class AsyncHttpNetwork {
 		            }
 
 					@Override
-			    	public void onFailure(int statusCode, Throwable arg1)  {
-						PLog.i(CLASS_TAG, "// Received data is failed error code["+ statusCode + "], message[" + arg1.getLocalizedMessage() + "], time out[" + finTimeOut + "]");
+			    	public void onFailure(int statusCode, Throwable error)  {
+						PLog.i(CLASS_TAG, "// Received data is failed error code["+ statusCode + "], message[" + error.getLocalizedMessage() + "], time out[" + finTimeOut + "]");
 						connectionCount = -1;
-						handlingError(statusCode, arg1.getLocalizedMessage(), packetSeq);
+						handlingError(statusCode, error.getLocalizedMessage(), packetSeq);
 			    	}
 
 					@Override
-			    	public void onFailure(int statusCode, Throwable arg1, String str)  {
-						PLog.i(CLASS_TAG, "// Received data is failed error code["+ statusCode + "], message[" + arg1.getLocalizedMessage() + "], time out[" + finTimeOut + "]");
+			    	public void onFailure(int statusCode, Throwable error, String content)  {
+						PLog.i(CLASS_TAG, "// Received data is failed error code["+ statusCode + "], message[" + error.getLocalizedMessage() + "], time out[" + finTimeOut + "]");
 						connectionCount = -1;
-						handlingError(statusCode, arg1.getLocalizedMessage(), str, packetSeq);
+						handlingError(statusCode, error.getLocalizedMessage(), content, packetSeq);
 			    	}
 
 					@Override
@@ -343,11 +343,11 @@ abstract public class AsyncHttpNetwork {
 			} else if (method != null && method.equals("GET")) {
 				httpClient.get(trCode, httpParam, params, header, new AsyncHttpResponseHandler(_encoding) {
 					@Override
-			        public void onSuccess(Header[] headers, String str) {
+			        public void onSuccess(Header[] headers, String content) {
 						connectionCount = -1;
 						try {
 							setCookies();
-							getResponseData(headers, str, packetSeq);
+							getResponseData(headers, content, packetSeq);
 							CommonLibUtil.setCookie(headers);
 						} catch (Exception e) {
 							PLog.printTrace(e);
@@ -355,17 +355,17 @@ abstract public class AsyncHttpNetwork {
 			        }
 
 					@Override
-					public void onFailure(int statusCode, Throwable arg1)  {
-						PLog.i(CLASS_TAG, "// Received data is failed error code["+ statusCode + "], message[" + arg1.getLocalizedMessage() + "], time out[" + finTimeOut + "]");
+					public void onFailure(int statusCode, Throwable error)  {
+						PLog.i(CLASS_TAG, "// Received data is failed error code["+ statusCode + "], message[" + error.getLocalizedMessage() + "], time out[" + finTimeOut + "]");
 						connectionCount = -1;
-						handlingError(statusCode, arg1.getLocalizedMessage(), packetSeq);
+						handlingError(statusCode, error.getLocalizedMessage(), packetSeq);
 					}
 
 					@Override
-					public void onFailure(int statusCode, Throwable arg1, String str)  {
-						PLog.i(CLASS_TAG, "// Received data is failed error code["+ statusCode + "], message[" + arg1.getLocalizedMessage() + "], time out[" + finTimeOut + "]");
+					public void onFailure(int statusCode, Throwable error, String content)  {
+						PLog.i(CLASS_TAG, "// Received data is failed error code["+ statusCode + "], message[" + error.getLocalizedMessage() + "], time out[" + finTimeOut + "]");
 						connectionCount = -1;
-						handlingError(statusCode, arg1.getLocalizedMessage(), str, packetSeq);
+						handlingError(statusCode, error.getLocalizedMessage(), content, packetSeq);
 					}
 
 					@Override
@@ -376,11 +376,11 @@ abstract public class AsyncHttpNetwork {
 			} else if (method != null && method.equals("PUT")) {
 				httpClient.put(trCode, httpParam, params, header, new AsyncHttpResponseHandler(_encoding) {
 					@Override
-					public void onSuccess(Header[] headers , String str) {
+					public void onSuccess(Header[] headers , String content) {
 						connectionCount = -1;
 						try {
 							setCookies();
-							getResponseData(headers, str, packetSeq);
+							getResponseData(headers, content, packetSeq);
 							CommonLibUtil.setCookie(headers);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -388,17 +388,17 @@ abstract public class AsyncHttpNetwork {
 				    }
 
 					@Override
-					public void onFailure(int statusCode, Throwable arg1)  {
-						PLog.i(CLASS_TAG, "// Received data is failed error code["+ statusCode + "], message[" + arg1.getLocalizedMessage() + "], time out[" + finTimeOut + "]");
+					public void onFailure(int statusCode, Throwable error)  {
+						PLog.i(CLASS_TAG, "// Received data is failed error code["+ statusCode + "], message[" + error.getLocalizedMessage() + "], time out[" + finTimeOut + "]");
 						connectionCount = -1;
-						handlingError(statusCode, arg1.getLocalizedMessage(), packetSeq);
+						handlingError(statusCode, error.getLocalizedMessage(), packetSeq);
 					}
 
 					@Override
-					public void onFailure(int statusCode, Throwable arg1, String str)  {
-						PLog.i(CLASS_TAG, "// Received data is failed error code["+ statusCode + "], message[" + arg1.getLocalizedMessage() + "], time out[" + finTimeOut + "]");
+					public void onFailure(int statusCode, Throwable error, String content)  {
+						PLog.i(CLASS_TAG, "// Received data is failed error code["+ statusCode + "], message[" + error.getLocalizedMessage() + "], time out[" + finTimeOut + "]");
 						connectionCount = -1;
-						handlingError(statusCode, arg1.getLocalizedMessage(), str, packetSeq);
+						handlingError(statusCode, error.getLocalizedMessage(), content, packetSeq);
 					}
 
 					@Override
@@ -409,11 +409,11 @@ abstract public class AsyncHttpNetwork {
 			} else if (method != null && method.equals("DELETE")) {
 				httpClient.delete(trCode, httpParam, params, header, new AsyncHttpResponseHandler(_encoding) {
 					@Override
-					public void onSuccess(Header[] headers , String str) {
+					public void onSuccess(Header[] headers , String content) {
 						connectionCount = -1;
 						try {
 							setCookies();
-							getResponseData(headers, str, packetSeq);
+							getResponseData(headers, content, packetSeq);
 							CommonLibUtil.setCookie(headers);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -421,17 +421,17 @@ abstract public class AsyncHttpNetwork {
 				    }
 
 					@Override
-					public void onFailure(int statusCode, Throwable arg1)  {
-						PLog.i(CLASS_TAG, "// Received data is failed error code["+ statusCode + "], message[" + arg1.getLocalizedMessage() + "], time out[" + finTimeOut + "]");
+					public void onFailure(int statusCode, Throwable error)  {
+						PLog.i(CLASS_TAG, "// Received data is failed error code["+ statusCode + "], message[" + error.getLocalizedMessage() + "], time out[" + finTimeOut + "]");
 						connectionCount = -1;
-						handlingError(statusCode, arg1.getLocalizedMessage(), packetSeq);
+						handlingError(statusCode, error.getLocalizedMessage(), packetSeq);
 					}
 
 					@Override
-					public void onFailure(int statusCode, Throwable arg1, String str)  {
-						PLog.i(CLASS_TAG, "// Received data is failed error code["+ statusCode + "], message[" + arg1.getLocalizedMessage() + "], time out[" + finTimeOut + "]");
+					public void onFailure(int statusCode, Throwable error, String content)  {
+						PLog.i(CLASS_TAG, "// Received data is failed error code["+ statusCode + "], message[" + error.getLocalizedMessage() + "], time out[" + finTimeOut + "]");
 						connectionCount = -1;
-						handlingError(statusCode, arg1.getLocalizedMessage(), str, packetSeq);
+						handlingError(statusCode, error.getLocalizedMessage(), content, packetSeq);
 					}
 
 					@Override
@@ -442,11 +442,11 @@ abstract public class AsyncHttpNetwork {
 			} else if (method != null && method.equals("PATCH")) {
 				httpClient.patch(trCode, httpParam, params, header, new AsyncHttpResponseHandler(_encoding) {
 					@Override
-					public void onSuccess(Header[] headers , String str) {
+					public void onSuccess(Header[] headers , String content) {
 						connectionCount = -1;
 						try {
 							setCookies();
-							getResponseData(headers, str, packetSeq);
+							getResponseData(headers, content, packetSeq);
 							CommonLibUtil.setCookie(headers);
 						} catch (Exception e) {
 							PLog.printTrace(e);
@@ -454,17 +454,17 @@ abstract public class AsyncHttpNetwork {
 				    }
 
 					@Override
-					public void onFailure(int statusCode, Throwable arg1)  {
-						PLog.i(CLASS_TAG, "// Received data is failed error code["+ statusCode + "], message[" + arg1.getLocalizedMessage() + "], time out[" + finTimeOut + "]");
+					public void onFailure(int statusCode, Throwable error)  {
+						PLog.i(CLASS_TAG, "// Received data is failed error code["+ statusCode + "], message[" + error.getLocalizedMessage() + "], time out[" + finTimeOut + "]");
 						connectionCount = -1;
-						handlingError(statusCode, arg1.getLocalizedMessage(), packetSeq);
+						handlingError(statusCode, error.getLocalizedMessage(), packetSeq);
 					}
 
 					@Override
-					public void onFailure(int statusCode, Throwable arg1, String str)  {
-						PLog.i(CLASS_TAG, "// Received data is failed error code["+ statusCode + "], message[" + arg1.getLocalizedMessage() + "], time out[" + finTimeOut + "]");
+					public void onFailure(int statusCode, Throwable error, String content)  {
+						PLog.i(CLASS_TAG, "// Received data is failed error code["+ statusCode + "], message[" + error.getLocalizedMessage() + "], time out[" + finTimeOut + "]");
 						connectionCount = -1;
-						handlingError(statusCode, arg1.getLocalizedMessage(), str, packetSeq);
+						handlingError(statusCode, error.getLocalizedMessage(), content, packetSeq);
 					}
 
 					@Override
