@@ -202,7 +202,7 @@ public class PushLibraryTest {
 		assertEquals("SUCCESS", new JSONObject(call("wn2PluginPushLocalSchedule", schedule)).getString("status"));
 		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		assertEquals(2, alarms.getScheduledAlarms().size());
-		Intent due = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+		Intent due = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(MessageArrivedReceiver.class.getName(), due.getComponent().getClassName());
 		assertEquals(app.getPackageName() + ".LOCAL_MESSAGE_ARRIVED", due.getAction());
 
@@ -210,7 +210,7 @@ public class PushLibraryTest {
 		assertEquals(2, listed.length());
 		JSONObject cancel = new JSONObject().put("messageUID", listed.getJSONObject(0).getString("messageUID"));
 		assertEquals("SUCCESS", new JSONObject(call("wn2PluginPushLocalCancel", cancel)).getString("status"));
-		String left = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getStringExtra("JSON");
+		String left = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("JSON");
 		assertEquals(listed.getJSONObject(1).getString("MESSAGE"), new JSONObject(left).getString("MESSAGE"));
 		cancel.put("messageUID", listed.getJSONObject(1).getString("messageUID"));
 		assertEquals("SUCCESS", new JSONObject(call("wn2PluginPushLocalCancel", cancel)).getString("status"));
