@@ -1042,6 +1042,14 @@ public class WNInterfaceMedia extends AbstractInterface {
 		}
 	}
 	
+	private void loadScriptOnUiThread(final String script) {
+		this.callerObject.runOnUiThread(new Runnable() {
+			public void run() {
+				webView.loadUrl(script);
+			}
+		});
+	}
+	
 	private void releaseRetriever(MediaMetadataRetriever retriever) {
 		try {
 			retriever.release();
@@ -1131,12 +1139,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 		if (!"/".equals(folderPath))
 			filterPath.append(folderPath.replaceFirst("/", ""));
 		if (!isUnderFolder(mediaBasePath, new File(filterPath.toString()))) {
-			final String failJs = "javascript:" + callbackFunction + "( 'FAIL',{})";
-			this.callerObject.runOnUiThread(new Runnable() {
-				public void run() {
-					webView.loadUrl(failJs);
-				}
-			});
+			loadScriptOnUiThread("javascript:" + callbackFunction + "( 'FAIL',{})");
 			return;
 		}
 		Set<String> listedPaths = new HashSet<String>();
@@ -1427,12 +1430,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 		if (!"/".equals(folderPath))
 			filterPath.append(folderPath.replaceFirst("/", ""));
 		if (!isUnderFolder(mediaBasePath, new File(filterPath.toString()))) {
-			final String failJs = "javascript:" + callbackFunction + "({\"status\":\"FAIL\",\"error\":\"failed.\"})";
-			this.callerObject.runOnUiThread(new Runnable() {
-				public void run() {
-					webView.loadUrl(failJs);
-				}
-			});
+			loadScriptOnUiThread("javascript:" + callbackFunction + "({\"status\":\"FAIL\",\"error\":\"failed.\"})");
 			return;
 		}
 		Set<String> listedPaths = new HashSet<String>();
