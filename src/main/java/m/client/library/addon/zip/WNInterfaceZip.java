@@ -405,6 +405,12 @@ public class WNInterfaceZip extends AbstractInterface {
 			}
 			
 			File destFile = new File(destPath);
+			if (!IOUtils.isInArea(destPath)) {
+				zipProgressClear();
+				result.put("status", "FAIL");
+				result.put("error", destPath + " is outside the storage folder.");
+				return result.toString();
+			}
 			if (!destFile.exists()) {
 				destFile.mkdirs();
 			}

@@ -17,6 +17,9 @@ import java.nio.file.Files;
 
 import m.client.android.library.core.utils.FileIoUtil;
 import m.client.library.addon.PageNative;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 /** The zip addon, called by the page's JavaScript through "Native", on a folder in the app's external storage. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,29 @@ public class WNInterfaceZipTest {
 		String out = page.page.getFilesDir() + "/out/box/";
 		assertEquals("first", read(out + "a.txt"));
 		assertEquals("second", read(out + "sub/b.txt"));
+		// a destination outside the app's storage is refused, and nothing is made there
+		File outside = new File(System.getProperty("java.io.tmpdir"), "outside" + System.nanoTime());
+		unzip.put("destination", "file://" + outside.getPath());
+		assertEquals(outside.getPath() + " is outside the storage folder.", page.callForJson("wn2Unzip", unzip).getString("error"));
+		assertFalse(outside.exists());
+	}
+
+	@Test
+	public void passwordZipIsAesEncryptedAndUnzipsWithThePassword() throws Exception {
+		JSONObject zip = new JSONObject().put("path", "locked.zip").put("list", boxList().toString()).put("password", "s3cret")
+				.put("callback", "onZip").put("useIndicator", "N");
+		page.callForJson("wn2Zip", zip);
+		assertEquals("SUCCESS", page.awaitJson("onZip").getString("status"));
+		for (Object header : new ZipFile(rootPath + "locked.zip").getFileHeaders()) {
+			if (!((FileHeader) header).isDirectory()) {
+				assertEquals(Zip4jConstants.ENC_METHOD_AES, ((FileHeader) header).getEncryptionMethod());
+			}
+		}
+		JSONObject unzip = new JSONObject().put("path", "ext://locked.zip").put("destination", "doc://locked").put("password", "s3cret")
+				.put("callback", "onUnzip").put("useIndicator", "N");
+		page.callForJson("wn2Unzip", unzip);
+		assertEquals("SUCCESS", page.awaitJson("onUnzip").getString("status"));
+		assertEquals("second", read(page.page.getFilesDir() + "/locked/box/sub/b.txt"));
 	}
 
 	@Test

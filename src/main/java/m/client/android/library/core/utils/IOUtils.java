@@ -318,6 +318,17 @@ public class IOUtils {
 		return AREA_SCHEMES[area] + stripLeadingSlash(p.substring(root.length()));
 	}
 
+	/** True if the path, with ".." and links resolved, lies in one of the areas. */
+	public static boolean isInArea(String fullpath) throws IOException {
+		String target = new File(fullpath).getCanonicalPath();
+		for (String root : areaRoots()) {
+			if (root != null && isUnder(target, new File(root).getCanonicalPath())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	// ------------------------------------------------------------------ kinds of path
 
 	/** True for a full path in the resource area: an asset, or the document root's res folder. */

@@ -16,6 +16,7 @@ import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 import net.sf.jazzlib.ZipEntry;
 import net.sf.jazzlib.ZipInputStream;
 import net.sf.jazzlib.ZipOutputStream;
@@ -165,7 +166,8 @@ public class ZipUtil {
 			// 패스워드 설정이 있는경우
 			if(password != null && !password.trim().equals("")){
 				parameters.setEncryptFiles(true);	// 파일암호화 적용
-				parameters.setEncryptionMethod(0);
+				parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+				parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
 				parameters.setPassword(password);
 			}
 
