@@ -17,6 +17,23 @@ public class AlertDialogFragment extends DialogFragment {
 	private AlertDialog.Builder alertBuilder;
 	private DialogInterface.OnCancelListener cancelListener;
 
+	/**
+	 * A fragment that the system rebuilds (the screen recreated) has no builder and no listeners
+	 * any more, so it closes instead of showing, and the popups' open flags are released.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (alertBuilder == null) {
+			setShowsDialog(false);
+			dismiss();
+			WNInterfacePopup.confirmPopupDuplicateEventCheck = false;
+			WNInterfacePopup.normalListPopupDuplicateEventCheck = false;
+			WNInterfacePopup.singleChoiceListPopupDuplicateEventCheck = false;
+			WNInterfacePopup.multiChoiceListPopupDuplicateEventCheck = false;
+		}
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		return alertBuilder.create();

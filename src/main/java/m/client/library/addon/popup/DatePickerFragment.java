@@ -9,7 +9,7 @@ import android.os.Bundle;
 /**
  * Hosts a DatePickerDialog built from the values given to setArguments. The context and listeners
  * are held only in fields, not in the arguments Bundle, and must be set before the dialog is
- * created.
+ * created; a fragment rebuilt without them closes.
  */
 public class DatePickerFragment extends DialogFragment {
 
@@ -84,6 +84,20 @@ public class DatePickerFragment extends DialogFragment {
 	}
 
 	
+	/**
+	 * A fragment that the system rebuilds (the screen recreated) has lost its context and
+	 * listeners, so it closes instead of showing, and a new picker may open.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (themedContext == null) {
+			setShowsDialog(false);
+			dismiss();
+			DatePickerUtils.datePickerDuplicateInit();
+		}
+	}
+
     public void onCancel(DialogInterface dialog) { 
          super.onCancel(dialog); 
          if( cancelListener!=null )

@@ -1,11 +1,16 @@
 package m.client.library.addon.popup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.landario.smartone.AppRunner;
@@ -16,9 +21,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Calendar;
 
@@ -27,12 +35,13 @@ import m.client.android.library.core.bridge.InterfaceJavascript;
 /** The popup addon, called by the page's JavaScript through "Native". */
 @RunWith(RobolectricTestRunner.class)
 public class WNInterfacePopupTest {
+	private BaseActivity page;
 	private WebView webView;
 	private InterfaceJavascript nativeObject;
 
 	@Before
 	public void startApp() {
-		BaseActivity page = AppRunner.start();
+		page = AppRunner.start();
 		webView = page.getCurrentMPWebView();
 		nativeObject = (InterfaceJavascript) shadowOf(webView).getJavascriptInterface("Native");
 	}
@@ -101,5 +110,33 @@ public class WNInterfacePopupTest {
 		call("wnRequestDatePickerEx", picker);
 		latestDialog().cancel();
 		assertEquals("javascript:WNResponseDatePicker(onTime, \"{\\\"status\\\":\\\"FAIL\\\",\\\"error\\\":\\\"cancel.\\\"}\")", lastScript());
+	}
+
+	/** The system rebuilds the page's screen from its saved state; tells whether the new screen shows a popup once idle. */
+	private boolean rebuildShowsAPopup() {
+		Bundle state = new Bundle();
+		ReflectionHelpers.callInstanceMethod(Activity.class, page, "onSaveInstanceState", ClassParameter.from(Bundle.class, state));
+		Activity rebuilt = Robolectric.buildActivity(page.getClass(), page.getIntent()).setup(state).get();
+		ShadowLooper.idleMainLooper();
+		Fragment popup = rebuilt.getFragmentManager().findFragmentByTag("dialog");
+		return popup != null && popup.isAdded();
+	}
+
+	@Test
+	public void popupsOfARebuiltScreenCloseInsteadOfCrashing() throws Exception {
+		call("wn2PopupConfirm", new JSONObject().put("title", "Door").put("message", "Open?").put("waitUntilDone", "N")
+				.put("buttons", new JSONArray().put(new JSONObject().put("title", "Yes").put("cbFuncName", "onYes"))));
+		assertFalse(rebuildShowsAPopup());
+		latestDialog().cancel();
+		JSONObject picker = new JSONObject().put("callback", "onDate").put("dateType", "YMD").put("initDate", "20261217")
+				.put("minDate", "").put("maxDate", "").put("interval", "0");
+		call("wn2PopupDate", picker);
+		AlertDialog first = latestDialog();
+		assertFalse(rebuildShowsAPopup());
+		// the closed picker no longer counts as open, so the page can open one again
+		call("wn2PopupDate", picker);
+		assertNotSame(first, latestDialog());
+		latestDialog().cancel();
+		ShadowLooper.idleMainLooper();
 	}
 }
