@@ -801,6 +801,8 @@ public class NableMediaEngine_Audio
 	)
 	{
 		boolean ret = false;
+		if (nChannelID < 0 || nChannelID >= NableMediaEngine.MAX_CHANNELID)
+			return false;
 		try
 		{
 			ret = NableMediaEngine.nMediaStartAudioSendUserFile(nChannelID, strFileName, nFormat, bLoop);
@@ -810,10 +812,8 @@ public class NableMediaEngine_Audio
 			Log.e(_tag, e.toString());
 		}
 		
-		// nChannelID must be below MAX_CHANNELID here, or this store throws
-		// ArrayIndexOutOfBoundsException after the native start has already run. The listener is
-		// kept even if the start failed. stopSendingUserFile leaves it in place, and only
-		// destroyChannel clears it.
+		// The listener is kept even if the start failed. stopSendingUserFile leaves it in place,
+		// and only destroyChannel clears it.
 		NableMediaEngine.m_audioSendUserEOFCallback[nChannelID] = listener;
 		return ret;
 	}
@@ -848,6 +848,8 @@ public class NableMediaEngine_Audio
 	public synchronized boolean startSendingUserCallback(int nChannelID, NableMediaEngine.IUserDataCallback callback)
 	{
 		boolean ret = false;
+		if (nChannelID < 0 || nChannelID >= NableMediaEngine.MAX_CHANNELID)
+			return false;
 		try
 		{
 			ret = NableMediaEngine.nMediaStartAudioSendUserCallback(nChannelID);
@@ -899,6 +901,8 @@ public class NableMediaEngine_Audio
 	)
 	{
 		boolean ret = false;
+		if (nChannelID < 0 || nChannelID >= NableMediaEngine.MAX_CHANNELID)
+			return false;
 		try
 		{
 			ret = NableMediaEngine.nMediaStartAudioPlayUserFile(nChannelID, strFileName, nFormat, bLoop);
@@ -908,8 +912,7 @@ public class NableMediaEngine_Audio
 			Log.e(_tag, e.toString());
 		}
 		
-		// nChannelID must be below MAX_CHANNELID, and the listener is stored even if the play
-		// start failed. Only destroyChannel clears this slot.
+		// The listener is stored even if the play start failed. Only destroyChannel clears this slot.
 		NableMediaEngine.m_audioPlayUserEOFCallback[nChannelID] = listener;
 		
 		return ret;
@@ -945,6 +948,8 @@ public class NableMediaEngine_Audio
 	public synchronized boolean startPlayingUserCallback(int nChannelID, NableMediaEngine.IUserDataCallback callback)
 	{
 		boolean ret = false;
+		if (nChannelID < 0 || nChannelID >= NableMediaEngine.MAX_CHANNELID)
+			return false;
 		try
 		{
 			ret = NableMediaEngine.nMediaStartAudioPlayUserCallback(nChannelID);
@@ -992,6 +997,8 @@ public class NableMediaEngine_Audio
 	public synchronized boolean startRxDataCallback(int nChannelID, int PayloadType, NableMediaEngine.IMediaRxDataCallback callback)
 	{
 		boolean ret = false;
+		if (nChannelID < 0 || nChannelID >= NableMediaEngine.MAX_CHANNELID)
+			return false;
 		try
 		{
 			ret = NableMediaEngine.nMediaStartAudioRxDataCallback(nChannelID, PayloadType);
@@ -1000,8 +1007,7 @@ public class NableMediaEngine_Audio
 		{
 			Log.e(_tag, e.toString());
 		}
-		// Stored regardless of the native result, and the index must be below MAX_CHANNELID.
-		// stopRxDataCallback leaves it set.
+		// Stored regardless of the native result. stopRxDataCallback leaves it set.
 		NableMediaEngine.m_audioRxDataCallback[nChannelID] = callback;
 		return ret;
 	}

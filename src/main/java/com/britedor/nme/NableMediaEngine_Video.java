@@ -558,6 +558,8 @@ public class NableMediaEngine_Video {
 	public synchronized boolean startRxDataCallback(int channel_id, int type, NableMediaEngine.IMediaRxDataCallback callback) {
 
 		boolean bRet = false;
+    	if(channel_id < 0) { return false; }
+    	if(channel_id >= NableMediaEngine.MAX_CHANNELID) { return false; }
 
 	    try {
 	    	bRet = NableMediaEngine.nMediaStartVideoRxDataCallback(channel_id, type);
@@ -565,8 +567,7 @@ public class NableMediaEngine_Video {
         	Log.e(_tag, e.toString());
 	    }
 	    
-	    // This line is outside the try, so channel_id must be between 0 and MAX_CHANNELID - 1. The
-	    // callback is stored regardless of what the native start returned.
+	    // The callback is stored regardless of what the native start returned.
 	    NableMediaEngine.m_videoRxDataCallback[channel_id] = callback;
 
 	    return bRet;

@@ -28,6 +28,8 @@ import android.widget.TextView;
 
 import com.britedor.alllink.AllLinkClientSdk;
 import com.britedor.alllink.ShadowAllLinkClientSdk;
+import com.britedor.nme.NableMediaEngine_Audio;
+import com.britedor.nme.NableMediaEngine_Video;
 import com.landario.mobile.call.lib.AllLinkManager;
 import com.landario.mobile.call.service.CallNotiManager;
 import com.landario.mobile.call.service.CallService;
@@ -187,6 +189,9 @@ public class IntercomCallTest {
 		assertEquals(View.VISIBLE, inCall.findViewById(R.id.remoteview).getVisibility());
 		assertEquals(View.GONE, inCall.findViewById(R.id.call_animate_layer).getVisibility());
 		assertEquals(View.GONE, inCall.findViewById(R.id.open_door_btn).getVisibility());
+		// a channel that failed to open (-1) is refused by the media engine instead of throwing
+		assertFalse(NableMediaEngine_Video.getSingleton().startRxDataCallback(-1, 0, null));
+		assertFalse(NableMediaEngine_Audio.getSingleton().startPlayingUserCallback(-1, null));
 
 		JSONObject door = new JSONObject().put("doorName", "Lobby 1").put("doorType", "Lobby");
 		ShadowAllLinkClientSdk.send(STATION, new JSONObject().put("operationType", "doorChanged").put("parameter", door.toString()).toString());
