@@ -48,6 +48,15 @@ public class CLogFragment extends Fragment {
 		mType = type;
 		getDBData();
 	}
+
+	/**
+	 * Used by the system to rebuild a shown fragment with its screen: it starts with an empty call
+	 * log list, and the screen then puts its own fragments in place.
+	 */
+	public CLogFragment() {
+		initListData();
+	}
+
  	
  	@Override
 	public void onCreate(Bundle savedInstance) {

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -235,6 +236,24 @@ public class CLogActivityTest {
 			assertEquals(CLogListData.CALL_TYPE_TRANSMIT, cursor.getInt(cursor.getColumnIndex("type")));
 			assertEquals("Guard A", cursor.getString(cursor.getColumnIndex("name")));
 		}
+	}
+
+	@Test
+	public void anEntryWithoutANameIsListedAndTheScreenSurvivesARotation() throws Exception {
+		phoneBook = "g#0101#Guard A$g#0103";
+		CLogDBManager.getInst().insertColumn(CLogListData.CALL_TYPE_MISSED, "Lobby", "2026/12/02 08:05:00");
+		ActivityController<CLogActivity> controller = Robolectric.buildActivity(CLogActivity.class, new Intent(context, CLogActivity.class)).setup();
+		controller.get().findViewById(R.id.clog_main_sub_menu_2).performClick();
+		ListView list = (ListView) controller.get().findViewById(R.id.setting_calllog_listview);
+		for (long end = System.currentTimeMillis() + 5000; list.getAdapter().getCount() < 2 && System.currentTimeMillis() < end; ) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		list = list(controller.get());
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("", rowText(list, 1, R.id.clog_list_row_name));
+		controller.recreate();
+		assertEquals("Lobby", rowText(list(controller.get()), 0, R.id.clog_list_row_name));
 	}
 
 	@Test

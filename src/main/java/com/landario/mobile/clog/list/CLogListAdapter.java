@@ -3,6 +3,7 @@ package com.landario.mobile.clog.list;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -158,8 +159,8 @@ public class CLogListAdapter extends RecyclableBaseAdapter<CLogListData> {
                     }
                 }
             }else{
-                // Requires a non-empty name; charAt(0) throws on an empty string.
-                holder.subTitle.setText(item.getName().charAt(0)+" ");
+                // An entry that came without a name gets an empty title.
+                holder.subTitle.setText(TextUtils.isEmpty(item.getName()) ? " " : item.getName().charAt(0)+" ");
                 //명칭 설정
                 holder.viewName.setText(item.getName());
 
