@@ -694,6 +694,7 @@ public class BleManualOpen {
             	Log.d("onConnectionStateChange status : " + status);
             	close();
 	    		stopBLEJniTimer();
+	    		sendResultToWeb("2000");
             	return;
             } else if ((status == 257) || (status == 19) || (status == 8)) {
             	Log.d("onConnectionStateChange status : " + status);

@@ -165,6 +165,17 @@ public class BleDoorTest {
 		}
 		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 
+		page.getCurrentMPWebView().loadUrl("about:blank");
+		openDDL();
+		DoorLock unreachable = new DoorLock(KEY);
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(unreachable.device, -90, new byte[0]);
+		ShadowLooper.idleMainLooper();
+		List<BluetoothGatt> gatts = shadowOf(unreachable.device).getBluetoothGatts();
+		BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+		assertEquals("connection failed", "javascript:onDDLOpenComplete('2000');", lastScript());
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
 		shadowOf(adapter).setEnabled(false);
 		openDDL();
 		assertEquals("Bluetooth off", "javascript:onDDLOpenComplete('9001');", lastScript());
