@@ -24,6 +24,7 @@ import java.util.Map;
 
 import m.client.android.library.core.bridge.InterfaceJavascript;
 import m.client.push.library.common.PushConstants;
+import m.client.push.library.receiver.ServiceHandleReceiver;
 import m.client.push.library.service.GCMInstanceIDListenerService;
 import m.client.push.library.service.GCMIntentService;
 import m.client.push.library.service.UPNSJobService;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The push library: UPNS registration and connection, GCM/FCM, and the push plugin for the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -244,6 +246,8 @@ public class PushLibraryTest {
 		assertFalse(connected());
 
 		servers.startBroker();
+		// the system ended the process meanwhile; the alarm starts a new one without the receiver's static state
+		ReflectionHelpers.setStaticField(ServiceHandleReceiver.class, "jobDispatcher", null);
 		restartAlarm(alarms.getScheduledAlarms()).operation.send();
 		waitFor("the UPNS connection after the restart", PushLibraryTest::connected);
 	}

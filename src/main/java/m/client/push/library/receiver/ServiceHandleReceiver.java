@@ -18,6 +18,7 @@ import m.client.push.library.common.PushConfigInfo;
 import m.client.push.library.common.PushConstants;
 import m.client.push.library.common.PushLog;
 import m.client.push.library.service.UPNSJobService;
+import m.client.push.library.utils.PushUtils;
 
 import mpush.eclipse.paho.client.mqttv3.MqttException;
 
@@ -50,6 +51,7 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
 							|| intent.getAction().equals("android.intent.action.MY_PACKAGE_REPLACED")) {
 						PushLog.i(ServiceHandleReceiver.class.getSimpleName(),
 								"[ServiceHandleReceiver] BOOT_COMPLETED Intent received!");
+						PushUtils.setStringToStorage("PUSH_SERVICE_STOPPED", "N", context);
 
 						UPNSJobService upnsJobService = UPNSJobService.getInstance();
 						upnsJobService.actionStart(context, intent);
@@ -94,6 +96,7 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
 					}else if (intent.getAction().equals(context.getPackageName() + ".START_PUSHSERVICE")) {
 						PushLog.i(ServiceHandleReceiver.class.getSimpleName(),
 								"[ServiceHandleReceiver] ACTION_START_PUSHSERVICE Intent received!");
+						PushUtils.setStringToStorage("PUSH_SERVICE_STOPPED", "N", context);
 
 						UPNSJobService upnsJobService = UPNSJobService.getInstance();
 						upnsJobService.actionStart(context, intent);
@@ -122,6 +125,7 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
 					} else if (intent.getAction().equals(context.getPackageName()+ ".STOP_PUSHSERVICE")) {
 						PushLog.i(ServiceHandleReceiver.class.getSimpleName(),
 								"[ServiceHandleReceiver] Stop Intent received!");
+						PushUtils.setStringToStorage("PUSH_SERVICE_STOPPED", "Y", context);
 						try {
 							UPNSJobService.stop();
 						} catch (MqttException e) {
@@ -142,8 +146,8 @@ public class ServiceHandleReceiver extends BroadcastReceiver {
 						PushLog.i(ServiceHandleReceiver.class.getSimpleName(),
 								"[ServiceHandleReceiver] Reconnect Intent received!");
 
-						// stop jobDispatcher when stopPushService called, so if stopPushService called, not call reconnect
-						if(jobDispatcher==null){
+						// stopPushService is kept in storage, so a process started again later still skips the reconnect
+						if("Y".equals(PushUtils.getStringFromStorage("PUSH_SERVICE_STOPPED", context))){
 							return;
 						}
 						UPNSJobService upns = UPNSJobService.getInstance();
