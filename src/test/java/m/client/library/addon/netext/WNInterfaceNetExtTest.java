@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import m.client.android.library.core.bridge.InterfaceJavascript;
 import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.utils.CommonLibUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +42,7 @@ import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.FileSystem;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The net-ext addon, called by the page through "Native", against HTTP and FTP servers on 127.0.0.1. */
@@ -66,6 +68,16 @@ public class WNInterfaceNetExtTest {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			exchange.getRequestBody().transferTo(body);
 			uploaded = body.toByteArray();
+			reply(exchange, "{\"saved\":\"Y\"}".getBytes(StandardCharsets.UTF_8));
+		});
+		http.createContext("/slowUpload", exchange -> {
+			exchange.getRequestBody().transferTo(new ByteArrayOutputStream());
+			slowArrived.countDown();
+			try {
+				slowRelease.await(30, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			reply(exchange, "{\"saved\":\"Y\"}".getBytes(StandardCharsets.UTF_8));
 		});
 		http.createContext("/files/door.bin", exchange -> reply(exchange, DOOR_LOG));
@@ -182,6 +194,16 @@ public class WNInterfaceNetExtTest {
 		String body = new String(uploaded, StandardCharsets.ISO_8859_1);
 		assertTrue(body.contains("name=\"dong\"\r\n\r\n101\r\n"));
 		assertTrue(body.contains(new String(DOOR_LOG, StandardCharsets.ISO_8859_1)));
+	}
+
+	@Test
+	public void httpUploadCancelledByTheUserIsNotReportedAsSaved() throws Exception {
+		CommonLibUtil.setVariableToStorage("FILE_UPLOAD_PROGRESS_CANCELABLE", "true", webView.getContext());
+		call("wn2NetHttpFileUpload", upload(httpUrl("/slowUpload")).put("useIndicator", "Y"));
+		assertTrue(slowArrived.await(5, TimeUnit.SECONDS));
+		ShadowDialog.getLatestDialog().cancel();
+		slowRelease.countDown();
+		assertEquals("FAIL", finished("onUpload").getString("status"));
 	}
 
 	@Test

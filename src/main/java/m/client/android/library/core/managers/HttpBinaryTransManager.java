@@ -120,8 +120,9 @@ public class HttpBinaryTransManager {
 		    	progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						// Cancelling only dismisses the dialog and drops the connector reference.
-						// It does not stop the worker thread below.
+						// Cancelling dismisses the dialog and drops the connector reference. The
+						// worker thread below still finishes, and then reports a failure.
+						cancelled = true;
 						cancelTrans();
 					}
 				});
@@ -299,7 +300,7 @@ public class HttpBinaryTransManager {
 				// this worker thread, not the UI thread.
 				cancelTrans();
 				if (httpBanaryTransCallBackObj != null) {
-					if(isSucc)
+					if(isSucc && !cancelled)
 						httpBanaryTransCallBackObj.onSuccess(strResultHeaders, strResultBody);
 					else
 						httpBanaryTransCallBackObj.onFail("");
@@ -325,6 +326,8 @@ public class HttpBinaryTransManager {
 
 	Handler mHandler = new Handler();
 	ProgressDialog progressDialog = null;
+	/** Set when the user cancels the progress dialog: the upload's result is then a failure. */
+	volatile boolean cancelled = false;
 	final String CONNECTIVITY_CHANGE = "android.net.conn.CONNECTIVITY_CHANGE";
 	/**
 	 * arg1 is applied directly as dialog progress, against ProgressDialog's default maximum of
