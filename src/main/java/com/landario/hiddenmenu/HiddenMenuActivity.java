@@ -188,9 +188,9 @@ public class HiddenMenuActivity extends Activity {
         final String filename = Environment.getExternalStorageDirectory() + "/SmartOne_" + timeStamp + ".txt";
 
         try {
-            // This second logcat, writing all tags at verbose level, is not waited for. The write
-            // below goes to the same path.
-            String cmd2 = "logcat -f " + filename + " *:V";
+            // This second logcat dumps all tags at verbose level and exits (-d); it is not waited
+            // for. The write below goes to the same path.
+            String cmd2 = "logcat -d -f " + filename + " *:V";
     		Runtime.getRuntime().exec(cmd2.split(" "));
         } catch (IOException e) {
             e.printStackTrace();
