@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.animation.Animation;
@@ -616,6 +617,8 @@ public class CommonLibUtil {
 					}
 				} catch (Exception e) {
 					PLog.printTrace(e);
+					// waits a minute before the next try, so an unreachable server is not called in a loop
+					SystemClock.sleep(60000);
 					procRegistPushInfo(reg_id);
 				}
 			}
