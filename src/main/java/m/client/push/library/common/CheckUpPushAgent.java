@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +40,9 @@ public class CheckUpPushAgent {
 			PushLog.e("CheckUpPushAgent", "no agent to install: " + e.getMessage());
 			return;
 		}
-		Intent install = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
-		context.startActivity(install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		// the installer gets the file through the app's FileProvider: a file:// URI may not leave the app
+		Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk);
+		Intent install = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive");
+		context.startActivity(install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION));
 	}
 }
