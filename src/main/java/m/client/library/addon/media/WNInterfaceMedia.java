@@ -15,7 +15,6 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -1019,15 +1018,7 @@ public class WNInterfaceMedia extends AbstractInterface {
 		String internalDir = CommonLibHandler.getInstance().getInternalFilesDir();
 		String baseDir = strPath.startsWith(externalDir) ? externalDir
 				: (strPath.startsWith(internalDir) ? internalDir : strPathSeed);
-		try {
-			String basePath = new File(baseDir).getCanonicalPath();
-			String targetPath = target.getCanonicalPath();
-			String basePrefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
-			return targetPath.equals(basePath) || targetPath.startsWith(basePrefix);
-		} catch (IOException e) {
-			PLog.printTrace(e);
-			return false;
-		}
+		return isUnderFolder(baseDir, target);
 	}
 	
 	private boolean isUnderFolder(String baseDir, File target) {
@@ -1054,17 +1045,6 @@ public class WNInterfaceMedia extends AbstractInterface {
 		try {
 			retriever.release();
 		} catch (Exception e) {
-			PLog.printTrace(e);
-		}
-	}
-	
-	private void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException e) {
 			PLog.printTrace(e);
 		}
 	}
@@ -2117,8 +2097,8 @@ public class WNInterfaceMedia extends AbstractInterface {
 				e2.printStackTrace();
 			}
 		} finally {
-			closeQuietly(out);
-			closeQuietly(in);
+			IOUtils.closeQuietly(out);
+			IOUtils.closeQuietly(in);
 		}
 		
 		return resultJson.toString();

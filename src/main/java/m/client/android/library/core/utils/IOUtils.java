@@ -874,7 +874,7 @@ public class IOUtils {
 		return total;
 	}
 
-	static void closeQuietly(java.io.Closeable c) {
+	public static void closeQuietly(java.io.Closeable c) {
 		if (c != null) {
 			try {
 				c.close();
